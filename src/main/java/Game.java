@@ -536,7 +536,7 @@ public final class Game
                     Thread loaderThread = new Thread(canvas);
                     loaderThread.setPriority(Thread.MAX_PRIORITY);
                     loaderThread.start();
-                    GameResources.load();
+                    GameResources.loadResources();
                     // The old script arrays are released and collected before the new 4096-byte
                     // buffer and 255-entry index are made, so the old and new arrays never need
                     // memory at the same time. Resetting scriptEnd and scriptCount makes
@@ -557,13 +557,13 @@ public final class Game
                     Actor.scripts[2] = Animator.loadScript("baddies.scr"); //$NON-NLS-1$
                     // dataCol treats each frame entry as six bytes and picks the byte at offset 2;
                     // for an offset value of 3 that is column 20.
-                    dataRow = GameResources.frameOffsets[18];
-                    dataCol = (byte)(GameResources.frameOffsets[19] * 6 + 2);
-                    healthScale = GameResources.frameData[dataRow][dataCol];
+                    dataRow = GameResources.frameData[18];
+                    dataCol = (byte)(GameResources.frameData[19] * 6 + 2);
+                    healthScale = GameResources.frameSets[dataRow][dataCol];
                     // frameReady stays false here, so nothing is drawn until the title state has
                     // loaded its image; showLoader is cleared only after the state has changed.
                     setState(4, 4, false);
-                    canvas.showLoader = false;
+                    canvas.running = false;
                     
                     // wait until the loader thread has finished
                     while(loaderThread.isAlive())
@@ -588,14 +588,14 @@ public final class Game
                     }
                     
                     // For state 7 the end time is the current time, so the frame loop below runs
-                    // only until canvas.frameTime passes it, and the image is dropped almost at
+                    // only until canvas.currentTime passes it, and the image is dropped almost at
                     // once.
                     long splashEnd = state == 7 ? System.currentTimeMillis() : System.currentTimeMillis() + 3000L;
                     frameReady = true;
                     
-                    while(canvas.frameTime < splashEnd)
+                    while(canvas.currentTime < splashEnd)
                     {
-                        canvas.tick();
+                        canvas.syncFrame();
                         canvas.flushFrame();
                     }
                     
@@ -632,9 +632,9 @@ public final class Game
                     // -1 keeps state 2 while drawing switches to mode 2 with frameReady true, so
                     // the image shows only after it has been loaded.
                     setState(-1, 2, true);
-                    while(canvas.frameTime < splashEnd)
+                    while(canvas.currentTime < splashEnd)
                     {
-                        canvas.tick();
+                        canvas.syncFrame();
                         canvas.flushFrame();
                     }
                     // The state changes with frameReady false before the image is dropped, so
@@ -660,9 +660,9 @@ public final class Game
                     
                     long splashEnd = System.currentTimeMillis() + 2000L;
                     setState(-1, 3, true);
-                    while(canvas.frameTime < splashEnd)
+                    while(canvas.currentTime < splashEnd)
                     {
-                        canvas.tick();
+                        canvas.syncFrame();
                         canvas.flushFrame();
                     }
                     // As in state 2, painting is switched off before dmImage is released.
@@ -686,18 +686,18 @@ public final class Game
                         frameReady = true;
                         // The layout fields are set between two openMenu(0) calls; lineHeight
                         // leaves 4 pixels between menu lines.
-                        GameResources.openMenu(0);
-                        GameResources.menuMode = 0;
-                        GameResources.lineHeight = GameResources.font.height + 4;
-                        GameResources.menuX = 4;
-                        GameResources.menuY = 12;
-                        GameResources.menuWidth = 70;
-                        GameResources.menuHeight = 85;
-                        GameResources.titleX = 4;
-                        GameResources.titleY = 12;
-                        GameResources.openMenu(0);
-                        GameResources.clearMenu();
-                        GameResources.playTune(0);
+                        GameResources.setMenu(0);
+                        GameResources.pressCount = 0;
+                        GameResources.footerH = GameResources.font.height + 4;
+                        GameResources.panelX = 4;
+                        GameResources.panelY = 12;
+                        GameResources.panelW = 70;
+                        GameResources.panelH = 85;
+                        GameResources.textX = 4;
+                        GameResources.textY = 12;
+                        GameResources.setMenu(0);
+                        GameResources.stopSounds();
+                        GameResources.playEffect(0);
                     }
                     catch(Exception e)
                     {
@@ -729,18 +729,18 @@ public final class Game
                         if(MainCanvas.shown)
                         {
                             updateSequence();
-                            canvas.tick();
+                            canvas.syncFrame();
                             MainCanvas.updateKeys();
-                            GameResources.updateMenu();
-                            GameResources.update();
+                            GameResources.handleInput();
+                            GameResources.startQueuedSound();
                             canvas.flushFrame();
                             // The request is cleared first, so menu 10 opens only once per
                             // request.
                             if(jumpRequested)
                             {
                                 jumpRequested = false;
-                                GameResources.menuMode = 1;
-                                GameResources.openMenu(10);
+                                GameResources.pressCount = 1;
+                                GameResources.setMenu(10);
                             }
                         }
                     }
@@ -750,7 +750,7 @@ public final class Game
                     loading = true;
                     canvas.flushFrame();
                     loading = false;
-                    GameResources.clearMenu();
+                    GameResources.stopSounds();
                     titleScreen = null;
                     break;
                 
@@ -767,40 +767,40 @@ public final class Game
                         
                         // Seven particles are reset to x 128, with y stepping down by 10 from 96
                         // (96, 86 and so on to 36), all at speed 4 and size 2.
-                        GameResources.particleX = new int[7];
-                        GameResources.particleY = new int[7];
-                        GameResources.particleSpeed = new int[7];
-                        GameResources.particleAge = new int[7];
-                        GameResources.particleDx = new int[7];
-                        GameResources.particleDy = new int[7];
-                        GameResources.particleSize = new int[7];
+                        GameResources.menuX = new int[7];
+                        GameResources.menuY = new int[7];
+                        GameResources.menuSpeed = new int[7];
+                        GameResources.menuState = new int[7];
+                        GameResources.menuTimer = new int[7];
+                        GameResources.menuIcon = new int[7];
+                        GameResources.menuValue = new int[7];
                         GameResources.panelX = 12;
                         GameResources.panelY = 20;
                         
-                        for(int idx = 0; idx < GameResources.particleX.length; idx++)
+                        for(int idx = 0; idx < GameResources.menuX.length; idx++)
                         {
-                            GameResources.particleX[idx] = 128;
-                            GameResources.particleY[idx] = 96 - idx * 10;
-                            GameResources.particleSpeed[idx] = 4;
-                            GameResources.particleDx[idx] = 0;
-                            GameResources.particleDy[idx] = 0;
-                            GameResources.particleAge[idx] = 0;
-                            GameResources.particleSize[idx] = 2;
+                            GameResources.menuX[idx] = 128;
+                            GameResources.menuY[idx] = 96 - idx * 10;
+                            GameResources.menuSpeed[idx] = 4;
+                            GameResources.menuTimer[idx] = 0;
+                            GameResources.menuIcon[idx] = 0;
+                            GameResources.menuState[idx] = 0;
+                            GameResources.menuValue[idx] = 2;
                         }
                         
                         System.gc();
                         System.out.println("Load level:" + level); //$NON-NLS-1$
                         // The map resource name is "m" followed by the level number, such as "m3"
                         // for level 3.
-                        TileMap.load("m" + level); //$NON-NLS-1$
-                        TileMap.setup();
+                        TileMap.loadMap("m" + level); //$NON-NLS-1$
+                        TileMap.initActors();
                         // Slot 0 is set up as the player: its legs play 0, a new arms animator
                         // from the default set plays 7, it faces direction 4 and starts with
                         // health 200.
                         TileMap.actors[0].active = true;
-                        TileMap.actors[0].legsAnim.start((byte)0, (byte)0);
+                        TileMap.actors[0].legsAnim.play((byte)0, (byte)0);
                         TileMap.actors[0].armsAnim = new Animator(Animator.defaultSet);
-                        TileMap.actors[0].armsAnim.start((byte)7, (byte)0);
+                        TileMap.actors[0].armsAnim.play((byte)7, (byte)0);
                         TileMap.actors[0].solid = true;
                         TileMap.actors[0].direction = 4;
                         TileMap.actors[0].health = 200;
@@ -832,7 +832,7 @@ public final class Game
                         
                         // Following the player and then copying the view straight into the camera
                         // makes the first frame start on the player instead of panning there.
-                        TileMap.follow(TileMap.actors[0]);
+                        TileMap.centerOnActor(TileMap.actors[0]);
                         TileMap.cameraX = TileMap.viewX;
                         TileMap.cameraY = TileMap.viewY;
                         
@@ -850,7 +850,7 @@ public final class Game
                         TileMap.spriteH = new byte[64];
                         TileMap.spriteFlags = new byte[64];
                         TileMap.spriteNext = new byte[64];
-                        TileMap.refreshActors(true);
+                        TileMap.updateVisibleTiles(true);
                         
                         // Level 0 starts a new game, so the carried-over stats are set to their
                         // starting values here; later levels keep what the previous level left.
@@ -880,7 +880,7 @@ public final class Game
                         // Only these two bits are cleared on every level. flagDone and the other
                         // bits carry over until level 0 resets playerFlags.
                         playerFlags &= ~(flagHint | flagExtra);
-                        MainCanvas.frameCount = 0;
+                        MainCanvas.tickCount = 0;
                         attackCooldown = 0;
                         pickCount = 0;
                         swordLevel = 0;
@@ -1099,7 +1099,7 @@ public final class Game
                             
                             // The canvas and keys are updated even while paused, so the pause menu
                             // still sees key changes.
-                            canvas.tick();
+                            canvas.syncFrame();
                             MainCanvas.updateKeys();
                             
                             if(!paused)
@@ -1117,7 +1117,7 @@ public final class Game
                                     }
                                     if((levelResult == 3 || levelResult == 4) && (transitionTimer & 0x1f) == 0)
                                     {
-                                        TileMap.spawnMonsters(player.posX + GameResources.random(-32, 32), player.posY + GameResources.random(0, 32));
+                                        TileMap.spawnMonsters(player.posX + GameResources.randomRange(-32, 32), player.posY + GameResources.randomRange(0, 32));
                                     }
                                 }
                                 
@@ -1216,7 +1216,7 @@ public final class Game
                                     // no keys are read and the camera just follows focusSprite.
                                     if(hudHidden)
                                     {
-                                        TileMap.follow(focusSprite);
+                                        TileMap.centerOnActor(focusSprite);
                                     }
                                     else
                                     {
@@ -1224,12 +1224,12 @@ public final class Game
                                         // counts ticks only after sequenceComplete. Releasing it
                                         // after more than 150 ticks applies the values below once,
                                         // and the count is then cleared.
-                                        if(MainCanvas.isKeyDown(10))
+                                        if(MainCanvas.isJustPressed(10))
                                         {
                                             idleCount = 0;
                                         }
                                         
-                                        if(MainCanvas.isKeyHeld(10))
+                                        if(MainCanvas.isHeld(10))
                                         {
                                             if(sequenceComplete)
                                             {
@@ -1259,12 +1259,12 @@ public final class Game
                                         // the menu is not counted.
                                         if(inMenu)
                                         {
-                                            if(MainCanvas.isKeyDown(10))
+                                            if(MainCanvas.isJustPressed(10))
                                             {
                                                 menuToggle = !menuToggle;
                                             }
                                             
-                                            if(MainCanvas.isKeyDown(13))
+                                            if(MainCanvas.isJustPressed(13))
                                             {
                                                 if(stateTime != -1L)
                                                 {
@@ -1274,48 +1274,48 @@ public final class Game
                                                 inMenu = false;
                                             }
                                         }
-                                        else if(sneakMode && !GameResources.textTimed)
+                                        else if(sneakMode && !GameResources.boxOpen)
                                         {
-                                            if(MainCanvas.anyKeyDown(MainCanvas.keysTop))
+                                            if(MainCanvas.anyHeld(MainCanvas.keysTop))
                                             {
-                                                GameResources.scrollText((byte)0);
+                                                GameResources.scrollBox((byte)0);
                                             }
-                                            else if(MainCanvas.anyKeyDown(MainCanvas.keysBottom))
+                                            else if(MainCanvas.anyHeld(MainCanvas.keysBottom))
                                             {
-                                                GameResources.scrollText((byte)1);
-                                            }
-                                            
-                                            if(MainCanvas.isKeyDown(12))
-                                            {
-                                                GameResources.selectOption((byte)0);
+                                                GameResources.scrollBox((byte)1);
                                             }
                                             
-                                            if(MainCanvas.isKeyDown(13))
+                                            if(MainCanvas.isJustPressed(12))
                                             {
-                                                GameResources.selectOption((byte)1);
+                                                GameResources.chooseOption((byte)0);
+                                            }
+                                            
+                                            if(MainCanvas.isJustPressed(13))
+                                            {
+                                                GameResources.chooseOption((byte)1);
                                             }
                                         }
-                                        else if(pendingAlert && MainCanvas.isKeyDown(13))
+                                        else if(pendingAlert && MainCanvas.isJustPressed(13))
                                         {
                                             pendingAlert = false;
-                                            GameResources.showMessage(alertSound, 96, 56, 5);
+                                            GameResources.openBoxDefault(alertSound, 96, 56, 5);
                                         }
-                                        else if(MainCanvas.isKeyDown(13))
+                                        else if(MainCanvas.isJustPressed(13))
                                         {
                                             pauseStart = System.currentTimeMillis();
                                             inMenu = true;
                                             
-                                            GameResources.playSound(3, false);
-                                            GameResources.playSound(4, false);
-                                            GameResources.playSound(2, false);
-                                            GameResources.playSound(1, false);
-                                            GameResources.playSound(0, false);
+                                            GameResources.resetMenuItem(3, false);
+                                            GameResources.resetMenuItem(4, false);
+                                            GameResources.resetMenuItem(2, false);
+                                            GameResources.resetMenuItem(1, false);
+                                            GameResources.resetMenuItem(0, false);
                                             TextPainter.active = true;
                                             DieHard.textPainter = null;
                                             DieHard.textPainter = new TextPainter();
                                             DieHard.textPainter.show(0, null, null, null, false, 1);
                                         }
-                                        else if(MainCanvas.isKeyDown(12))
+                                        else if(MainCanvas.isJustPressed(12))
                                         {
                                             // Key 12 always pauses with menu 7. The minimap is
                                             // rebuilt each time, but it is shown only when the
@@ -1337,7 +1337,7 @@ public final class Game
                                             // menu, text box or alert takes the tick.
                                             if(doorTimer >= 0 && --doorTimer == -1)
                                             {
-                                                GameResources.showMessage(0, 96, 56, 5);
+                                                GameResources.openBoxDefault(0, 96, 56, 5);
                                             }
                                             
                                             if(hurtTimer > 0)
@@ -1356,15 +1356,15 @@ public final class Game
                                                     // for up-left, and -1 means none. Up wins over down
                                                     // and left over right when both are held.
                                                     byte dir;
-                                                    if(MainCanvas.anyKeyDown(MainCanvas.keysTop))
+                                                    if(MainCanvas.anyHeld(MainCanvas.keysTop))
                                                     {
-                                                        if(MainCanvas.anyKeyDown(MainCanvas.keysLeft))
+                                                        if(MainCanvas.anyHeld(MainCanvas.keysLeft))
                                                         {
                                                             dir = 7;
                                                         }
                                                         else
                                                         {
-                                                            if(MainCanvas.anyKeyDown(MainCanvas.keysRight))
+                                                            if(MainCanvas.anyHeld(MainCanvas.keysRight))
                                                             {
                                                                 dir = 1;
                                                             }
@@ -1376,15 +1376,15 @@ public final class Game
                                                     }
                                                     else
                                                     {
-                                                        if(MainCanvas.anyKeyDown(MainCanvas.keysBottom))
+                                                        if(MainCanvas.anyHeld(MainCanvas.keysBottom))
                                                         {
-                                                            if(MainCanvas.anyKeyDown(MainCanvas.keysLeft))
+                                                            if(MainCanvas.anyHeld(MainCanvas.keysLeft))
                                                             {
                                                                 dir = 5;
                                                             }
                                                             else
                                                             {
-                                                                if(MainCanvas.anyKeyDown(MainCanvas.keysRight))
+                                                                if(MainCanvas.anyHeld(MainCanvas.keysRight))
                                                                 {
                                                                     dir = 3;
                                                                 }
@@ -1396,13 +1396,13 @@ public final class Game
                                                         }
                                                         else
                                                         {
-                                                            if(MainCanvas.anyKeyDown(MainCanvas.keysLeft))
+                                                            if(MainCanvas.anyHeld(MainCanvas.keysLeft))
                                                             {
                                                                 dir = 6;
                                                             }
                                                             else
                                                             {
-                                                                if(MainCanvas.anyKeyDown(MainCanvas.keysRight))
+                                                                if(MainCanvas.anyHeld(MainCanvas.keysRight))
                                                                 {
                                                                     dir = 2;
                                                                 }
@@ -1486,7 +1486,7 @@ public final class Game
                                                         // With energy, fire starts action 3 and the aim.
                                                         // Without energy, message 41 appears only the first
                                                         // time, because flagDone stays set afterwards.
-                                                        if(MainCanvas.anyKeyDown(MainCanvas.keysFire))
+                                                        if(MainCanvas.anyHeld(MainCanvas.keysFire))
                                                         {
                                                             if(energy > 0)
                                                             {
@@ -1497,7 +1497,7 @@ public final class Game
                                                             {
                                                                 playerFlags |= flagDone;
                                                                 System.out.println("wtf:56"); //$NON-NLS-1$
-                                                                GameResources.showMessage(41, 96, 56, 5);
+                                                                GameResources.openBoxDefault(41, 96, 56, 5);
                                                             }
                                                         }
                                                         else if(comboCount != 0)
@@ -1507,7 +1507,7 @@ public final class Game
                                                             // after 16 more held ticks and switches to action 5;
                                                             // releasing earlier throws at once at the nearest
                                                             // target or aim point.
-                                                            if(MainCanvas.isKeyHeld(0))
+                                                            if(MainCanvas.isHeld(0))
                                                             {
                                                                 comboCount++;
                                                                 
@@ -1530,7 +1530,7 @@ public final class Game
                                                         }
                                                         else
                                                         {
-                                                            if(MainCanvas.isKeyDown(0) && bonusD > 0)
+                                                            if(MainCanvas.isJustPressed(0) && bonusD > 0)
                                                             {
                                                                 comboCount++;
                                                             }
@@ -1541,7 +1541,7 @@ public final class Game
                                                     // aim only if it is not already on, and then
                                                     // refreshes the target.
                                                     case 1:
-                                                        if(MainCanvas.anyKeyDown(MainCanvas.keysFire))
+                                                        if(MainCanvas.anyHeld(MainCanvas.keysFire))
                                                         {
                                                             if(energy > 0)
                                                             {
@@ -1555,7 +1555,7 @@ public final class Game
                                                             else if((playerFlags & flagDone) == 0)
                                                             {
                                                                 playerFlags |= flagDone;
-                                                                GameResources.showMessage(41, 96, 56, 5);
+                                                                GameResources.openBoxDefault(41, 96, 56, 5);
                                                             }
                                                         }
                                                         break;
@@ -1574,7 +1574,7 @@ public final class Game
                                                             // is set on the player. On steps other than 3,
                                                             // releaseItem runs every tick but acts only at step
                                                             // 1.
-                                                            if(player.actionStep == 2 && (!MainCanvas.anyKeyDown(MainCanvas.keysFire) || energy == 0))
+                                                            if(player.actionStep == 2 && (!MainCanvas.anyHeld(MainCanvas.keysFire) || energy == 0))
                                                             {
                                                                 player.actionStep = 3;
                                                                 player.flags |= 0x20;
@@ -1598,7 +1598,7 @@ public final class Game
                                                     case 4:
                                                         if(player.actionStep != 4)
                                                         {
-                                                            if(player.actionStep == 2 && (!MainCanvas.anyKeyDown(MainCanvas.keysFire) || energy == 0))
+                                                            if(player.actionStep == 2 && (!MainCanvas.anyHeld(MainCanvas.keysFire) || energy == 0))
                                                             {
                                                                 player.actionStep = 3;
                                                                 player.flags |= 0x20;
@@ -1621,20 +1621,20 @@ public final class Game
                                                         // click throws at it, and key 0 cancels back to
                                                         // idle.
                                                         player.turnTo(cursorX, cursorY);
-                                                        if(MainCanvas.anyKeyClicked(MainCanvas.keysFire))
+                                                        if(MainCanvas.anyJustPressed(MainCanvas.keysFire))
                                                         {
                                                             player.setAction((byte)6);
                                                             targetX = cursorX;
                                                             targetY = cursorY;
                                                         }
-                                                        else if(MainCanvas.isKeyDown(0))
+                                                        else if(MainCanvas.isJustPressed(0))
                                                         {
                                                             comboCount = 0;
                                                             player.setAction((byte)0);
                                                         }
                                                         else
                                                         {
-                                                            if(MainCanvas.anyKeyDown(MainCanvas.keysLeft))
+                                                            if(MainCanvas.anyHeld(MainCanvas.keysLeft))
                                                             {
                                                                 cursorX -= 2;
                                                                 if(cursorX < player.posX - 64)
@@ -1642,7 +1642,7 @@ public final class Game
                                                                     cursorX = player.posX - 64;
                                                                 }
                                                             }
-                                                            if(MainCanvas.anyKeyDown(MainCanvas.keysRight))
+                                                            if(MainCanvas.anyHeld(MainCanvas.keysRight))
                                                             {
                                                                 cursorX += 2;
                                                                 if(cursorX > player.posX + 64)
@@ -1650,7 +1650,7 @@ public final class Game
                                                                     cursorX = player.posX + 64;
                                                                 }
                                                             }
-                                                            if(MainCanvas.anyKeyDown(MainCanvas.keysTop))
+                                                            if(MainCanvas.anyHeld(MainCanvas.keysTop))
                                                             {
                                                                 cursorY -= 2;
                                                                 if(cursorY < player.posY - 64)
@@ -1658,7 +1658,7 @@ public final class Game
                                                                     cursorY = player.posY - 64;
                                                                 }
                                                             }
-                                                            if(MainCanvas.anyKeyDown(MainCanvas.keysBottom))
+                                                            if(MainCanvas.anyHeld(MainCanvas.keysBottom))
                                                             {
                                                                 cursorY += 2;
                                                                 if(cursorY > player.posY + 64)
@@ -1679,7 +1679,7 @@ public final class Game
                                                         if(player.actionStep == 1)
                                                         {
                                                             bonusD--;
-                                                            GameResources.playSound(1, true);
+                                                            GameResources.resetMenuItem(1, true);
                                                             Actor mortar = TileMap.spawnActor(11, player.posX, player.posY, -1, -1, false);
                                                             mortar.velX = mortar.targetVelX = (targetX - player.posX) / 18 << 8;
                                                             mortar.velY = mortar.targetVelY = (targetY - player.posY) / 18 << 8;
@@ -1721,7 +1721,7 @@ public final class Game
                                                 {
                                                     if(targetX == -1)
                                                     {
-                                                        TileMap.follow(focusSprite);
+                                                        TileMap.centerOnActor(focusSprite);
                                                     }
                                                     else
                                                     {
@@ -1735,13 +1735,13 @@ public final class Game
                                 
                                 // Actors are simulated only when no untimed text box and no
                                 // in-game menu is open.
-                                if((!sneakMode || GameResources.textTimed) && !inMenu)
+                                if((!sneakMode || GameResources.boxOpen) && !inMenu)
                                 {
                                     // On frames where frameStep is 0, every map entry (three bytes
                                     // each) whose third byte is above 1 counts down, and reaching
                                     // 1 sets it to 0. A value of 60 reaches 0 after 59 such
                                     // frames; 0, 1 and negative values stay as they are.
-                                    if(MainCanvas.frameStep == 0)
+                                    if(MainCanvas.frameTick == 0)
                                     {
                                         for(int i = 0; i < TileMap.layerData.length; i++)
                                         {
@@ -1763,7 +1763,7 @@ public final class Game
                                     // actors are moved.
                                     TileMap.spriteCount = 0;
                                     TileMap.spriteHead = 0;
-                                    TileMap.refreshActors(false);
+                                    TileMap.updateVisibleTiles(false);
                                     
                                     // The fixed 48 actor slots are walked in order, skipping
                                     // inactive ones.
@@ -2232,15 +2232,15 @@ public final class Game
                                 // While paused, only the menu runs. With the map open, the up and
                                 // down keys scroll it one pixel per tick within the 66-pixel
                                 // window.
-                                GameResources.updateMenu();
+                                GameResources.handleInput();
                                 if(mapOpen && mapImage != null)
                                 {
-                                    if(MainCanvas.anyKeyDown(MainCanvas.keysTop) && mapScroll > 0)
+                                    if(MainCanvas.anyHeld(MainCanvas.keysTop) && mapScroll > 0)
                                     {
                                         mapScroll--;
                                     }
                                     
-                                    if(MainCanvas.anyKeyDown(MainCanvas.keysBottom) && mapScroll + 66 < mapImage.getHeight())
+                                    if(MainCanvas.anyHeld(MainCanvas.keysBottom) && mapScroll + 66 < mapImage.getHeight())
                                     {
                                         mapScroll++;
                                     }
@@ -2248,11 +2248,11 @@ public final class Game
                             }
                             
                             // GameResources.update runs every tick, paused or not. The frame is
-                            // painted straight onto MainCanvas.screenGraphics and flushed here,
+                            // painted straight onto MainCanvas.graphics and flushed here,
                             // whereas the other states use canvas.flushFrame.
-                            GameResources.update();
+                            GameResources.startQueuedSound();
                             frameReady = true;
-                            paint(MainCanvas.screenGraphics);
+                            paint(MainCanvas.graphics);
                             ((GameCanvas)DieHard.canvas).flushGraphics();
                         }
                         catch(Exception e)
@@ -2267,7 +2267,7 @@ public final class Game
                     if(levelNumber == 0)
                     {
                         loading = true;
-                        paint(MainCanvas.screenGraphics);
+                        paint(MainCanvas.graphics);
                         ((GameCanvas)DieHard.canvas).flushGraphics();
                         loading = false;
                     }
@@ -2278,7 +2278,7 @@ public final class Game
                     {
                         flashSprite = null;
                         focusSprite = null;
-                        GameResources.closeText();
+                        GameResources.closeBox();
                         TileMap.unload();
                         aimTarget = null;
                         player = null;
@@ -2290,18 +2290,18 @@ public final class Game
                     // returns to the title instead.
                     if(levelResult == 0)
                     {
-                        GameResources.progressChanged = true;
+                        GameResources.unlocked = true;
                         byte score = computeScore();
-                        if(score > GameResources.levelScores[levelNumber])
+                        if(score > GameResources.progress[levelNumber])
                         {
-                            GameResources.levelScores[levelNumber] = score;
+                            GameResources.progress[levelNumber] = score;
                         }
                         
                         levelNumber++;
-                        System.out.println(levelNumber + " " + GameResources.levelsUnlocked); //$NON-NLS-1$
-                        if(levelNumber >= GameResources.levelsUnlocked)
+                        System.out.println(levelNumber + " " + GameResources.stage); //$NON-NLS-1$
+                        if(levelNumber >= GameResources.stage)
                         {
-                            GameResources.levelsUnlocked = levelNumber;
+                            GameResources.stage = levelNumber;
                             setState(5, 5, false);
                         }
                         else
@@ -2312,7 +2312,7 @@ public final class Game
                         
                         // Progress is saved after levelsUnlocked has been raised, whichever branch
                         // ran.
-                        GameResources.saveProgress();
+                        GameResources.saveGame();
                     }
                     else
                     {
@@ -2339,12 +2339,12 @@ public final class Game
                         else if(levelResult == 6)
                         {
                             byte score = computeScore();
-                            if(score > GameResources.levelScores[levelNumber])
+                            if(score > GameResources.progress[levelNumber])
                             {
-                                GameResources.levelScores[levelNumber] = score;
+                                GameResources.progress[levelNumber] = score;
                             }
                             
-                            GameResources.saveProgress();
+                            GameResources.saveGame();
                             setState(6, 6, false);
                         }
                     }
@@ -2361,9 +2361,9 @@ public final class Game
                     // menu 0 on the title screen.
                     if(levelResult == 7)
                     {
-                        levelNumber = GameResources.levelsUnlocked;
-                        GameResources.saveProgress();
-                        GameResources.openMenu(0);
+                        levelNumber = GameResources.stage;
+                        GameResources.saveGame();
+                        GameResources.setMenu(0);
                         setState(4, 4, true);
                     }
                     
@@ -2378,11 +2378,11 @@ public final class Game
                     
                     frameReady = true;
                     
-                    while(canvas.frameTime < endTime)
+                    while(canvas.currentTime < endTime)
                     {
-                        canvas.tick();
+                        canvas.syncFrame();
                         canvas.flushFrame();
-                        if(MainCanvas.anyKeyClicked(MainCanvas.keysFire))
+                        if(MainCanvas.anyJustPressed(MainCanvas.keysFire))
                         {
                             endTime -= 3000L;
                         }
@@ -2404,15 +2404,15 @@ public final class Game
         // Leaving the loop stops painting and drops the loaded tables and images, so their memory
         // can be reclaimed.
         frameReady = false;
-        GameResources.spriteSheets = null;
-        GameResources.spriteMasks = null;
+        GameResources.images = null;
+        GameResources.imageWidths = null;
+        GameResources.frameSets = null;
         GameResources.frameData = null;
-        GameResources.frameOffsets = null;
-        GameResources.textData = null;
-        GameResources.fontImage = null;
-        GameResources.fontWidths = null;
-        GameResources.fontData = null;
-        GameResources.iconImage = null;
+        GameResources.texts = null;
+        GameResources.resNames = null;
+        GameResources.resSizes = null;
+        GameResources.resBins = null;
+        GameResources.resSkips = null;
         GameResources.digitImage = null;
     }
     
@@ -2438,7 +2438,7 @@ public final class Game
             gfx.setColor(-65536);
             gfx.drawLine(0, screenY, 128, screenY);
             gfx.drawLine(0, screenY + GameResources.font.height + 3, 128, screenY + GameResources.font.height + 3);
-            GameResources.font.drawText(gfx, GameResources.texts[137], 128 - FontRenderer.systemFont.stringWidth(GameResources.texts[137]) >> 1, screenY + 1, 0);
+            GameResources.font.drawString(gfx, GameResources.texts[137], 128 - Font.systemFont.stringWidth(GameResources.texts[137]) >> 1, screenY + 1, 0);
             return;
         }
         
@@ -2513,10 +2513,10 @@ public final class Game
             
             case 4:
             {
-                // Unless GameResources.backgroundHidden is set, mode 4 draws the title screen
+                // Unless GameResources.menuDrawn is set, mode 4 draws the title screen
                 // anchored top right (24) at x 128 and then the menu. The logo half is drawn over
                 // it on every menu except 51.
-                if(!GameResources.backgroundHidden)
+                if(!GameResources.menuDrawn)
                 {
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 0, 128, 128);
@@ -2525,7 +2525,7 @@ public final class Game
                     GameResources.drawMenu(graphics);
                 }
                 
-                if(GameResources.menuId != 51)
+                if(GameResources.menuKind != 51)
                 {
                     if(titleImage == null)
                     {
@@ -2927,50 +2927,50 @@ public final class Game
                                     int titleH = 0;
                                     int boxH = GameResources.boxHeight;
                                     
-                                    GameResources.boxLeft = 8;
-                                    GameResources.boxTop = 37;
+                                    GameResources.lastZ = 8;
+                                    GameResources.unusedA = 37;
                                     
-                                    if(GameResources.textTimed)
+                                    if(GameResources.boxOpen)
                                     {
-                                        if(GameResources.textTimer > GameResources.textDuration)
+                                        if(GameResources.boxCount > GameResources.boxMode)
                                         {
-                                            GameResources.textTimer = 0;
-                                            GameResources.closeText();
+                                            GameResources.boxCount = 0;
+                                            GameResources.closeBox();
                                             break textBox;
                                         }
-                                        GameResources.textTimer++;
+                                        GameResources.boxCount++;
                                     }
                                     
-                                    if(GameResources.titleId != -1)
+                                    if(GameResources.boxTarget != -1)
                                     {
                                         titleH = GameResources.font.height + 4;
                                         boxH = GameResources.boxHeight + titleH;
-                                        GameResources.boxTop -= titleH;
+                                        GameResources.unusedA -= titleH;
                                     }
                                     
-                                    GameResources.boxLeft = 64 - (GameResources.boxWidth >> 1);
-                                    GameResources.boxTop = 64 - (GameResources.boxHeight >> 1) - 32;
+                                    GameResources.lastZ = 64 - (GameResources.boxX >> 1);
+                                    GameResources.unusedA = 64 - (GameResources.boxHeight >> 1) - 32;
                                     
-                                    if(GameResources.boxTop <= 0)
+                                    if(GameResources.unusedA <= 0)
                                     {
-                                        GameResources.boxTop = 2;
+                                        GameResources.unusedA = 2;
                                     }
                                     
                                     gfx5.setColor(2236962);
-                                    gfx5.fillRect(GameResources.boxLeft, GameResources.boxTop, GameResources.boxWidth, boxH);
+                                    gfx5.fillRect(GameResources.lastZ, GameResources.unusedA, GameResources.boxX, boxH);
                                     gfx5.setColor(13421772);
-                                    gfx5.drawRect(GameResources.boxLeft, GameResources.boxTop, GameResources.boxWidth, boxH);
+                                    gfx5.drawRect(GameResources.lastZ, GameResources.unusedA, GameResources.boxX, boxH);
                                     
                                     // drawTextBox returns where the text ended. Reaching the
                                     // bottom limit means more text lies below, and a negative
                                     // scrollOffset means the text has been scrolled, so the
                                     // matching arrows are shown.
-                                    int textEnd = GameResources.font.drawTextBox(gfx5, GameResources.text, GameResources.boxLeft + GameResources.textMargin, GameResources.boxTop + 4 + 7 + titleH + GameResources.scrollOffset, GameResources.boxTop + 7 + titleH, GameResources.boxTop + boxH - (7 + (GameResources.font.height - 2)));
+                                    int textEnd = GameResources.font.drawClipped(gfx5, GameResources.boxText, GameResources.lastZ + GameResources.boxPadding, GameResources.unusedA + 4 + 7 + titleH + GameResources.scrollOffset, GameResources.unusedA + 7 + titleH, GameResources.unusedA + boxH - (7 + (GameResources.font.height - 2)));
                                     
-                                    GameResources.scrollUpHeld = false;
-                                    GameResources.scrollDownHeld = false;
+                                    GameResources.showUpArrow = false;
+                                    GameResources.showDownArrow = false;
                                     
-                                    if(textEnd >= GameResources.boxTop + boxH - (7 - (GameResources.font.height - 2)))
+                                    if(textEnd >= GameResources.unusedA + boxH - (7 - (GameResources.font.height - 2)))
                                     {
                                         GameResources.canScrollDown = true;
                                     }
@@ -2979,16 +2979,16 @@ public final class Game
                                         GameResources.canScrollDown = false;
                                     }
                                     
-                                    if(GameResources.titleId != -1)
+                                    if(GameResources.boxTarget != -1)
                                     {
                                         gfx5.setColor(13421772);
-                                        gfx5.drawLine(GameResources.boxLeft, GameResources.boxTop, GameResources.boxLeft, GameResources.boxTop + boxH);
-                                        gfx5.drawLine(GameResources.boxLeft, GameResources.boxTop + titleH, GameResources.boxLeft + GameResources.boxWidth, GameResources.boxTop + titleH);
-                                        GameResources.font.drawText(gfx5, GameResources.texts[GameResources.titleId], GameResources.boxLeft + GameResources.textMargin, GameResources.boxTop + 2, 0);
+                                        gfx5.drawLine(GameResources.lastZ, GameResources.unusedA, GameResources.lastZ, GameResources.unusedA + boxH);
+                                        gfx5.drawLine(GameResources.lastZ, GameResources.unusedA + titleH, GameResources.lastZ + GameResources.boxX, GameResources.unusedA + titleH);
+                                        GameResources.font.drawString(gfx5, GameResources.texts[GameResources.boxTarget], GameResources.lastZ + GameResources.boxPadding, GameResources.unusedA + 2, 0);
                                         
-                                        if(GameResources.titleIcon != -1)
+                                        if(GameResources.boxDir != -1)
                                         {
-                                            GameResources.drawFrame(gfx5, GameResources.titleIcon, 0, GameResources.boxLeft + 3, GameResources.boxTop + 3);
+                                            GameResources.drawFrame(gfx5, GameResources.boxDir, 0, GameResources.lastZ + 3, GameResources.unusedA + 3);
                                             MainCanvas.clipSquare(gfx5);
                                         }
                                     }
@@ -3005,35 +3005,35 @@ public final class Game
                                     
                                     if(GameResources.canScrollUp)
                                     {
-                                        GameResources.drawArrow(gfx5, 0, 5, GameResources.boxLeft + (GameResources.boxWidth >> 1), GameResources.boxTop + titleH, 13421772);
+                                        GameResources.drawArrow(gfx5, 0, 5, GameResources.lastZ + (GameResources.boxX >> 1), GameResources.unusedA + titleH, 13421772);
                                     }
                                     
                                     if(GameResources.canScrollDown)
                                     {
-                                        GameResources.drawArrow(gfx5, 1, 5, GameResources.boxLeft + (GameResources.boxWidth >> 1), GameResources.boxTop + titleH, 13421772);
+                                        GameResources.drawArrow(gfx5, 1, 5, GameResources.lastZ + (GameResources.boxX >> 1), GameResources.unusedA + titleH, 13421772);
                                     }
                                     
                                     gfx5.translate(0, 4);
                                     // Option labels are drawn only for untimed boxes: the left one
                                     // as text on a cleared bottom bar, the right one through
                                     // drawLabel.
-                                    if(GameResources.leftLabel != -1)
+                                    if(GameResources.choiceLeft != -1)
                                     {
-                                        byte iconId = iconIds[GameResources.leftLabel];
+                                        byte iconId = iconIds[GameResources.choiceLeft];
                                         
                                         Graphics gfx6 = gfx5;
-                                        if(!GameResources.textTimed)
+                                        if(!GameResources.boxOpen)
                                         {
                                             MainCanvas.clipSquare(gfx6);
                                             gfx6.setColor(-16777216);
                                             gfx6.fillRect(0, 112, 128, 16);
-                                            GameResources.font.drawText(gfx6, GameResources.texts[iconId], 0, 114, 0);
+                                            GameResources.font.drawString(gfx6, GameResources.texts[iconId], 0, 114, 0);
                                         }
                                     }
                                     
-                                    if(GameResources.rightLabel != -1 && !GameResources.textTimed)
+                                    if(GameResources.choiceRight != -1 && !GameResources.boxOpen)
                                     {
-                                        GameResources.drawLabel(gfx5, iconIds[GameResources.rightLabel]);
+                                        GameResources.drawBoxFooter(gfx5, iconIds[GameResources.choiceRight]);
                                     }
                                 }
                             }
@@ -3072,8 +3072,8 @@ public final class Game
                                     // The clip is widened to reach above the translated origin, so
                                     // texts placed at negative y stay visible.
                                     gfx7.drawString(GameResources.texts[101], 4, 8 - (GameResources.font.height + 3), 20);
-                                    GameResources.font.drawText(gfx7, GameResources.texts[100], 4, 24 - (GameResources.font.height - 6), 0);
-                                    GameResources.font.drawTextBox(gfx7, GameResources.texts[132], 0, 40, 0, 120);
+                                    GameResources.font.drawString(gfx7, GameResources.texts[100], 4, 24 - (GameResources.font.height - 6), 0);
+                                    GameResources.font.drawClipped(gfx7, GameResources.texts[132], 0, 40, 0, 120);
                                 }
                                 else
                                 {
@@ -3082,16 +3082,16 @@ public final class Game
                                     String s1 = itemText(slotA);
                                     String s2 = s1 + "|" + itemText(slotB); //$NON-NLS-1$
                                     String s4 = GameResources.wrapText(s2 + "|" + itemText(slotC), 96); //$NON-NLS-1$
-                                    GameResources.font.drawTextBox(gfx7, s4, 0, -12, -12, 104);
+                                    GameResources.font.drawClipped(gfx7, s4, 0, -12, -12, 104);
                                 }
                                 
                                 gfx7.translate(-(GameResources.panelX + 4), -(GameResources.panelY + 16));
-                                GameResources.drawLabel(gfx7, 58);
+                                GameResources.drawBoxFooter(gfx7, 58);
                             }
                             
                             if(!sneakMode)
                             {
-                                GameResources.drawHud(graphics);
+                                GameResources.updateMenu(graphics);
                             }
                             
                             // The alert icon blinks four frames on and four off, using bit 4 of
@@ -3099,15 +3099,15 @@ public final class Game
                             // its frame entry and 8.
                             if(pendingAlert && !sneakMode)
                             {
-                                GameResources.textTimed = false;
-                                GameResources.drawLabel(graphics, 61);
+                                GameResources.boxOpen = false;
+                                GameResources.drawBoxFooter(graphics, 61);
                                 
-                                if((MainCanvas.frameCount & 4) == 0)
+                                if((MainCanvas.tickCount & 4) == 0)
                                 {
-                                    GameResources.frameRow = GameResources.frameOffsets[32];
-                                    GameResources.frameCol = GameResources.frameOffsets[33] * 6;
+                                    GameResources.frameImage = GameResources.frameData[32];
+                                    GameResources.frameCursor = GameResources.frameData[33] * 6;
                                     
-                                    GameResources.drawFrame(graphics, 16, 0, 128 - (GameResources.frameData[GameResources.frameRow][GameResources.frameCol + 2] + 8), 8);
+                                    GameResources.drawFrame(graphics, 16, 0, 128 - (GameResources.frameSets[GameResources.frameImage][GameResources.frameCursor + 2] + 8), 8);
                                 }
                             }
                             
@@ -3129,10 +3129,10 @@ public final class Game
                                 {
                                     GameResources.drawFrame(gfx9, aimTarget == null ? 24 : 25, 0, aimDisplayX - TileMap.cameraX, aimDisplayY - TileMap.cameraY);
                                     
-                                    if((MainCanvas.frameCount & 3) == 0)
+                                    if((MainCanvas.tickCount & 3) == 0)
                                     {
-                                        aimDisplayX += cursorX + GameResources.random(-1, 4) - aimDisplayX >> 1;
-                                        aimDisplayY += cursorY + GameResources.random(-1, 4) - aimDisplayY >> 1;
+                                        aimDisplayX += cursorX + GameResources.randomRange(-1, 4) - aimDisplayX >> 1;
+                                        aimDisplayY += cursorY + GameResources.randomRange(-1, 4) - aimDisplayY >> 1;
                                     }
                                     else
                                     {
@@ -3169,13 +3169,13 @@ public final class Game
                             if(messageTimer > 10)
                             {
                                 MainCanvas.clipPlayfield(graphics);
-                                GameResources.font.drawText(graphics, GameResources.texts[1], 8, 8, 0);
+                                GameResources.font.drawString(graphics, GameResources.texts[1], 8, 8, 0);
                             }
                             
                             messageTimer--;
                             if(messageTimer == 0)
                             {
-                                GameResources.showMessage(35, 96, 56, 5);
+                                GameResources.openBoxDefault(35, 96, 56, 5);
                             }
                         }
                         
@@ -3187,7 +3187,7 @@ public final class Game
                             graphics.setClip(0, 4, 128, 66);
                             graphics.drawImage(mapImage, 64, 4 - mapScroll, 17);
                             
-                            if((MainCanvas.frameCount & 3) != 0)
+                            if((MainCanvas.tickCount & 3) != 0)
                             {
                                 graphics.setColor(-65536);
                                 
@@ -3273,7 +3273,7 @@ public final class Game
                     screenY -= GameResources.font.height << 1;
                 }
                 
-                GameResources.font.drawText(graphics, GameResources.texts[scratch], 128 - FontRenderer.systemFont.stringWidth(GameResources.texts[scratch]) >> 1, screenY, 0);
+                GameResources.font.drawString(graphics, GameResources.texts[scratch], 128 - Font.systemFont.stringWidth(GameResources.texts[scratch]) >> 1, screenY, 0);
                 graphics.translate(0, 0);
             }
             break;
@@ -3325,7 +3325,7 @@ public final class Game
             mapScroll = 0;
             pauseStart = System.currentTimeMillis();
             paused = true;
-            GameResources.openMenu(7);
+            GameResources.setMenu(7);
         }
     }
     
@@ -3383,7 +3383,7 @@ public final class Game
             {
                 displayedHealth += (player.health - displayedHealth >> 3) + 1;
             }
-            GameResources.frameData[dataRow][dataCol] = (byte)(displayedHealth * healthScale / 200);
+            GameResources.frameSets[dataRow][dataCol] = (byte)(displayedHealth * healthScale / 200);
             return;
         }
         
@@ -3403,7 +3403,7 @@ public final class Game
             player.health = 200;
         }
         
-        GameResources.playSound(0, true);
+        GameResources.resetMenuItem(0, true);
     }
     
     /**
@@ -3418,10 +3418,10 @@ public final class Game
         if(player.actionStep == 1)
         {
             pickCount++;
-            GameResources.playTune(1);
+            GameResources.playEffect(1);
             player.actionStep = 0;
             energy--;
-            GameResources.playSound(2, false);
+            GameResources.resetMenuItem(2, false);
             Actor.spawnPuff(player.posX, player.posY);
             
             if(aimTarget != null)
@@ -3515,15 +3515,15 @@ public final class Game
             {
                 if(x < 100)
                 {
-                    num += GameResources.digitWidth;
+                    num += GameResources.digitW;
                 }
                 else if(x < 1000)
                 {
-                    num += GameResources.digitWidth << 1;
+                    num += GameResources.digitW << 1;
                 }
                 else
                 {
-                    num += GameResources.digitWidth * 3;
+                    num += GameResources.digitW * 3;
                 }
             }
             
@@ -3531,15 +3531,15 @@ public final class Game
             {
                 int digit = x % 10;
                 MainCanvas.clipPlayfield(graphics);
-                if(num + GameResources.digitWidth > 128)
+                if(num + GameResources.digitW > 128)
                 {
                     break;
                 }
                 else
                 {
-                    graphics.clipRect(num, digitsValue, GameResources.digitWidth, GameResources.digitHeight);
-                    graphics.drawImage(GameResources.digitImage, num - GameResources.digitWidth * digit, digitsValue, Graphics.TOP | Graphics.LEFT);
-                    num -= GameResources.digitWidth;
+                    graphics.clipRect(num, digitsValue, GameResources.digitW, GameResources.digitH);
+                    graphics.drawImage(GameResources.digitImage, num - GameResources.digitW * digit, digitsValue, Graphics.TOP | Graphics.LEFT);
+                    num -= GameResources.digitW;
                 }
             } while((x /= 10) != 0);
         }
@@ -3563,7 +3563,7 @@ public final class Game
             for(int idx = 0; idx < 10; idx++)
             {
                 barHeights[idx] = -24576;
-                barSpeeds[idx] = (short)GameResources.random(192, 768);
+                barSpeeds[idx] = (short)GameResources.randomRange(192, 768);
             }
         }
         
@@ -3872,7 +3872,7 @@ public final class Game
             return;
         }
         
-        if(MainCanvas.isKeyDown(sequence[sequenceIndex]))
+        if(MainCanvas.isJustPressed(sequence[sequenceIndex]))
         {
             if(++sequenceIndex != sequence.length)
             {

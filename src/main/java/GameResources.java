@@ -111,13 +111,13 @@ public final class GameResources {
     public static boolean menuDrawn;
 
     /**
-     * Loads everything in a fixed order, and each finished step advances Game.loadProgress. Texts
+     * Loads everything in a fixed order, and each finished step advances Game.maxProgress. Texts
      * come first because the wrapping at the end rewrites them, and the image tables must exist
      * before the sprite list fills them.
      */
     public static void loadResources() {
         loadTextFile("tx");
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         String indexName;
         try {
@@ -164,7 +164,7 @@ public final class GameResources {
             System.gc();
         } catch (Exception exception) {
         }
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         byte[] data;
         sfontImage = Image.createImage(
@@ -175,7 +175,7 @@ public final class GameResources {
         Font resIndex1 = GameResources.font;
 
         lineHeight = resIndex1.height + 2;
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         TileMap.loadObjData();
 
@@ -188,14 +188,14 @@ public final class GameResources {
         Game.levelNumber = 0;
         // Must be allocated before loadSave, which reads progress.length bytes into it.
         progress = new byte[13];
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         loadSave();
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         // Writes the loaded values straight back, which creates the record on a first run.
         saveGame();
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         digitImage = Image.createImage(
                 data = readResource(indexName = "numbers.png"), 0,
@@ -204,19 +204,19 @@ public final class GameResources {
         // wide.
         digitW = digitImage.getWidth() / 11;
         digitH = digitImage.getHeight();
-        Game.loadProgress += 2;
+        Game.maxProgress += 2;
 
         images = new Image[spriteCount];
         imageWidths = new int[spriteCount];
         imageLoaded = new boolean[spriteCount];
         imageFlags = new byte[spriteCount];
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         loadFrames();
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         loadSpriteList(indexName = "core.lst");
-        Game.loadProgress++;
+        Game.maxProgress++;
 
         loadSounds();
 
@@ -660,7 +660,7 @@ public final class GameResources {
             cursor += name.length() + 2 + (type.length() + 2);
             // The type must be a decimal number in byte range, or parseByte throws.
             loadSprite(name, Byte.parseByte(type));
-            Game.loadProgress++;
+            Game.maxProgress++;
         }
     }
 
@@ -1004,7 +1004,7 @@ public final class GameResources {
                 break;
             case 9:
                 closeBox();
-                Game.optionConfirmed = true;
+                Game.mapAvailable = true;
                 break;
             case 11:
                 closeBox();
@@ -1018,12 +1018,12 @@ public final class GameResources {
                 MainCanvas.pressedKeys = 1717986918;
                 closeBox();
                 // Five minutes (300000 ms) from now.
-                Game.elapsedMillis = (System.currentTimeMillis() + 300000L);
+                Game.stateTime = (System.currentTimeMillis() + 300000L);
                 break;
             case 15:
                 MainCanvas.pressedKeys = 1717986918;
                 closeBox();
-                Game.elapsedMillis = (System.currentTimeMillis() + 300000L);
+                Game.stateTime = (System.currentTimeMillis() + 300000L);
         }
     }
 
@@ -1620,10 +1620,10 @@ public final class GameResources {
                             break;
                         case 44:
                             if (Game.statB == 0) {
-                                DieHard.painter = null;
-                                TextPainter.freshStart = true;
-                                DieHard.painter = new TextPainter();
-                                DieHard.painter.show(6, null, null, null, false,
+                                DieHard.textPainter = null;
+                                TextPainter.active = true;
+                                DieHard.textPainter = new TextPainter();
+                                DieHard.textPainter.show(6, null, null, null, false,
                                                  0);
                                 stopSounds();
                             } else {
@@ -1643,10 +1643,10 @@ public final class GameResources {
                             }
                             break;
                         case 46:
-                            DieHard.painter = null;
-                            TextPainter.freshStart = true;
-                            DieHard.painter = new TextPainter();
-                            DieHard.painter.show(-1, null, null, null, false,
+                            DieHard.textPainter = null;
+                            TextPainter.active = true;
+                            DieHard.textPainter = new TextPainter();
+                            DieHard.textPainter.show(-1, null, null, null, false,
                                              0);
                             break;
                         case 38:

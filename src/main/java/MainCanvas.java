@@ -101,8 +101,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (TextPainter.active) {
-			if (DieHard.current != null) {
-				DieHard.current.paint(g);
+			if (DieHard.textPainter != null) {
+				DieHard.textPainter.paint(g);
 			}
 			return;
 		}
@@ -266,8 +266,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
 		if (TextPainter.active) {
-			if (DieHard.current != null) {
-				DieHard.current.keyPressed(keyCode);
+			if (DieHard.textPainter != null) {
+				DieHard.textPainter.keyPressed(keyCode);
 			}
 			return;
 		}
@@ -280,8 +280,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	protected final synchronized void keyReleased(int keyCode) {
 		if (TextPainter.active) {
-			if (DieHard.current != null) {
-				DieHard.current.keyReleased(keyCode);
+			if (DieHard.textPainter != null) {
+				DieHard.textPainter.keyReleased(keyCode);
 			}
 			return;
 		}

@@ -32,6 +32,13 @@ public final class TileMap {
     public static int scrollY;
     public static int scratchIndex;       // scratch value for solid checks and camera steps
     public static boolean mapReady;
+    // Tile cache state that Game's paint keeps: first visible tile, map index being drawn, cache
+    // size in tiles, scroll direction (-1 none, 1 right or down, 0 left or up), the split of the
+    // ring buffer, the shake offset, and the tiles under a sprite that may cover it.
+    public static int firstTileX, firstTileY, tileCursor, columns, rows, scrollDirX, scrollDirY;
+    public static int wrapW, wrapH;
+    public static byte shakeOffset;
+    public static int scanX, scanY, scanW, scanH;
 
     /**
      * The tile sheet's image slot is cleared only when imageLoaded is false. Animators are dropped
@@ -59,10 +66,10 @@ public final class TileMap {
         // Requires initActors to have run, since actors is dereferenced.
         for (i = 0; i < 48; i++) {
             Actor actor;
-            (actor = actors[i]).animA = null;
-            actor.animB = null;
-            actor.animC = null;
-            actor.animOverlay = null;
+            (actor = actors[i]).mainAnim = null;
+            actor.legsAnim = null;
+            actor.overlayAnim = null;
+            actor.armsAnim = null;
         }
 
         actors = null;
@@ -358,8 +365,9 @@ public final class TileMap {
     private static short clipY;
     private static byte clipW;
     private static byte clipH;
-    private static byte offsetX;
-    private static byte offsetY;
+    // Frame offsets while a sprite is added; paint reuses them as the tile cache's pixel offsets.
+    static int offsetX;
+    static int offsetY;
     private static byte facing;
     static int tmpG;
 
@@ -606,7 +614,7 @@ public final class TileMap {
                 int j = monsterId << 3;
                 actors[actor].active = true;
                 actors[actor].flags = objData[j + 4];
-                actors[actor].facing = (byte) objData[j + 3];
+                actors[actor].direction = (byte) objData[j + 3];
                 actors[actor].state = 0;
                 actors[actor].kind = (byte) objData[j + 7];
                 if (flag) {
@@ -615,28 +623,28 @@ public final class TileMap {
                     // scaled by 8, and the sum is shifted into 8.8 fixed point.
                     actors[actor].fixedX = ((i1 << 3) + (objData[j + 6] >> 9)) << 8;
                     actors[actor].fixedY = ((l << 3) + ((objData[j + 6] & 255) >> 1)) << 8;
-                    actors[actor].sourceA = (byte) i;
-                    actors[actor].sourceB = (byte) rowC;
-                    actors[actor].typeIdx = (byte) monsterId;
+                    actors[actor].spawnLayer = (byte) i;
+                    actors[actor].spawnIndex = (byte) rowC;
+                    actors[actor].spawnValue = (byte) monsterId;
                 } else {
                     // positions are kept in 8.8 fixed point
                     actors[actor].fixedX = i1 << 8;
                     actors[actor].fixedY = l << 8;
-                    actors[actor].sourceA = -1;
-                    actors[actor].sourceB = -1;
-                    actors[actor].typeIdx = -1;
+                    actors[actor].spawnLayer = -1;
+                    actors[actor].spawnIndex = -1;
+                    actors[actor].spawnValue = -1;
                 }
                 actors[actor].posX = actors[actor].fixedX >> 8;
                 actors[actor].posY = actors[actor].fixedY >> 8;
                 if (objData[j] != -1)
-                    actors[actor].animA.play((byte) objData[j], (byte) objData[j + 5]);
+                    actors[actor].mainAnim.play((byte) objData[j], (byte) objData[j + 5]);
                 if (objData[j + 1] != -1)
-                    actors[actor].animB.play((byte) objData[j + 1], (byte) objData[j + 5]);
+                    actors[actor].legsAnim.play((byte) objData[j + 1], (byte) objData[j + 5]);
                 if (objData[j + 2] != -1)
-                    actors[actor].animC.play((byte) objData[j + 2], (byte) objData[j + 5]);
+                    actors[actor].overlayAnim.play((byte) objData[j + 2], (byte) objData[j + 5]);
                 if ((actors[actor].flags & 128) != 0) {
-                    actors[actor].animOverlay = new Animator(Animator.defaultSheet);
-                    actors[actor].animOverlay.play((byte) 7, (byte) 2);
+                    actors[actor].armsAnim = new Animator(Animator.defaultSet);
+                    actors[actor].armsAnim.play((byte) 7, (byte) 2);
                 }
                 return actors[actor];
             }
@@ -669,20 +677,20 @@ public final class TileMap {
         // Nine type-10 actors: one at the point, three within 8 pixels and five within 12, with
         // staggered start frames.
         Actor spawnActor = spawnActor(10, x, y, -1, -1, false);
-        spawnActor.animB.frame = 0;
+        spawnActor.legsAnim.frame = 0;
         for (int spawnIndex = 0; spawnIndex < 3; spawnIndex++) {
             spawnActor = spawnActor(10,
                     x + GameResources.randomRange(-8, 8),
                     y + GameResources.randomRange(-8, 8),
                     -1, -1, false);
-            spawnActor.animB.frame = (byte) GameResources.randomRange(3, 6);
+            spawnActor.legsAnim.frame = (byte) GameResources.randomRange(3, 6);
         }
         for (int spawnIndex = 0; spawnIndex < 5; spawnIndex++) {
             spawnActor = spawnActor(10,
                     x + GameResources.randomRange(-12, 12),
                     y + GameResources.randomRange(-12, 12),
                     -1, -1, false);
-            spawnActor.animB.frame = (byte) GameResources.randomRange(5, 8);
+            spawnActor.legsAnim.frame = (byte) GameResources.randomRange(5, 8);
         }
         Game.targetX = -1;
         Game.targetY = -1;

@@ -1,0 +1,96 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's headless phone, in this JVM, so tests
+ * share the game's classes and statics, then presses its keys and reads its screen.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    // Starts DieHard; extra emulator arguments (such as "--rms", "file") go before the MIDlet.
+    static void start(String... extra) {
+        System.setProperty("java.awt.headless", "true");
+        String[] args = new String[extra.length + 6];
+        args[0] = "--appclassloader";
+        args[1] = "system";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        args[extra.length + 2] = "--resizableDevice";
+        args[extra.length + 3] = "128";
+        args[extra.length + 4] = "128";
+        args[extra.length + 5] = "DieHard";
+        Headless.main(args);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    // Waits up to seconds for the condition, failing the test when it never holds.
+    static void waitFor(String what, double seconds, Condition condition) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(DieHard.instance).getDisplayAccess();
+    }
+
+    // Holds a key for ms milliseconds, long enough for the game's ticks to see it.
+    static void hold(int keyCode, long ms) {
+        display().keyPressed(keyCode);
+        sleep(ms);
+        display().keyReleased(keyCode);
+        sleep(100);
+    }
+
+    static void press(int keyCode) {
+        hold(keyCode, 120);
+    }
+
+    // The screen as the phone shows it outside a level: the canvas painted into an image.
+    static Image screen() {
+        Image shot = Image.createImage(128, 128);
+        display().paint(shot.getGraphics());
+        return shot;
+    }
+
+    // The level's frame, which the level loop draws into the canvas's own buffer.
+    static Image levelScreen() throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        return (Image) buffer.get(DieHard.canvas);
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    // Starts the game and waits for the title menu.
+    static void toTitle() {
+        start();
+        waitFor("the title menu", 20, () -> Game.state == 4 && Game.levelActive && GameResources.menuKind == 50);
+        sleep(300);
+    }
+}
