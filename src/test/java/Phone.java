@@ -57,9 +57,10 @@ final class Phone {
 
     // Holds a key for ms milliseconds, long enough for the game's ticks to see it.
     static void hold(int keyCode, long ms) {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         sleep(ms);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         sleep(100);
     }
 
@@ -81,16 +82,85 @@ final class Phone {
         return (Image) buffer.get(DieHard.canvas);
     }
 
+    // A private static field of the game, read for checks.
+    static Object field(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int menu() {
+        return (Integer) field(GameResources.class, "menuId");
+    }
+
     static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
+    // Holds a key until the condition holds, failing after seconds.
+    static void walk(int keyCode, double seconds, Condition until) {
+        display().keyPressed(keyCode);
+        try {
+            waitFor("a walk to end", seconds, until);
+        } finally {
+            display().keyReleased(keyCode);
+            sleep(100);
+        }
+    }
+
+    // Presses a key n times.
+    static void press(int keyCode, int n) {
+        for (int i = 0; i < n; i++) {
+            press(keyCode);
+        }
+    }
+
     // Starts the game and waits for the title menu.
     static void toTitle() {
         start();
-        waitFor("the title menu", 20, () -> Game.state == 4 && Game.levelActive && GameResources.menuKind == 50);
+        atTitle();
+    }
+
+    static void atTitle() {
+        waitFor("the title menu", 20, () -> Game.state == 4 && Game.levelActive && GameResources.menuKind == 50
+                && !TextPainter.active);
         sleep(300);
+    }
+
+    // Waits for a level's hint screen, closes it, and waits until the level runs.
+    static void enterLevel(int level) {
+        waitFor("the hint of level " + level, 10, () -> MainCanvas.showHelp && Game.levelNumber == level);
+        sleep(200);
+        press(FIRE);
+        waitFor("level " + level, 10, () -> Game.player != null && Game.levelActive && !MainCanvas.showHelp
+                && Game.state == 5 && MainCanvas.tickCount > 5);
+    }
+
+    // From the title menu of a first start: new game, then into level 0.
+    static void newGame() {
+        toTitle();
+        press(FIRE);
+        enterLevel(0);
+    }
+
+    // Key 1 ends the level running; waits for the next one's hint.
+    static void finishLevel() {
+        int next = Game.levelNumber + 1;
+        press('1');
+        waitFor("the hint of level " + next, 10, () -> MainCanvas.showHelp && Game.levelNumber == next);
+    }
+
+    // From a level: pause menu, its exit entry (third), back to the title menu.
+    static void quitLevel() {
+        press(LEFT_SOFT);
+        press(RIGHT, 2);
+        press(FIRE);
+        atTitle();
     }
 }
