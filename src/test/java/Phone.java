@@ -114,6 +114,26 @@ final class Phone {
         }
     }
 
+    // Walks the player along one axis until he is within 2 pixels of the map coordinate.
+    static void walkX(int x) {
+        walk(x > Game.player.posX ? RIGHT : LEFT, 15, () -> Math.abs(Game.player.posX - x) <= 2);
+    }
+
+    static void walkY(int y) {
+        walk(y > Game.player.posY ? DOWN : UP, 15, () -> Math.abs(Game.player.posY - y) <= 2);
+    }
+
+    // The first active actor spawned from map type t, or null.
+    static Actor actorOfType(int type) {
+        for (int i = 0; i < 48; i++) {
+            Actor actor = TileMap.actors[i];
+            if (actor.active && (actor.spawnValue & 0xFF) == type) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
     // Presses a key n times.
     static void press(int keyCode, int n) {
         for (int i = 0; i < n; i++) {
