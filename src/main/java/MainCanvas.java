@@ -249,7 +249,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			Game.resumeGame();
 			Game.levelActive = false;
 			Game.levelResult = 0;
-			if (Game.levelNumber == 12) {
+			if (Game.levelNumber == 9) {
 				Game.levelResult = 5;
 				Game.levelActive = false;
 			}
