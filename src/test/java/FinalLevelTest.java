@@ -14,11 +14,7 @@ public class FinalLevelTest {
         Game.statC = 1;
         Phone.press(Phone.FIRE);
         Phone.waitFor("the first hint", 10, () -> MainCanvas.showHelp);
-        while (Game.levelNumber < 9) {
-            int next = Game.levelNumber + 1;
-            Phone.press('1');
-            Phone.waitFor("the hint of level " + next, 10, () -> MainCanvas.showHelp && Game.levelNumber == next);
-        }
+        Phone.skipTo(9);
         Phone.enterLevel(9);
         Phone.walk(Phone.RIGHT, 5, () -> Game.bonusB == 0);
         Phone.walkX(32);

@@ -169,11 +169,19 @@ final class Phone {
         enterLevel(0);
     }
 
+    // Presses key 1, which ends the level running or the one whose hint shows, until the hint of
+    // the given level shows.
+    static void skipTo(int level) {
+        while (!(MainCanvas.showHelp && Game.levelNumber == level)) {
+            int next = Game.levelNumber + 1;
+            press('1');
+            waitFor("the hint of level " + next, 10, () -> MainCanvas.showHelp && Game.levelNumber == next);
+        }
+    }
+
     // Key 1 ends the level running; waits for the next one's hint.
     static void finishLevel() {
-        int next = Game.levelNumber + 1;
-        press('1');
-        waitFor("the hint of level " + next, 10, () -> MainCanvas.showHelp && Game.levelNumber == next);
+        skipTo(Game.levelNumber + 1);
     }
 
     // From a level: pause menu, its exit entry (third), back to the title menu.
