@@ -157,6 +157,7 @@ public final class Actor {
                 legsAnim.play((byte) 1);
                 break;
             case 19:
+                // Doors and the lift take their size from the map's table for their type.
                 TileMap.applyObjectBounds(this, spawnValue);
                 markTiles(true);
                 break;
@@ -256,12 +257,10 @@ public final class Actor {
     }
 
     /**
-     * Tells whether other stands within this actor's bounds (from the map's table for its type)
-     * widened by 4 pixels. For an actor that reacts to the player's touch, it also runs that
-     * reaction.
+     * Tells whether other stands within this actor's bounds widened by 4 pixels. For an actor that
+     * reacts to the player's touch, it also runs that reaction.
      */
     public boolean touches(Actor other) {
-        TileMap.applyObjectBounds(this, spawnValue);
         boolean touching = Math.abs(other.posX - posX) < (boundsX >> 1) + 4
                 && Math.abs(other.posY - posY) < (boundsY >> 1) + 4;
         if ((flags & 0x1000) != 0 && other == Game.player) {
