@@ -1681,8 +1681,11 @@ public final class Game
                                                             bonusD--;
                                                             GameResources.resetMenuItem(1, true);
                                                             Actor mortar = TileMap.spawnActor(11, player.posX, player.posY, -1, -1, false);
-                                                            mortar.velX = mortar.targetVelX = (targetX - player.posX) / 18 << 8;
-                                                            mortar.velY = mortar.targetVelY = (targetY - player.posY) / 18 << 8;
+                                                            if(mortar != null)
+                                                            {
+                                                                mortar.velX = mortar.targetVelX = (targetX - player.posX) / 18 << 8;
+                                                                mortar.velY = mortar.targetVelY = (targetY - player.posY) / 18 << 8;
+                                                            }
                                                             player.setAction((byte)0);
                                                         }
                                                         break;
@@ -2936,6 +2939,7 @@ public final class Game
                                         {
                                             GameResources.boxCount = 0;
                                             GameResources.closeBox();
+                                            gfx5.translate(0, 4);
                                             break textBox;
                                         }
                                         GameResources.boxCount++;

@@ -676,16 +676,16 @@ public final class GameCore
         else {
             GameScreen.resetClip(graphics);
         }
-        // The clip origin is worked out from the pivot before x and y are clamped to zero below.
+        // The clip origin is worked out from the pivot and clamped to zero below.
         GameCore.clipX = x - GameCore.framePivotX;
         GameCore.clipY = y - GameCore.framePivotY;
-        if (x < 0) {
-            GameCore.frameWidth += x;
-            x = 0;
+        if (GameCore.clipX < 0) {
+            GameCore.frameWidth += GameCore.clipX;
+            GameCore.clipX = 0;
         }
-        if (y < 0) {
-            GameCore.frameHeight += y;
-            y = 0;
+        if (GameCore.clipY < 0) {
+            GameCore.frameHeight += GameCore.clipY;
+            GameCore.clipY = 0;
         }
         if (GameCore.clipX + GameCore.frameWidth >= 0 && GameCore.clipY + GameCore.frameHeight >= 0) {
             // The clip is intersected with the clip that was just reset, so it can only shrink it.

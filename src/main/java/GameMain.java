@@ -2259,7 +2259,9 @@ public final class GameMain {
               irisStep = -1;
             }
           } else {
-            irisStep = -1;
+            if (level != 0) {
+              irisStep = -1;
+            }
             if (endTimer != 0 && levelResult == 0) {
               drawIris(graphics, endTimer - 32);
             }
@@ -2462,6 +2464,7 @@ public final class GameMain {
       }
     }
     if (targetActor == null) {
+      targetOnGround = false;
       if (!player.canReach(targetX, targetY)) {
         targetOnGround = true;
         targetX = Actor.hitX;
@@ -2489,7 +2492,7 @@ public final class GameMain {
       if (remaining > 99) {
         digitX -= 4;
       }
-      if (remaining > 10) {
+      if (remaining >= 10) {
         if (remaining < 100) {
           digitX += GameCore.digitWidth;
         } else if (remaining < 1000) {

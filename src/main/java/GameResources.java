@@ -226,7 +226,6 @@ public final class GameResources {
         }
         texts[132] = wrapText(texts[132], 102);
         texts[122] = wrapText(texts[122], 102);
-        texts[122] = wrapText(texts[122], 102);
 
         texts[14] = wrapText(texts[14], 64);
     }
@@ -720,20 +719,21 @@ public final class GameResources {
             // The cell's top-left corner lands at posX - offX, posY - offY.
             drawX = (posX - frameOffX);
             drawY = (posY - frameOffY);
-            if (posX < 0) {
-                frameW = (byte) (frameW + posX);
-                posX = 0;
+            if (drawX < 0) {
+                frameW = (byte) (frameW + drawX);
+                drawX = 0;
             }
-            if (posY < 0) {
-                frameH = (byte) (frameH + posY);
-                posY = 0;
+            if (drawY < 0) {
+                frameH = (byte) (frameH + drawY);
+                drawY = 0;
             }
             // A frame lying wholly left of or above the screen is not drawn.
             if ((drawX + frameW < 0) || (drawY + frameH < 0)) {
                 return;
             }
-            // The clip shows only this cell of the sheet. The image is shifted by frameLeft and
-            // frameTop so the cell sits at drawX, drawY. Anchor 20 is TOP | LEFT.
+            // The clip shows only the on-screen part of this cell of the sheet. The image is
+            // shifted by frameLeft and frameTop so the cell sits at posX - offX, posY - offY.
+            // Anchor 20 is TOP | LEFT.
             g.clipRect(drawX, drawY, frameW, frameH);
             g.drawImage(images[frameImage],
                         posX - (frameLeft + frameOffX),

@@ -244,8 +244,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	protected final synchronized void keyPressed(int keyCode) {
-		// Key 1 ends the current level
-		if (keyCode == Canvas.KEY_NUM1) {
+		// Key 1 ends the current level once the key sequence has been entered on the title
+		if (keyCode == Canvas.KEY_NUM1 && Game.sequenceComplete) {
 			Game.resumeGame();
 			Game.levelActive = false;
 			Game.levelResult = 0;

@@ -677,20 +677,23 @@ public final class TileMap {
         // Nine type-10 actors: one at the point, three within 8 pixels and five within 12, with
         // staggered start frames.
         Actor spawnActor = spawnActor(10, x, y, -1, -1, false);
-        spawnActor.legsAnim.frame = 0;
+        if (spawnActor != null)
+            spawnActor.legsAnim.frame = 0;
         for (int spawnIndex = 0; spawnIndex < 3; spawnIndex++) {
             spawnActor = spawnActor(10,
                     x + GameResources.randomRange(-8, 8),
                     y + GameResources.randomRange(-8, 8),
                     -1, -1, false);
-            spawnActor.legsAnim.frame = (byte) GameResources.randomRange(3, 6);
+            if (spawnActor != null)
+                spawnActor.legsAnim.frame = (byte) GameResources.randomRange(3, 6);
         }
         for (int spawnIndex = 0; spawnIndex < 5; spawnIndex++) {
             spawnActor = spawnActor(10,
                     x + GameResources.randomRange(-12, 12),
                     y + GameResources.randomRange(-12, 12),
                     -1, -1, false);
-            spawnActor.legsAnim.frame = (byte) GameResources.randomRange(5, 8);
+            if (spawnActor != null)
+                spawnActor.legsAnim.frame = (byte) GameResources.randomRange(5, 8);
         }
         Game.targetX = -1;
         Game.targetY = -1;

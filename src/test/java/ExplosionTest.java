@@ -5,7 +5,8 @@ import org.junit.Test;
 
 public class ExplosionTest {
     // A grenade thrown at an enemy explodes: the blast kills it, counting a kill by grenade,
-    // shakes the screen, and its pieces end by clearing themselves.
+    // shakes the screen, and its pieces end by clearing themselves. With only two of the 48 actor
+    // slots free, a second blast fills them and ends as usual.
     @Test
     public void theBlastKillsTheEnemyAndClearsItself() {
         Phone.newGame();
@@ -21,5 +22,19 @@ public class ExplosionTest {
             Animator pieces = TileMap.actors[i].legsAnim;
             assertTrue(!TileMap.actors[i].active || pieces.frameId < 54 || pieces.frameId > 56);
         }
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the pause menu", 5, () -> Game.paused);
+        int free = 0;
+        for (int i = 0; i < 48; i++) {
+            free += TileMap.actors[i].active ? 0 : 1;
+        }
+        for (; free > 2; free--) {
+            TileMap.spawnActor(32, 8, 8, -1, -1, false);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level to resume", 5, () -> !Game.paused);
+        Phone.press('0');
+        Phone.waitFor("the throw", 3, () -> Game.bonusD == 0);
+        Phone.waitFor("the second blast to end", 3, () -> Game.targetX == -1);
     }
 }

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class KeySequenceTest {
-    // The key sequence on the title makes the pause menu row 9, whose last entry skips the level.
+    // The key sequence on the title makes the pause menu row 9, whose last entry skips the level,
+    // and lets key 1 end the level.
     @Test
     public void sequenceAddsSkipLevelToThePauseMenu() {
         Phone.toTitle();
@@ -25,5 +26,7 @@ public class KeySequenceTest {
         Phone.press(Phone.FIRE);
         Phone.enterLevel(1);
         assertEquals(1, GameResources.stage);
+        Phone.press('1');
+        Phone.enterLevel(2);
     }
 }

@@ -169,9 +169,10 @@ final class Phone {
         enterLevel(0);
     }
 
-    // Presses key 1, which ends the level running or the one whose hint shows, until the hint of
-    // the given level shows.
+    // Presses key 1, which ends the level running or the one whose hint shows once the title's
+    // key sequence is in (KeySequenceTest types it), until the hint of the given level shows.
     static void skipTo(int level) {
+        Game.sequenceComplete = true;
         while (!(MainCanvas.showHelp && Game.levelNumber == level)) {
             int next = Game.levelNumber + 1;
             press('1');
