@@ -134,7 +134,7 @@ public final class Actor {
                 int x = posX;
                 int y = posY;
                 deactivate();
-                TileMap.spawnMonsters(x, y);
+                TileMap.spawnExplosion(x, y);
                 break;
             case 11:
                 strike();
@@ -192,16 +192,16 @@ public final class Actor {
         }
         if (this == Game.player) {
             Game.hudHidden = true;
-            Game.textVisible = true;
-            Game.levelResult = Game.bonusE > 0 ? (inBlast ? 4 : 1) : (inBlast ? 3 : 2);
-            if (Game.bonusE > 0) {
-                Game.bonusE--;
+            Game.showBars = true;
+            Game.levelResult = Game.lives > 0 ? (inBlast ? 4 : 1) : (inBlast ? 3 : 2);
+            if (Game.lives > 0) {
+                Game.lives--;
             }
             Game.transitionTimer = 96;
         } else {
-            Game.swordLevel++;
+            Game.kills++;
             if (inBlast) {
-                Game.bowLevel++;
+                Game.blastKills++;
             }
         }
     }
@@ -214,7 +214,7 @@ public final class Actor {
             armsAnim.play((byte) 3);
         }
         Actor player = Game.player;
-        Game.ropeLevel++;
+        Game.hitsTaken++;
         Game.changeHealth(-30);
         if (player.state != 9) {
             player.velX = player.posX > posX ? 512 : player.posX < posX ? -512 : 0;
@@ -238,7 +238,7 @@ public final class Actor {
                 return;
             }
             flags |= 2;
-            Game.potionLevel++;
+            Game.timesSpotted++;
         }
         destX = player.posX;
         destY = player.posY;
@@ -251,7 +251,7 @@ public final class Actor {
             spawnPuff(posX, posY);
             GameResources.playEffect(1);
             Game.hurtTimer = 64;
-            Game.ropeLevel++;
+            Game.hitsTaken++;
             Game.changeHealth(-10);
         }
     }
@@ -290,11 +290,11 @@ public final class Actor {
     private void pickUp() {
         switch (spawnValue) {
             case 32:
-                Game.energy += Game.maxAmmo;
+                Game.ammo += Game.maxAmmo;
                 GameResources.resetMenuItem(2, false);
                 break;
             case 33:
-                Game.bonusD += 2;
+                Game.grenades += 2;
                 GameResources.resetMenuItem(1, false);
                 break;
             case 34:
@@ -305,10 +305,10 @@ public final class Actor {
                 break;
             case 36:
                 Game.hasFlashlight = true;
-                Game.torchLevel++;
+                Game.flashlightsFound++;
                 break;
             case 37:
-                Game.bonusE++;
+                Game.lives++;
                 GameResources.resetMenuItem(4, false);
                 break;
             case 38:
@@ -321,29 +321,29 @@ public final class Actor {
                 Game.bonusC++;
                 GameResources.resetMenuItem(3, false);
         }
-        Game.scrollLevel++;
+        Game.itemsCollected++;
         GameResources.playEffect(3);
-        Game.changeHealthDisplay((byte) (spawnValue >= 32 && spawnValue < 40 ? spawnValue - 30 : 10));
+        Game.showFloatingText((byte) (spawnValue >= 32 && spawnValue < 40 ? spawnValue - 30 : 10));
         deactivate();
     }
 
-    // A freed hostage counts a rescue; the last one of the level sets flagSecond.
+    // A freed hostage counts a rescue; the last one of the level sets flagHostages.
     private void free() {
         flags = (flags | 0x40) & ~0x1000;
         mainAnim.play((byte) 1);
-        Game.gunLevel++;
+        Game.rescues++;
         GameResources.playEffect(3);
-        if (Game.bonusB > 0 && --Game.bonusB == 0) {
-            Game.playerFlags |= Game.flagSecond;
+        if (Game.hostagesLeft > 0 && --Game.hostagesLeft == 0) {
+            Game.playerFlags |= Game.flagHostages;
             GameResources.openBoxDefault(7, 0, 0, 0);
         } else {
-            GameResources.openBoxDefault(RESCUE_MESSAGES[Game.gunLevel % RESCUE_MESSAGES.length], 0, 0, 0);
+            GameResources.openBoxDefault(RESCUE_MESSAGES[Game.rescues % RESCUE_MESSAGES.length], 0, 0, 0);
         }
     }
 
     /**
      * The player works on an objective while he stands at it, which fills the bar under him; a
-     * full bar counts it done, and the last one of the level sets flagFirst. Walking away empties
+     * full bar counts it done, and the last one of the level sets flagBombs. Walking away empties
      * the bar.
      */
     private void work(boolean touching) {
@@ -354,24 +354,24 @@ public final class Actor {
         if (!touching) {
             if (pickedIndex == index) {
                 pickedIndex = -1;
-                Game.aimMode = false;
+                Game.showProgressBar = false;
             }
             return;
         }
         if (pickedIndex != index) {
             pickedIndex = index;
-            Game.aimMode = true;
-            Game.aimScale = 100;
-            Game.aimMax = 0;
+            Game.showProgressBar = true;
+            Game.progressMax = 100;
+            Game.progressValue = 0;
         }
-        if ((Game.aimMax += 2) >= Game.aimScale) {
+        if ((Game.progressValue += 2) >= Game.progressMax) {
             pickedIndex = -1;
-            Game.aimMode = false;
+            Game.showProgressBar = false;
             flags = (flags | 0x40) & ~0x1000;
             mainAnim.play((byte) 17);
             GameResources.playEffect(3);
-            if (Game.bonusA > 0 && --Game.bonusA == 0) {
-                Game.playerFlags |= Game.flagFirst;
+            if (Game.bombsLeft > 0 && --Game.bombsLeft == 0) {
+                Game.playerFlags |= Game.flagBombs;
                 GameResources.openBoxDefault(6, 0, 0, 0);
             } else {
                 GameResources.openBoxDefault(4, 0, 0, 0);
@@ -389,14 +389,14 @@ public final class Actor {
             flags &= ~2;
         } else if (kind == KIND_DOOR || kind == KIND_LOCKED_DOOR && Game.hasKey) {
             setAction((byte) 13);
-        } else if (kind == KIND_LIFT && (Game.playerFlags & (Game.flagFirst | Game.flagSecond)) == (Game.flagFirst | Game.flagSecond)) {
+        } else if (kind == KIND_LIFT && (Game.playerFlags & (Game.flagBombs | Game.flagHostages)) == (Game.flagBombs | Game.flagHostages)) {
             setAction((byte) 13);
             flags &= ~0x1000;
             // The last level has no next one: its end shows the result screen.
             Game.levelResult = Game.levelNumber == 9 ? 6 : 0;
             Game.transitionTimer = 48;
-            Game.scrollX = (short) (Game.player.posX - 19);
-            Game.scrollY = (short) (Game.player.posY - 27);
+            Game.vignetteX = (short) (Game.player.posX - 19);
+            Game.vignetteY = (short) (Game.player.posY - 27);
         } else if ((flags & 2) == 0) {
             flags |= 2;
             if (kind == KIND_LOCKED_DOOR) {
@@ -419,7 +419,7 @@ public final class Actor {
     }
 
     // Takes amount of health; at zero or below the actor dies, else it takes action.
-    public void showValue(byte action, short amount) {
+    public void hurt(byte action, short amount) {
         flags |= 2;
         if ((health -= amount) <= 0) {
             setAction((byte) 9);
@@ -437,7 +437,7 @@ public final class Actor {
      * An explosion at x, y: within 24 pixels the player loses 60 health, enemies die and doors are
      * blown open.
      */
-    public static void resetAt(int x, int y) {
+    public static void explodeAt(int x, int y) {
         inBlast = true;
         for (int i = 0; i < 48; i++) {
             Actor actor = TileMap.actors[i];
@@ -445,7 +445,7 @@ public final class Actor {
                 if (actor == Game.player) {
                     Game.changeHealth(-60);
                 } else if (actor.kind == KIND_ENEMY) {
-                    actor.showValue((byte) 14, (short) 100);
+                    actor.hurt((byte) 14, (short) 100);
                 } else if (actor.kind == KIND_DOOR || actor.kind == KIND_LOCKED_DOOR) {
                     actor.setAction((byte) 13);
                 }
@@ -455,7 +455,7 @@ public final class Actor {
     }
 
     // Sets the target velocity for the facing direction: straight or diagonal speed.
-    public void setBounds(short straight, short diagonal) {
+    public void setWalkVelocity(short straight, short diagonal) {
         int speed = (direction & 1) == 0 ? straight : diagonal;
         targetVelX = STEP_X[direction] * speed;
         targetVelY = STEP_Y[direction] * speed;

@@ -22,8 +22,8 @@ public final class Game
 {
     /**
      * Set by updateSequence once every key in sequence has been pressed in order on the title
-     * screen; nothing here clears it again. During a level it lets idleCount grow while key 10 is
-     * held.
+     * screen; nothing here clears it again. During a level it lets cheatHoldTime grow while key 10
+     * is held.
      */
     public static boolean sequenceComplete = false;
     /**
@@ -77,10 +77,10 @@ public final class Game
      */
     private static boolean pendingLevelEndFlag;
     /**
-     * While true, paint overlays the falling bars from drawSparks and suppresses the floating text
-     * over flashSprite.
+     * While true, paint overlays the falling bars from drawBars and suppresses the floating text
+     * over floatActor.
      */
-    public static boolean textVisible;
+    public static boolean showBars;
     /**
      * While true, paint draws only a one-line banner with texts[137]. runLoop sets it around a
      * single frame when leaving the title screen and when level 0 ends.
@@ -93,7 +93,7 @@ public final class Game
     private static short mapScroll;
     /**
      * Bitmask built from the flag constants below. Only level 0 resets it fully; every level start
-     * clears just flagHint and flagExtra and recomputes flagFirst and flagSecond.
+     * clears just flagHint and flagExtra and recomputes flagBombs and flagHostages.
      */
     public static short playerFlags;
     /**
@@ -150,16 +150,16 @@ public final class Game
      * levels above 1 from the player position. These are separate from TileMap.scrollX and
      * TileMap.scrollY.
      */
-    public static short scrollX;
-    public static short scrollY;
+    public static short vignetteX;
+    public static short vignetteY;
     /**
      * -1 means idle. Level 0 counts it down from 50 and then floats text 28 over the player.
      * Levels above 1 start it at 0, and paint counts it up to 80 while the vignette opens; player
      * input waits until it is back at -1. Level 1 starts at -1 and skips both.
      */
-    public static short tutorialTimer;
+    public static short vignetteStep;
     /**
-     * Temporary shared by paint, drawVignette and achievementText; no value in it is meant to last
+     * Temporary shared by paint, drawVignette and updateTargeting; no value in it is meant to last
      * from one call to the next.
      */
     private static int scratch;
@@ -181,12 +181,12 @@ public final class Game
      */
     private static int messageTimer;
     /**
-     * flashTimer counts the paint frames left for texts[flashIndex], drawn 24 pixels above
-     * flashSprite; changeHealthDisplay sets all three.
+     * floatTimer counts the paint frames left for texts[floatText], drawn 24 pixels above
+     * floatActor; showFloatingText sets all three.
      */
-    public static short flashTimer;
-    public static short flashIndex;
-    public static Actor flashSprite;
+    public static short floatTimer;
+    public static short floatText;
+    public static Actor floatActor;
     /**
      * The actor the camera follows when no target point is set and while hudHidden is on; from
      * each level start it is the player.
@@ -194,16 +194,16 @@ public final class Game
     public static Actor focusSprite;
     
     /**
-     * Distinct single bits of playerFlags. flagFirst and flagSecond start set when bonusA or
-     * bonusB is zero, and together they let the step schedule advance. flagDone is set the first
-     * time the empty-energy message 41 is shown, so that message is not repeated.
+     * Distinct single bits of playerFlags. flagBombs and flagHostages start set when bombsLeft or
+     * hostagesLeft is zero, and together they let the alert schedule advance. flagNoAmmoShown is set
+     * the first time the empty-ammo message 41 is shown, so that message is not repeated.
      */
-    public static short flagFirst = 1;
-    public static short flagSecond = 2;
+    public static short flagBombs = 1;
+    public static short flagHostages = 2;
     public static short flagThird = 4;
     public static short flagFourth = 16;
     public static short flagFifth = 32;
-    private static short flagDone = 64;
+    private static short flagNoAmmoShown = 64;
     private static short flagHint = 128;
     private static short flagExtra = 256;
     
@@ -213,18 +213,18 @@ public final class Game
      */
     public static boolean jumpRequested = false;
     /**
-     * Index into the per-level tables LEVEL_BONUSES, STEP_SOUNDS and levelSlots, which cover
+     * Index into the per-level tables LEVEL_BONUSES, LEVEL_ALERTS and levelGoals, which cover
      * levels 0 to 9. For the value 127, state 5 loads no map and skips the unload afterwards.
      */
     public static byte levelNumber;
     /**
-     * maxLife, maxAmmo, bonusG and bonusF are copied at level start into baseLife, savedAmmo,
-     * savedBonusG and savedBonusF. They are copied back when a level ends with any result other
-     * than 0 or 7, so a failed attempt does not keep changes made during it.
+     * shotDamage, maxAmmo, bonusG and bonusF are copied at level start into savedShotDamage,
+     * savedAmmo, savedBonusG and savedBonusF. They are copied back when a level ends with any
+     * result other than 0 or 7, so a failed attempt does not keep changes made during it.
      */
-    public static short maxLife;
+    public static short shotDamage;
     public static byte maxAmmo;
-    public static short baseLife;
+    public static short savedShotDamage;
     private static byte savedAmmo;
     /**
      * Health value the HUD shows. changeHealth(0) moves it step by step toward player.health
@@ -237,26 +237,26 @@ public final class Game
      */
     public static short hurtTimer;
     /**
-     * bonusA, bonusB, bonusF and bonusG are reloaded from LEVEL_BONUSES at every level start.
-     * bonusD counts throws: it drops by one each time action 6 launches actor kind 11, and a throw
-     * can only start while it is above zero.
+     * bombsLeft, hostagesLeft, bonusF and bonusG are reloaded from LEVEL_BONUSES at every level
+     * start. grenades counts throws: it drops by one each time action 6 launches actor kind 11, and
+     * a throw can only start while it is above zero.
      */
-    public static byte bonusA;
-    public static byte bonusB;
+    public static byte bombsLeft;
+    public static byte hostagesLeft;
     public static byte bonusC;
-    public static byte bonusD;
+    public static byte grenades;
     /**
-     * Spent one at a time by releaseItem. Fire input only starts an action while it is above zero,
+     * Spent one at a time by fireShot. Fire input only starts an action while it is above zero,
      * and each level start raises it to at least 25.
      */
-    public static short energy;
-    public static byte bonusE;
+    public static short ammo;
+    public static byte lives;
     /**
      * Counts ticks that key 0 is held while the player stands idle. It starts at 1 on the press
      * and switches to aiming action 5 once it passes 16; releasing the key earlier throws at once
      * with action 6.
      */
-    public static byte comboCount;
+    public static byte throwCharge;
     public static byte bonusF;
     private static byte savedBonusF;
     public static byte bonusG;
@@ -269,29 +269,29 @@ public final class Game
     public static boolean hasKey;
     public static boolean mapAvailable;
     /**
-     * Counts the times releaseItem acted at actionStep 1; reset at level start.
+     * Counts the times fireShot acted at actionStep 1; reset at level start.
      */
-    private static short pickCount;
+    private static short shotsFired;
     
     /**
-     * Reset to zero at every level start. isUnlocked compares them with per-condition thresholds,
-     * and itemText shows them as value/max, capped at max.
+     * Reset to zero at every level start. isGoalMet compares them with per-condition thresholds,
+     * and goalText shows them as value/max, capped at max.
      */
-    public static byte swordLevel;
-    public static byte bowLevel;
-    public static byte gunLevel;
-    public static byte torchLevel;
-    public static byte potionLevel;
-    public static byte scrollLevel;
-    public static byte ropeLevel;
+    public static byte kills;
+    public static byte blastKills;
+    public static byte rescues;
+    public static byte flashlightsFound;
+    public static byte timesSpotted;
+    public static byte itemsCollected;
+    public static byte hitsTaken;
     
     /**
-     * Set by the step schedule when STEP_SOUNDS has an entry for the level. While set, paint
-     * blinks an icon, and the next press of key 13 shows message alertSound instead of opening the
-     * in-game menu.
+     * Set by the alert schedule when LEVEL_ALERTS has an entry for the level. While set, paint
+     * blinks an icon, and the next press of key 13 shows message alertMessage instead of opening
+     * the in-game menu.
      */
     public static boolean pendingAlert;
-    public static short alertSound;
+    public static short alertMessage;
     /**
      * -1 means idle. Otherwise it counts down on ticks that reach the idle-input branch and shows
      * message 0 when it reaches -1.
@@ -299,13 +299,13 @@ public final class Game
     public static byte doorTimer;
     public static byte doorFlag;
     /**
-     * aimMode makes paint draw a 50-pixel bar under the player, filled to aimMax in units of
-     * aimScale. aimActive makes paint draw the crosshair; startAim sets it.
+     * showProgressBar makes paint draw a 50-pixel bar under the player, filled to progressValue in
+     * units of progressMax. showCursor makes paint draw the crosshair; startAim sets it.
      */
-    public static boolean aimMode;
-    public static boolean aimActive;
-    public static int aimMax;
-    public static int aimScale;
+    public static boolean showProgressBar;
+    public static boolean showCursor;
+    public static int progressValue;
+    public static int progressMax;
     /**
      * TileMap.actors[0] while a level runs and null between levels. The level loop and paint read
      * it directly, so level setup assigns it before either runs.
@@ -313,20 +313,20 @@ public final class Game
     public static Actor player = null;
     
     /**
-     * Four bytes per level, read at index levelNumber * 4: offset 0 goes to bonusB, 1 to bonusA, 2
-     * to bonusF and 3 to bonusG. For level 2 the bytes at 8 to 11 are 2, 2, 2, 1, giving bonusB 2,
-     * bonusA 2, bonusF 2 and bonusG 1.
+     * Four bytes per level, read at index levelNumber * 4: offset 0 goes to hostagesLeft, 1 to
+     * bombsLeft, 2 to bonusF and 3 to bonusG. For level 2 the bytes at 8 to 11 are 2, 2, 2, 1,
+     * giving hostagesLeft 2, bombsLeft 2, bonusF 2 and bonusG 1.
      */
     private static final byte[] LEVEL_BONUSES = new byte[] { 2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 3, 1, 2, 2, 2, 4, 3, 2, 10, 0, 3, 2, 1, 1, 3, 2, 2, 1, 3, 3, 0, 10, 5, 5, 1, 0, 5, 5 };
     
     /**
      * Counts ticks with key 10 held after sequenceComplete is set. Releasing the key after more
      * than 150 such ticks sets both flag bits, makes the map available and raises bonusC, bonusF,
-     * bonusG, energy and bonusD.
+     * bonusG, ammo and grenades.
      */
-    private static int idleCount;
+    private static int cheatHoldTime;
     /**
-     * Map-pixel aim point. achievementText sets it to the nearest target or a fallback point, and
+     * Map-pixel aim point. updateTargeting sets it to the nearest target or a fallback point, and
      * in player state 5 the direction keys move it 2 pixels per tick, no more than 64 pixels from
      * the player.
      */
@@ -345,22 +345,22 @@ public final class Game
     public static int targetX;
     public static int targetY;
     /**
-     * Set by achievementText when no target is found and the aim point cannot be reached, and
+     * Set by updateTargeting when no target is found and the aim point cannot be reached, and
      * cleared when a target is found.
      */
     private static boolean targetOutOfRange;
     /**
-     * Nearest attackable actor chosen by achievementText, or null. The player turns toward it
-     * during action 3, and releaseItem shows a value on it.
+     * Nearest attackable actor chosen by updateTargeting, or null. The player turns toward it
+     * during action 3, and fireShot hurts it.
      */
     private static Actor aimTarget;
     
     /**
-     * sneakMode makes paint draw the scrolling text box and sends up, down and keys 12 and 13 to
+     * dialogOpen makes paint draw the scrolling text box and sends up, down and keys 12 and 13 to
      * it. inMenu shows the status panel and stops actor simulation. menuToggle picks which of the
      * panel's two pages is shown.
      */
-    static boolean sneakMode = false;
+    static boolean dialogOpen = false;
     static boolean inMenu = false;
     static boolean menuToggle = false;
     
@@ -378,7 +378,7 @@ public final class Game
      */
     public static final byte[] iconIds = new byte[] { 57, 58, 59, 60, 62, 58, 57, 58, 58, 57, 57, 57, 57, 57, 58, 57 };
     
-    public static byte[][] animTable = new byte[][] {
+    public static byte[][] messageTable = new byte[][] {
         { -1, 67, -1, 1, 0 },
         { 1, 68, -1, 5, 0 },
         { 0, 69, -1, 0, 0 },
@@ -423,38 +423,38 @@ public final class Game
         { -1, 118, -1, 0, 0 } };
     
     /**
-     * stepState walks through 0, 1, 2, 3 and 4 once per level, and stepTimer counts ticks within a
+     * alertStep walks through 0, 1, 2, 3 and 4 once per level, and alertTimer counts ticks within a
      * step. The first alert for the level is raised 256 ticks after the level starts, the second
-     * 160 ticks after flagFirst and flagSecond are both set.
+     * 160 ticks after flagBombs and flagHostages are both set.
      */
-    private static byte stepState;
-    private static short stepTimer;
+    private static byte alertStep;
+    private static short alertTimer;
     /**
      * Two alert message ids per level, at index levelNumber * 2 and levelNumber * 2 + 1; -1 skips
      * that alert. Level 1 uses 22 and 23.
      */
-    private static final byte[] STEP_SOUNDS = new byte[] { -1, 17, 22, 23, 27, 28, 40, 37, 39, 28, -1, 19, 40, 37, 39, 28, -1, 28, -1, -1 };
+    private static final byte[] LEVEL_ALERTS = new byte[] { -1, 17, 22, 23, 27, 28, 40, 37, 39, 28, -1, 19, 40, 37, 39, 28, -1, 28, -1, -1 };
     
     /**
-     * Allocated lazily by drawSparks and nulled by the result state, so the bars start again from
+     * Allocated lazily by drawBars and nulled by the result state, so the bars start again from
      * the top the next time they are shown.
      */
     private static int[] barHeights;
     private static short[] barSpeeds;
     
     /**
-     * Condition ids for the current level, taken from levelSlots, or -1 when the level has fewer.
-     * computeScore and the item page of the in-game menu test them through isUnlocked and
-     * itemText.
+     * Condition ids for the current level, taken from levelGoals, or -1 when the level has fewer.
+     * computeScore and the item page of the in-game menu test them through isGoalMet and
+     * goalText.
      */
-    public static byte slotA;
-    public static byte slotB;
-    public static byte slotC;
-    private static byte slotCount;
+    public static byte goalA;
+    public static byte goalB;
+    public static byte goalC;
+    private static byte goalCount;
     /**
      * One row per level holding one to three condition ids; level 1 uses conditions 8, 9 and 7.
      */
-    private static byte[][] levelSlots = new byte[][] { new byte[] { 7 }, new byte[] { 8, 9, 7 }, new byte[] { 11 }, new byte[] { 4, 10, 12 }, new byte[] { 10, 13 }, new byte[] { 9, 16 }, new byte[] { 5, 18, 4 }, new byte[] { 9, 17, 19 }, new byte[] { 17, 15 }, new byte[] { 19 } };
+    private static byte[][] levelGoals = new byte[][] { new byte[] { 7 }, new byte[] { 8, 9, 7 }, new byte[] { 11 }, new byte[] { 4, 10, 12 }, new byte[] { 10, 13 }, new byte[] { 9, 16 }, new byte[] { 5, 18, 4 }, new byte[] { 9, 17, 19 }, new byte[] { 17, 15 }, new byte[] { 19 } };
     /**
      * Key codes that updateSequence expects in this order; sequenceIndex is the position of the
      * next expected key.
@@ -811,23 +811,23 @@ public final class Game
                         // Tile coordinates become pixels by shifting 3 and then 8.8 fixed point by
                         // shifting 8. Tile 10 gives 80 pixels and fixedX 20480, and posX recovers
                         // 80.
-                        TileMap.actors[0].fixedX = TileMap.lastTileX << 3 << 8;
-                        TileMap.actors[0].fixedY = TileMap.lastTileY << 3 << 8;
+                        TileMap.actors[0].fixedX = TileMap.startTileX << 3 << 8;
+                        TileMap.actors[0].fixedY = TileMap.startTileY << 3 << 8;
                         TileMap.actors[0].posX = TileMap.actors[0].fixedX >> 8;
                         TileMap.actors[0].posY = TileMap.actors[0].fixedY >> 8;
                         
                         // From level 2 on, the vignette window starts 19 pixels left of and 27
-                        // pixels above the player, and tutorialTimer 0 makes paint open it. Levels
+                        // pixels above the player, and vignetteStep 0 makes paint open it. Levels
                         // 0 and 1 start with it idle.
                         if(level > 1)
                         {
-                            tutorialTimer = 0;
-                            scrollX = (short)(TileMap.actors[0].posX - 19);
-                            scrollY = (short)(TileMap.actors[0].posY - 27);
+                            vignetteStep = 0;
+                            vignetteX = (short)(TileMap.actors[0].posX - 19);
+                            vignetteY = (short)(TileMap.actors[0].posY - 27);
                         }
                         else
                         {
-                            tutorialTimer = -1;
+                            vignetteStep = -1;
                         }
                         
                         // Following the player and then copying the view straight into the camera
@@ -857,12 +857,12 @@ public final class Game
                         if(levelNumber == 0)
                         {
                             playerFlags = 0;
-                            maxLife = 25;
+                            shotDamage = 25;
                             maxAmmo = 18;
-                            energy = 15;
-                            bonusE = 3;
+                            ammo = 15;
+                            lives = 3;
                             bonusC = 0;
-                            bonusD = 0;
+                            grenades = 0;
                             hasFlashlight = false;
                             bonusF = 0;
                             bonusG = 0;
@@ -873,32 +873,32 @@ public final class Game
                             bonusG = 1;
                         }
                         
-                        flashTimer = 0;
-                        flashIndex = 0;
-                        flashSprite = null;
+                        floatTimer = 0;
+                        floatText = 0;
+                        floatActor = null;
                         focusSprite = null;
-                        // Only these two bits are cleared on every level. flagDone and the other
-                        // bits carry over until level 0 resets playerFlags.
+                        // Only these two bits are cleared on every level. flagNoAmmoShown and the
+                        // other bits carry over until level 0 resets playerFlags.
                         playerFlags &= ~(flagHint | flagExtra);
                         MainCanvas.tickCount = 0;
                         attackCooldown = 0;
-                        pickCount = 0;
-                        swordLevel = 0;
-                        bowLevel = 0;
-                        gunLevel = 0;
-                        torchLevel = 0;
-                        scrollLevel = 0;
-                        potionLevel = 0;
-                        ropeLevel = 0;
-                        stepState = 0;
-                        stepTimer = 0;
+                        shotsFired = 0;
+                        kills = 0;
+                        blastKills = 0;
+                        rescues = 0;
+                        flashlightsFound = 0;
+                        itemsCollected = 0;
+                        timesSpotted = 0;
+                        hitsTaken = 0;
+                        alertStep = 0;
+                        alertTimer = 0;
                         hurtTimer = 0;
                         Actor.pickedIndex = -1;
                         // Level flags start cleared, so no menu, map, text or transition state
                         // carries over from the previous level.
                         pendingLevelEndFlag = false;
                         paused = false;
-                        textVisible = false;
+                        showBars = false;
                         levelActive = true;
                         mapOpen = false;
                         hudHidden = false;
@@ -910,94 +910,94 @@ public final class Game
                         player.health = 200;
                         bonusC = 0;
                         mapAvailable = false;
-                        idleCount = 0;
+                        cheatHoldTime = 0;
                         levelResult = 0;
                         targetX = -1;
                         targetY = -1;
-                        // Example for level 3: the bytes at 12 to 15 are 3, 1, 2, 2, giving bonusA
-                        // 1, bonusB 3, bonusF 2 and bonusG 2.
-                        bonusA = LEVEL_BONUSES[(levelNumber << 2) + 1];
-                        bonusB = LEVEL_BONUSES[levelNumber << 2];
+                        // Example for level 3: the bytes at 12 to 15 are 3, 1, 2, 2, giving
+                        // bombsLeft 1, hostagesLeft 3, bonusF 2 and bonusG 2.
+                        bombsLeft = LEVEL_BONUSES[(levelNumber << 2) + 1];
+                        hostagesLeft = LEVEL_BONUSES[levelNumber << 2];
                         bonusF = LEVEL_BONUSES[(levelNumber << 2) + 2];
                         bonusG = LEVEL_BONUSES[(levelNumber << 2) + 3];
                         // Snapshot that is restored when the level ends with any result other than
                         // 0 or 7.
-                        baseLife = maxLife;
+                        savedShotDamage = shotDamage;
                         savedAmmo = maxAmmo;
                         savedBonusG = bonusG;
                         savedBonusF = bonusF;
                         
-                        // A level whose bonusA or bonusB is zero starts with the matching bit
-                        // already set, so the second scheduled alert waits only on the bits that
-                        // are still clear.
-                        if(bonusA == 0)
+                        // A level whose bombsLeft or hostagesLeft is zero starts with the matching
+                        // bit already set, so the second scheduled alert waits only on the bits
+                        // that are still clear.
+                        if(bombsLeft == 0)
                         {
-                            playerFlags |= flagFirst;
+                            playerFlags |= flagBombs;
                         }
                         else
                         {
-                            playerFlags &= ~flagFirst;
+                            playerFlags &= ~flagBombs;
                         }
                         
-                        if(bonusB == 0)
+                        if(hostagesLeft == 0)
                         {
-                            playerFlags |= flagSecond;
+                            playerFlags |= flagHostages;
                         }
                         else
                         {
-                            playerFlags &= ~flagSecond;
+                            playerFlags &= ~flagHostages;
                         }
                         
-                        // Aim, alert, combo and door state start idle: aimScale 100, aimMax -1 and
-                        // doorTimer -1.
-                        aimMode = false;
-                        aimActive = false;
-                        aimScale = 100;
-                        aimMax = -1;
+                        // Aim, alert, combo and door state start idle: progressMax 100,
+                        // progressValue -1 and doorTimer -1.
+                        showProgressBar = false;
+                        showCursor = false;
+                        progressMax = 100;
+                        progressValue = -1;
                         pendingAlert = false;
-                        comboCount = 0;
+                        throwCharge = 0;
                         doorTimer = -1;
                         doorFlag = 0;
-                        // Example: level 6 has conditions 5, 18 and 4, giving slotA 5, slotB 18
-                        // and slotC 4. A level with one condition leaves slotB and slotC at -1.
-                        slotCount = (byte)levelSlots[levelNumber].length;
-                        slotC = -1;
-                        slotB = -1;
-                        slotA = -1;
+                        // Example: level 6 has conditions 5, 18 and 4, giving goalA 5, goalB 18
+                        // and goalC 4. A level with one condition leaves goalB and goalC at -1.
+                        goalCount = (byte)levelGoals[levelNumber].length;
+                        goalC = -1;
+                        goalB = -1;
+                        goalA = -1;
                         
-                        if(slotCount != 0)
+                        if(goalCount != 0)
                         {
-                            if(slotCount >= 1)
+                            if(goalCount >= 1)
                             {
-                                slotA = levelSlots[levelNumber][0];
+                                goalA = levelGoals[levelNumber][0];
                             }
                             
-                            if(slotCount >= 2)
+                            if(goalCount >= 2)
                             {
-                                slotB = levelSlots[levelNumber][1];
+                                goalB = levelGoals[levelNumber][1];
                             }
                             
-                            // slotC is filled only when there are exactly three conditions, the
-                            // longest row levelSlots holds.
-                            if(slotCount == 3)
+                            // goalC is filled only when there are exactly three conditions, the
+                            // longest row levelGoals holds.
+                            if(goalCount == 3)
                             {
-                                slotC = levelSlots[levelNumber][2];
+                                goalC = levelGoals[levelNumber][2];
                             }
                         }
                         
                         hasFlashlight = false;
                         
-                        // Each level start guarantees at least 25 energy; higher values carry
+                        // Each level start guarantees at least 25 ammo; higher values carry
                         // over.
-                        if(energy < 25)
+                        if(ammo < 25)
                         {
-                            energy = 25;
+                            ammo = 25;
                         }
                         
                         // Level 0 starts its 50-tick countdown here, replacing the -1 set above.
                         if(levelNumber == 0)
                         {
-                            tutorialTimer = 50;
+                            vignetteStep = 50;
                         }
                         
                         // The loop below only flushes a frame every 100 ms until showHelp is
@@ -1117,7 +1117,7 @@ public final class Game
                                     }
                                     if((levelResult == 3 || levelResult == 4) && (transitionTimer & 0x1f) == 0)
                                     {
-                                        TileMap.spawnMonsters(player.posX + GameResources.randomRange(-32, 32), player.posY + GameResources.randomRange(0, 32));
+                                        TileMap.spawnExplosion(player.posX + GameResources.randomRange(-32, 32), player.posY + GameResources.randomRange(0, 32));
                                     }
                                 }
                                 
@@ -1134,26 +1134,26 @@ public final class Game
                                 {
                                     if(!inMenu)
                                     {
-                                        switch(stepState)
+                                        switch(alertStep)
                                         {
                                             // State 0 runs once per level and arms the 256-tick
                                             // wait for the first alert.
                                             case 0:
-                                                stepState++;
-                                                stepTimer = 256;
+                                                alertStep++;
+                                                alertTimer = 256;
                                                 break stepCheck;
                                             
                                             case 1:
-                                                if(--stepTimer == 0)
+                                                if(--alertTimer == 0)
                                                 {
-                                                    stepState++;
+                                                    alertStep++;
                                                     
-                                                    // -1 in STEP_SOUNDS means no alert, but the step
-                                                    // still advances.
-                                                    if(STEP_SOUNDS[levelNumber << 1] != -1)
+                                                    // -1 in LEVEL_ALERTS means no alert, but the
+                                                    // step still advances.
+                                                    if(LEVEL_ALERTS[levelNumber << 1] != -1)
                                                     {
                                                         pendingAlert = true;
-                                                        alertSound = STEP_SOUNDS[levelNumber << 1];
+                                                        alertMessage = LEVEL_ALERTS[levelNumber << 1];
                                                     }
                                                 }
                                                 break stepCheck;
@@ -1162,10 +1162,10 @@ public final class Game
                                                 // Both bits must be set together, tested with one
                                                 // mask, before the 160-tick wait for the second
                                                 // alert is armed.
-                                                if((playerFlags & (flagFirst | flagSecond)) == (flagFirst | flagSecond))
+                                                if((playerFlags & (flagBombs | flagHostages)) == (flagBombs | flagHostages))
                                                 {
-                                                    stepState++;
-                                                    stepTimer = 160;
+                                                    alertStep++;
+                                                    alertTimer = 160;
                                                     break stepCheck;
                                                 }
                                                 // otherwise the countdown below still runs
@@ -1181,13 +1181,13 @@ public final class Game
                                         // Counts down the armed wait. At zero the state moves past
                                         // 3, and the second alert, if the table has one, is
                                         // raised.
-                                        if(--stepTimer == 0)
+                                        if(--alertTimer == 0)
                                         {
-                                            stepState++;
-                                            if(STEP_SOUNDS[(levelNumber << 1) + 1] != -1)
+                                            alertStep++;
+                                            if(LEVEL_ALERTS[(levelNumber << 1) + 1] != -1)
                                             {
                                                 pendingAlert = true;
-                                                alertSound = STEP_SOUNDS[(levelNumber << 1) + 1];
+                                                alertMessage = LEVEL_ALERTS[(levelNumber << 1) + 1];
                                             }
                                         }
                                     }
@@ -1200,16 +1200,16 @@ public final class Game
                                 
                                 if(levelNumber == 0)
                                 {
-                                    // With tutorialTimer starting at 50, the 51st tick brings it
+                                    // With vignetteStep starting at 50, the 51st tick brings it
                                     // to -1 and floats text 28 over the player for five frames.
-                                    if(tutorialTimer >= 0 && --tutorialTimer == -1)
+                                    if(vignetteStep >= 0 && --vignetteStep == -1)
                                     {
-                                        changeHealthDisplay((byte)28);
+                                        showFloatingText((byte)28);
                                     }
                                 }
                                 
                                 // input is only handled once the intro zoom of later levels has finished
-                                if((levelNumber == 0 || tutorialTimer == -1) && (player.flags & 0x40) == 0)
+                                if((levelNumber == 0 || vignetteStep == -1) && (player.flags & 0x40) == 0)
                                 {
                                     // Reached only while the player lacks bit 0x40, the same bit
                                     // that makes changeHealth ignore damage. With hudHidden set,
@@ -1226,31 +1226,31 @@ public final class Game
                                         // and the count is then cleared.
                                         if(MainCanvas.isJustPressed(10))
                                         {
-                                            idleCount = 0;
+                                            cheatHoldTime = 0;
                                         }
                                         
                                         if(MainCanvas.isHeld(10))
                                         {
                                             if(sequenceComplete)
                                             {
-                                                idleCount++;
+                                                cheatHoldTime++;
                                             }
                                         }
                                         else
                                         {
-                                            if(idleCount > 150)
+                                            if(cheatHoldTime > 150)
                                             {
-                                                playerFlags |= flagFirst;
-                                                playerFlags |= flagSecond;
+                                                playerFlags |= flagBombs;
+                                                playerFlags |= flagHostages;
                                                 mapAvailable = true;
                                                 bonusC = 5;
                                                 bonusF = 5;
                                                 bonusG = 5;
-                                                energy = 100;
-                                                bonusD = 15;
+                                                ammo = 100;
+                                                grenades = 15;
                                             }
                                             
-                                            idleCount = 0;
+                                            cheatHoldTime = 0;
                                         }
                                         
                                         // While the in-game menu is open, key 10 flips between its
@@ -1274,7 +1274,7 @@ public final class Game
                                                 inMenu = false;
                                             }
                                         }
-                                        else if(sneakMode && !GameResources.boxOpen)
+                                        else if(dialogOpen && !GameResources.boxOpen)
                                         {
                                             if(MainCanvas.anyHeld(MainCanvas.keysTop))
                                             {
@@ -1298,7 +1298,7 @@ public final class Game
                                         else if(pendingAlert && MainCanvas.isJustPressed(13))
                                         {
                                             pendingAlert = false;
-                                            GameResources.openBoxDefault(alertSound, 96, 56, 5);
+                                            GameResources.openBoxDefault(alertMessage, 96, 56, 5);
                                         }
                                         else if(MainCanvas.isJustPressed(13))
                                         {
@@ -1439,9 +1439,10 @@ public final class Game
                                                         // Only a direction equal to the facing starts
                                                         // walking, so a new direction first just turns the
                                                         // player, and walking starts on a later tick if the
-                                                        // key still matches. State 2 never turns. setBounds
-                                                        // is skipped in states 2 and 7 when the direction
-                                                        // matches, and in states 1 and 2 when it differs.
+                                                        // key still matches. State 2 never turns.
+                                                        // setWalkVelocity is skipped in states 2 and 7 when
+                                                        // the direction matches, and in states 1 and 2 when
+                                                        // it differs.
                                                         if(dir == player.direction)
                                                         {
                                                             if(player.state == 0)
@@ -1449,17 +1450,17 @@ public final class Game
                                                                 player.armsAnim.play((byte)8);
                                                                 player.legsAnim.play((byte)1);
                                                                 player.state = 1;
-                                                                player.setBounds((short)320, (short)240);
+                                                                player.setWalkVelocity((short)320, (short)240);
                                                             }
                                                             else if(player.state == 3)
                                                             {
                                                                 player.armsAnim.play((byte)8);
                                                                 player.state = 4;
-                                                                player.setBounds((short)320, (short)240);
+                                                                player.setWalkVelocity((short)320, (short)240);
                                                             }
                                                             else if(player.state != 2 && player.state != 7)
                                                             {
-                                                                player.setBounds((short)320, (short)240);
+                                                                player.setWalkVelocity((short)320, (short)240);
                                                             }
                                                         }
                                                         else
@@ -1471,7 +1472,7 @@ public final class Game
                                                             
                                                             if(player.state != 1 && player.state != 2)
                                                             {
-                                                                player.setBounds((short)320, (short)240);
+                                                                player.setWalkVelocity((short)320, (short)240);
                                                             }
                                                         }
                                                     }
@@ -1483,24 +1484,25 @@ public final class Game
                                                 switch(player.state)
                                                 {
                                                     case 0:
-                                                        // With energy, fire starts action 3 and the aim.
-                                                        // Without energy, message 41 appears only the first
-                                                        // time, because flagDone stays set afterwards.
+                                                        // With ammo, fire starts action 3 and the aim.
+                                                        // Without ammo, message 41 appears only the first
+                                                        // time, because flagNoAmmoShown stays set
+                                                        // afterwards.
                                                         if(MainCanvas.anyHeld(MainCanvas.keysFire))
                                                         {
-                                                            if(energy > 0)
+                                                            if(ammo > 0)
                                                             {
                                                                 player.setAction((byte)3);
                                                                 startAim();
                                                             }
-                                                            else if((playerFlags & flagDone) == 0)
+                                                            else if((playerFlags & flagNoAmmoShown) == 0)
                                                             {
-                                                                playerFlags |= flagDone;
+                                                                playerFlags |= flagNoAmmoShown;
                                                                 System.out.println("wtf:56"); //$NON-NLS-1$
                                                                 GameResources.openBoxDefault(41, 96, 56, 5);
                                                             }
                                                         }
-                                                        else if(comboCount != 0)
+                                                        else if(throwCharge != 0)
                                                         {
                                                             // A hold on key 0 started on an earlier tick counts
                                                             // up each tick. From 1 on the press, it passes 16
@@ -1509,12 +1511,12 @@ public final class Game
                                                             // target or aim point.
                                                             if(MainCanvas.isHeld(0))
                                                             {
-                                                                comboCount++;
+                                                                throwCharge++;
                                                                 
-                                                                if(comboCount > 16)
+                                                                if(throwCharge > 16)
                                                                 {
                                                                     player.setAction((byte)5);
-                                                                    comboCount = 0;
+                                                                    throwCharge = 0;
                                                                 }
                                                             }
                                                             else
@@ -1522,17 +1524,17 @@ public final class Game
                                                                 player.setAction((byte)6);
                                                                 // The aim is refreshed first, so the throw target
                                                                 // copied below is current.
-                                                                achievementText(40);
+                                                                updateTargeting(40);
                                                                 targetX = cursorX;
                                                                 targetY = cursorY;
-                                                                comboCount = 0;
+                                                                throwCharge = 0;
                                                             }
                                                         }
                                                         else
                                                         {
-                                                            if(MainCanvas.isJustPressed(0) && bonusD > 0)
+                                                            if(MainCanvas.isJustPressed(0) && grenades > 0)
                                                             {
-                                                                comboCount++;
+                                                                throwCharge++;
                                                             }
                                                         }
                                                         break;
@@ -1543,18 +1545,18 @@ public final class Game
                                                     case 1:
                                                         if(MainCanvas.anyHeld(MainCanvas.keysFire))
                                                         {
-                                                            if(energy > 0)
+                                                            if(ammo > 0)
                                                             {
                                                                 player.setAction((byte)4);
-                                                                if(!aimActive)
+                                                                if(!showCursor)
                                                                 {
                                                                     startAim();
                                                                 }
-                                                                achievementText(40);
+                                                                updateTargeting(40);
                                                             }
-                                                            else if((playerFlags & flagDone) == 0)
+                                                            else if((playerFlags & flagNoAmmoShown) == 0)
                                                             {
-                                                                playerFlags |= flagDone;
+                                                                playerFlags |= flagNoAmmoShown;
                                                                 GameResources.openBoxDefault(41, 96, 56, 5);
                                                             }
                                                         }
@@ -1570,11 +1572,11 @@ public final class Game
                                                         else
                                                         {
                                                             // At actionStep 2 the action moves to step 3 once
-                                                            // fire is released or energy runs out, and bit 0x20
+                                                            // fire is released or ammo runs out, and bit 0x20
                                                             // is set on the player. On steps other than 3,
-                                                            // releaseItem runs every tick but acts only at step
+                                                            // fireShot runs every tick but acts only at step
                                                             // 1.
-                                                            if(player.actionStep == 2 && (!MainCanvas.anyHeld(MainCanvas.keysFire) || energy == 0))
+                                                            if(player.actionStep == 2 && (!MainCanvas.anyHeld(MainCanvas.keysFire) || ammo == 0))
                                                             {
                                                                 player.actionStep = 3;
                                                                 player.flags |= 0x20;
@@ -1582,7 +1584,7 @@ public final class Game
                                                             
                                                             if(player.actionStep != 3)
                                                             {
-                                                                releaseItem();
+                                                                fireShot();
                                                                 
                                                                 if(aimTarget != null)
                                                                 {
@@ -1598,7 +1600,7 @@ public final class Game
                                                     case 4:
                                                         if(player.actionStep != 4)
                                                         {
-                                                            if(player.actionStep == 2 && (!MainCanvas.anyHeld(MainCanvas.keysFire) || energy == 0))
+                                                            if(player.actionStep == 2 && (!MainCanvas.anyHeld(MainCanvas.keysFire) || ammo == 0))
                                                             {
                                                                 player.actionStep = 3;
                                                                 player.flags |= 0x20;
@@ -1606,7 +1608,7 @@ public final class Game
                                                             
                                                             if(player.actionStep != 3)
                                                             {
-                                                                releaseItem();
+                                                                fireShot();
                                                             }
                                                         }
                                                         else
@@ -1629,7 +1631,7 @@ public final class Game
                                                         }
                                                         else if(MainCanvas.isJustPressed(0))
                                                         {
-                                                            comboCount = 0;
+                                                            throwCharge = 0;
                                                             player.setAction((byte)0);
                                                         }
                                                         else
@@ -1678,7 +1680,7 @@ public final class Game
                                                         // below keeps that speed.
                                                         if(player.actionStep == 1)
                                                         {
-                                                            bonusD--;
+                                                            grenades--;
                                                             GameResources.resetMenuItem(1, true);
                                                             Actor mortar = TileMap.spawnActor(11, player.posX, player.posY, -1, -1, false);
                                                             if(mortar != null)
@@ -1738,7 +1740,7 @@ public final class Game
                                 
                                 // Actors are simulated only when no untimed text box and no
                                 // in-game menu is open.
-                                if((!sneakMode || GameResources.boxOpen) && !inMenu)
+                                if((!dialogOpen || GameResources.boxOpen) && !inMenu)
                                 {
                                     // On frames where frameStep is 0, every map entry (three bytes
                                     // each) whose third byte is above 1 counts down, and reaching
@@ -2279,7 +2281,7 @@ public final class Game
                     // to old actors remains.
                     if(levelNumber < 127)
                     {
-                        flashSprite = null;
+                        floatActor = null;
                         focusSprite = null;
                         GameResources.closeBox();
                         TileMap.unload();
@@ -2319,14 +2321,14 @@ public final class Game
                     }
                     else
                     {
-                        // Results 1 and 4 replay the level with at least 25 energy, 2 and 3 show
+                        // Results 1 and 4 replay the level with at least 25 ammo, 2 and 3 show
                         // the result screen, and 5 returns to the title. Result 6 keeps the better
                         // score and saves before the result screen.
                         if(levelResult == 1 || levelResult == 4)
                         {
-                            if(energy < 25)
+                            if(ammo < 25)
                             {
-                                energy = 25;
+                                ammo = 25;
                             }
                             setState(5, 5, false);
                         }
@@ -2354,7 +2356,7 @@ public final class Game
                     
                     if(levelResult != 0 && levelResult != 7)
                     {
-                        maxLife = baseLife;
+                        shotDamage = savedShotDamage;
                         maxAmmo = savedAmmo;
                         bonusG = savedBonusG;
                         bonusF = savedBonusF;
@@ -2392,7 +2394,7 @@ public final class Game
                     }
                     
                     paused = false;
-                    // Clearing these makes drawSparks start its bars afresh the next time.
+                    // Clearing these makes drawBars start its bars afresh the next time.
                     barSpeeds = null;
                     barHeights = null;
                     setState(4, 4, false);
@@ -2894,16 +2896,17 @@ public final class Game
                         
                         if(levelNumber < 127)
                         {
-                            if(aimMode)
+                            if(showProgressBar)
                             {
                                 // The bar sits 25 pixels left of and 8 pixels below the player.
-                                // aimPercent scales aimMax to 0 to 256: aimScale 100 and aimMax 50
-                                // give 65536 / 100 = 655, times 50 is 32750, shifted by 8 is 127,
-                                // so the bar is 127 * 50 >> 8 = 24 pixels wide.
+                                // aimPercent scales progressValue to 0 to 256: progressMax 100 and
+                                // progressValue 50 give 65536 / 100 = 655, times 50 is 32750,
+                                // shifted by 8 is 127, so the bar is 127 * 50 >> 8 = 24 pixels
+                                // wide.
                                 int aimX = player.posX - TileMap.cameraX - 25;
                                 int aimY = player.posY - TileMap.cameraY + 8;
                                 Graphics gfx4 = graphics;
-                                int aimPercent = 65536 / aimScale * aimMax >> 8;
+                                int aimPercent = 65536 / progressMax * progressValue >> 8;
                                 MainCanvas.clipPlayfield(gfx4);
                                 
                                 gfx4.setColor(-16777216);
@@ -2923,7 +2926,7 @@ public final class Game
                                 // centre and at least 2 pixels from the top, and it is made taller
                                 // by a title line when titleId is set. A timed box closes itself
                                 // once textTimer passes textDuration.
-                                if(sneakMode)
+                                if(dialogOpen)
                                 {
                                     Graphics gfx5 = graphics;
                                     graphics.translate(0, -4);
@@ -3045,8 +3048,8 @@ public final class Game
                             // The in-game menu panel is 104 by 88 at (4, 4) with a double frame,
                             // and drawing inside it is translated to (8, 20). Page one shows the
                             // counters and fixed texts; page two shows the level's conditions from
-                            // itemText, joined by "|" and wrapped to 96 pixels.
-                            if(inMenu && !sneakMode)
+                            // goalText, joined by "|" and wrapped to 96 pixels.
+                            if(inMenu && !dialogOpen)
                             {
                                 Graphics gfx7 = graphics;
                                 GameResources.panelX = 4;
@@ -3065,8 +3068,8 @@ public final class Game
                                     // it; -1 draws only the icon, as for the flashlight.
                                     drawNumber(gfx7, 4, 31, bonusF, 21);
                                     drawNumber(gfx7, 72, 31, bonusG, 23);
-                                    drawNumber(gfx7, 4, 7, bonusB, 14);
-                                    drawNumber(gfx7, 72, 8, bonusA, 15);
+                                    drawNumber(gfx7, 4, 7, hostagesLeft, 14);
+                                    drawNumber(gfx7, 72, 8, bombsLeft, 15);
                                     if(hasFlashlight)
                                     {
                                         drawNumber(gfx7, 4, 32, -1, 19);
@@ -3083,9 +3086,9 @@ public final class Game
                                 {
                                     gfx7.setClip(0, -(GameResources.panelY + 16), 128, 128 + GameResources.panelY + 16);
                                     
-                                    String s1 = itemText(slotA);
-                                    String s2 = s1 + "|" + itemText(slotB); //$NON-NLS-1$
-                                    String s4 = GameResources.wrapText(s2 + "|" + itemText(slotC), 96); //$NON-NLS-1$
+                                    String s1 = goalText(goalA);
+                                    String s2 = s1 + "|" + goalText(goalB); //$NON-NLS-1$
+                                    String s4 = GameResources.wrapText(s2 + "|" + goalText(goalC), 96); //$NON-NLS-1$
                                     GameResources.font.drawClipped(gfx7, s4, 0, -12, -12, 104);
                                 }
                                 
@@ -3093,7 +3096,7 @@ public final class Game
                                 GameResources.drawBoxFooter(gfx7, 58);
                             }
                             
-                            if(!sneakMode)
+                            if(!dialogOpen)
                             {
                                 GameResources.updateMenu(graphics);
                             }
@@ -3101,7 +3104,7 @@ public final class Game
                             // The alert icon blinks four frames on and four off, using bit 4 of
                             // frameCount. Its x is 128 minus the sum of the byte at offset 2 of
                             // its frame entry and 8.
-                            if(pendingAlert && !sneakMode)
+                            if(pendingAlert && !dialogOpen)
                             {
                                 GameResources.boxOpen = false;
                                 GameResources.drawBoxFooter(graphics, 61);
@@ -3115,7 +3118,7 @@ public final class Game
                                 }
                             }
                             
-                            if(aimActive)
+                            if(showCursor)
                             {
                                 Graphics gfx9 = graphics;
                                 
@@ -3157,14 +3160,14 @@ public final class Game
                     {
                         // The floating text counts down once per painted frame and is hidden while
                         // a text box or the sparks are showing.
-                        if(flashTimer > 0 && !inMenu)
+                        if(floatTimer > 0 && !inMenu)
                         {
                             MainCanvas.clipPlayfield(graphics);
-                            flashTimer--;
+                            floatTimer--;
                             
-                            if(!sneakMode && !textVisible)
+                            if(!dialogOpen && !showBars)
                             {
-                                GameResources.font.drawClipped(graphics, GameResources.texts[flashIndex], flashSprite.posX - TileMap.cameraX, flashSprite.posY - TileMap.cameraY - 24, 0, 112);
+                                GameResources.font.drawClipped(graphics, GameResources.texts[floatText], floatActor.posX - TileMap.cameraX, floatActor.posY - TileMap.cameraY - 24, 0, 112);
                             }
                         }
                         
@@ -3215,18 +3218,18 @@ public final class Game
                             }
                         }
                         
-                        // The opening vignette uses inset tutorialTimer - 16, so it stays at its
+                        // The opening vignette uses inset vignetteStep - 16, so it stays at its
                         // smallest for 16 frames and then widens 2 pixels per side per frame until
-                        // tutorialTimer reaches 80 and returns to -1. After a cleared level the
+                        // vignetteStep reaches 80 and returns to -1. After a cleared level the
                         // closing vignette narrows as transitionTimer counts down, using inset
                         // transitionTimer - 32.
-                        if(tutorialTimer > -1 && tutorialTimer < 80 && levelNumber != 0)
+                        if(vignetteStep > -1 && vignetteStep < 80 && levelNumber != 0)
                         {
-                            drawVignette(graphics, tutorialTimer - 16);
-                            tutorialTimer++;
-                            if(tutorialTimer == 80)
+                            drawVignette(graphics, vignetteStep - 16);
+                            vignetteStep++;
+                            if(vignetteStep == 80)
                             {
-                                tutorialTimer = -1;
+                                vignetteStep = -1;
                             }
                         }
                         else if(transitionTimer != 0)
@@ -3247,9 +3250,9 @@ public final class Game
                             graphics.fillRect(0, 104, 128, 112);
                         }
                         
-                        if(textVisible)
+                        if(showBars)
                         {
-                            drawSparks(graphics);
+                            drawBars(graphics);
                         }
                     }
                     
@@ -3262,9 +3265,9 @@ public final class Game
                 graphics.translate(0, 0);
                 MainCanvas.clipPlayfield(graphics);
                 
-                if(textVisible)
+                if(showBars)
                 {
-                    drawSparks(graphics);
+                    drawBars(graphics);
                 }
                 
                 // The result screen shows texts[133] for result 6 and texts[112] otherwise, the
@@ -3292,14 +3295,14 @@ public final class Game
     
     /**
      * Blacks out everything around a window 30 pixels wide and 43 tall whose top-left corner is
-     * scrollX, scrollY in map pixels. The window is widened by twice inset on every side, and a
+     * vignetteX, vignetteY in map pixels. The window is widened by twice inset on every side, and a
      * negative inset counts as 0. With inset 10 the window spans from 20 pixels left of that
      * corner to 50 pixels right of it.
      */
     private static void drawVignette(Graphics graphics, int inset)
     {
-        int leftW = scrollX - TileMap.cameraX;
-        int topH = scrollY - TileMap.cameraY;
+        int leftW = vignetteX - TileMap.cameraX;
+        int topH = vignetteY - TileMap.cameraY;
         
         MainCanvas.clipPlayfield(graphics);
         graphics.setColor(-16777216);
@@ -3312,7 +3315,7 @@ public final class Game
         
         scratch <<= 1;
         
-        graphics.fillRect(0, 0, 128, scrollY - TileMap.cameraY - scratch);
+        graphics.fillRect(0, 0, 128, vignetteY - TileMap.cameraY - scratch);
         graphics.fillRect(0, topH + 43 + scratch, 128, 112 - (topH + 43) - scratch);
         graphics.fillRect(0, 0, leftW - scratch, 112);
         graphics.fillRect(leftW + 30 + scratch, 0, 128 - (leftW + 30) - scratch, 112);
@@ -3412,25 +3415,25 @@ public final class Game
     
     /**
      * Re-targets with range 40 on every call but acts only at actionStep 1. It counts the use,
-     * plays tune 1 and sound 2, spends one energy, makes a puff at the player and shows maxLife on
-     * the target. Setting actionStep to 0 makes this happen once per step.
+     * plays tune 1 and sound 2, spends one ammo, makes a puff at the player and hurts the
+     * target by shotDamage. Setting actionStep to 0 makes this happen once per step.
      */
-    private static void releaseItem()
+    private static void fireShot()
     {
-        achievementText(40);
+        updateTargeting(40);
         
         if(player.actionStep == 1)
         {
-            pickCount++;
+            shotsFired++;
             GameResources.playEffect(1);
             player.actionStep = 0;
-            energy--;
+            ammo--;
             GameResources.resetMenuItem(2, false);
             Actor.spawnPuff(player.posX, player.posY);
             
             if(aimTarget != null)
             {
-                aimTarget.showValue((byte)14, maxLife);
+                aimTarget.hurt((byte)14, shotDamage);
             }
         }
     }
@@ -3441,10 +3444,10 @@ public final class Game
      */
     private static void startAim()
     {
-        achievementText(40);
+        updateTargeting(40);
         aimDisplayX = cursorX;
         aimDisplayY = cursorY;
-        aimActive = true;
+        showCursor = true;
     }
     
     /**
@@ -3454,7 +3457,7 @@ public final class Game
      * checks, and the first of equal distances wins. With a target the cursor moves onto it;
      * without one, an unreachable point falls back to Actor.fallbackX and Actor.fallbackY.
      */
-    public static void achievementText(int range)
+    public static void updateTargeting(int range)
     {
         int bestDist = 10000000;
         aimTarget = null;
@@ -3497,31 +3500,31 @@ public final class Game
     }
     
     /**
-     * Draws frame value at (arg1, digitsValue), then the number x to its right, from the last
-     * digit leftward. Each digit is cut from digitImage, which holds the digits side by side, by
-     * clipping to one cell and shifting the image left by digitWidth times the digit. A negative x
-     * draws only the frame, 0 draws "0", and a digit that would pass x 128 stops the drawing.
+     * Draws frame iconFrame at (x, y), then number to its right, from the last digit leftward.
+     * Each digit is cut from digitImage, which holds the digits side by side, by clipping to one
+     * cell and shifting the image left by digitW times the digit. A negative number draws only
+     * the frame, 0 draws "0", and a digit that would pass x 128 stops the drawing.
      */
-    public static void drawNumber(Graphics graphics, int arg1, int digitsValue, int x, int value)
+    public static void drawNumber(Graphics graphics, int x, int y, int number, int iconFrame)
     {
         MainCanvas.clipPlayfield(graphics);
-        GameResources.drawFrame(graphics, value, 0, arg1, digitsValue);
+        GameResources.drawFrame(graphics, iconFrame, 0, x, y);
         
         // a negative number draws only the icon
-        if(x >= 0)
+        if(number >= 0)
         {
-            // The last digit starts 8 pixels right of arg1 (4 for numbers above 99), plus one
-            // digitWidth per extra digit. With digitWidth 5, the number 47 puts 7 at arg1 + 13 and
-            // 4 at arg1 + 8.
-            int num = x > 99 ? arg1 + 8 - 4 : arg1 + 8;
+            // The last digit starts 8 pixels right of x (4 for numbers above 99), plus one
+            // digitW per extra digit. With digitW 5, the number 47 puts 7 at x + 13 and
+            // 4 at x + 8.
+            int num = number > 99 ? x + 8 - 4 : x + 8;
             
-            if(x >= 10)
+            if(number >= 10)
             {
-                if(x < 100)
+                if(number < 100)
                 {
                     num += GameResources.digitW;
                 }
-                else if(x < 1000)
+                else if(number < 1000)
                 {
                     num += GameResources.digitW << 1;
                 }
@@ -3533,7 +3536,7 @@ public final class Game
             
             do
             {
-                int digit = x % 10;
+                int digit = number % 10;
                 MainCanvas.clipPlayfield(graphics);
                 if(num + GameResources.digitW > 128)
                 {
@@ -3541,11 +3544,11 @@ public final class Game
                 }
                 else
                 {
-                    graphics.clipRect(num, digitsValue, GameResources.digitW, GameResources.digitH);
-                    graphics.drawImage(GameResources.digitImage, num - GameResources.digitW * digit, digitsValue, Graphics.TOP | Graphics.LEFT);
+                    graphics.clipRect(num, y, GameResources.digitW, GameResources.digitH);
+                    graphics.drawImage(GameResources.digitImage, num - GameResources.digitW * digit, y, Graphics.TOP | Graphics.LEFT);
                     num -= GameResources.digitW;
                 }
-            } while((x /= 10) != 0);
+            } while((number /= 10) != 0);
         }
     }
     
@@ -3555,7 +3558,7 @@ public final class Game
      * turns positive after roughly 32 to 128 frames. setColor ignores the top byte of 0x5fcf0000,
      * which leaves a dark red.
      */
-    private static void drawSparks(Graphics graphics)
+    private static void drawBars(Graphics graphics)
     {
         MainCanvas.clipPlayfield(graphics);
         
@@ -3581,34 +3584,34 @@ public final class Game
     }
     
     /**
-     * Floats texts[msg] over the player for five painted frames, replacing any text already
+     * Floats texts[textId] over the player for five painted frames, replacing any text already
      * showing.
      */
-    public static void changeHealthDisplay(byte msg)
+    public static void showFloatingText(byte textId)
     {
-        flashTimer = 5;
-        flashIndex = msg;
-        flashSprite = player;
+        floatTimer = 5;
+        floatText = textId;
+        floatActor = player;
     }
     
     /**
-     * Starts at 70, or 80 when slotA is met, and adds 10 each for slotB and slotC. Empty slots
-     * hold -1, which isUnlocked counts as met, so level 0 with its single condition scores 100
+     * Starts at 70, or 80 when goalA is met, and adds 10 each for goalB and goalC. Empty slots
+     * hold -1, which isGoalMet counts as met, so level 0 with its single condition scores 100
      * when the condition is met and 90 when it is not.
      */
     private static byte computeScore()
     {
         byte score = 70;
         
-        if(Game.isUnlocked(Game.slotA))
+        if(Game.isGoalMet(Game.goalA))
         {
             score = 80;
         }
-        if(Game.isUnlocked(Game.slotB))
+        if(Game.isGoalMet(Game.goalB))
         {
             score += 10;
         }
-        if(Game.isUnlocked(Game.slotC))
+        if(Game.isGoalMet(Game.goalC))
         {
             score += 10;
         }
@@ -3616,142 +3619,142 @@ public final class Game
     }
     
     /**
-     * Each condition id tests one level counter. Ids 0 and 1 hold while potionLevel or ropeLevel
-     * is still 0, id 4 once torchLevel is nonzero, and the rest once their counter reaches the
-     * listed minimum. Any other id, including -1 for an empty slot, counts as met.
+     * Each condition id tests one level counter. Ids 0 and 1 hold while timesSpotted or hitsTaken
+     * is still 0, id 4 once flashlightsFound is nonzero, and the rest once their counter reaches
+     * the listed minimum. Any other id, including -1 for an empty slot, counts as met.
      */
-    private static boolean isUnlocked(byte slot)
+    private static boolean isGoalMet(byte slot)
     {
         switch(slot)
         {
             case 0:
-                if(Game.potionLevel == 0)
+                if(Game.timesSpotted == 0)
                 {
                     return true;
                 }
                 return false;
             case 1:
-                if(Game.ropeLevel == 0)
+                if(Game.hitsTaken == 0)
                 {
                     return true;
                 }
                 return false;
             case 2:
-                if(Game.swordLevel >= 5)
+                if(Game.kills >= 5)
                 {
                     return true;
                 }
                 return false;
             case 3:
-                if(Game.gunLevel >= 5)
+                if(Game.rescues >= 5)
                 {
                     return true;
                 }
                 return false;
             case 4:
-                if(Game.torchLevel != 0)
+                if(Game.flashlightsFound != 0)
                 {
                     return true;
                 }
                 return false;
             case 5:
-                if(Game.scrollLevel >= 10)
+                if(Game.itemsCollected >= 10)
                 {
                     return true;
                 }
                 return false;
             case 6:
-                if(Game.bowLevel >= 5)
+                if(Game.blastKills >= 5)
                 {
                     return true;
                 }
                 return false;
             case 7:
-                if(Game.scrollLevel >= 2)
+                if(Game.itemsCollected >= 2)
                 {
                     return true;
                 }
                 return false;
             case 8:
-                if(Game.swordLevel >= 3)
+                if(Game.kills >= 3)
                 {
                     return true;
                 }
                 return false;
             case 9:
-                if(Game.bowLevel >= 2)
+                if(Game.blastKills >= 2)
                 {
                     return true;
                 }
                 return false;
             case 10:
-                if(Game.bowLevel >= 3)
+                if(Game.blastKills >= 3)
                 {
                     return true;
                 }
                 return false;
             case 11:
-                if(Game.scrollLevel >= 7)
+                if(Game.itemsCollected >= 7)
                 {
                     return true;
                 }
                 return false;
             case 12:
-                if(Game.gunLevel >= 3)
+                if(Game.rescues >= 3)
                 {
                     return true;
                 }
                 return false;
             case 13:
-                if(Game.scrollLevel >= 5)
+                if(Game.itemsCollected >= 5)
                 {
                     return true;
                 }
                 return false;
             case 14:
-                if(Game.scrollLevel >= 6)
+                if(Game.itemsCollected >= 6)
                 {
                     return true;
                 }
                 return false;
             case 15:
-                if(Game.bowLevel >= 1)
+                if(Game.blastKills >= 1)
                 {
                     return true;
                 }
                 return false;
             case 16:
-                if(Game.swordLevel >= 1)
+                if(Game.kills >= 1)
                 {
                     return true;
                 }
                 return false;
             case 17:
-                if(Game.swordLevel >= 2)
+                if(Game.kills >= 2)
                 {
                     return true;
                 }
                 return false;
             case 18:
-                if(Game.swordLevel >= 4)
+                if(Game.kills >= 4)
                 {
                     return true;
                 }
                 return false;
             case 19:
-                if(Game.gunLevel >= 1)
+                if(Game.rescues >= 1)
                 {
                     return true;
                 }
                 return false;
             case 20:
-                if(Game.gunLevel >= 4)
+                if(Game.rescues >= 4)
                 {
                     return true;
                 }
                 return false;
             case 21:
-                if(Game.scrollLevel >= 12)
+                if(Game.itemsCollected >= 12)
                 {
                     return true;
                 }
@@ -3762,81 +3765,81 @@ public final class Game
     }
     
     /**
-     * Builds one line per condition: a text, "|", then "{" when isUnlocked holds and "}"
+     * Builds one line per condition: a text, "|", then "{" when isGoalMet holds and "}"
      * otherwise, and for counted conditions a space and the progress from formatRatio. Condition 8
-     * with swordLevel 1 gives texts[125] + "|}" + " 1/3". Ids without a case, including -1, give
+     * with kills 1 gives texts[125] + "|}" + " 1/3". Ids without a case, including -1, give
      * an empty string.
      */
-    public static String itemText(byte slot)
+    public static String goalText(byte slot)
     {
         switch(slot)
         {
             case 0:
-                return GameResources.texts[124] + "|" + (isUnlocked(slot) ? "{" : "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                return GameResources.texts[124] + "|" + (isGoalMet(slot) ? "{" : "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             
             case 1:
-                return GameResources.texts[130] + "|" + (Game.isUnlocked(slot) ? "{" : "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                return GameResources.texts[130] + "|" + (Game.isGoalMet(slot) ? "{" : "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             
             case 2:
-                return GameResources.texts[125] + "|" + (isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(swordLevel, 5);
+                return GameResources.texts[125] + "|" + (isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(kills, 5);
             case 3:
-                return GameResources.texts[126] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(gunLevel, 5);
+                return GameResources.texts[126] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(rescues, 5);
             case 4:
-                return GameResources.texts[129] + "|" + (Game.isUnlocked(slot) ? "{" : "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                return GameResources.texts[129] + "|" + (Game.isGoalMet(slot) ? "{" : "}"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             
             case 5:
-                return GameResources.texts[131] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(scrollLevel, 10);
+                return GameResources.texts[131] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(itemsCollected, 10);
             case 6:
-                return GameResources.texts[127] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(bowLevel, 5);
+                return GameResources.texts[127] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(blastKills, 5);
             case 7:
-                return GameResources.texts[131] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(scrollLevel, 2);
+                return GameResources.texts[131] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(itemsCollected, 2);
             case 8:
-                return GameResources.texts[125] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(swordLevel, 3);
+                return GameResources.texts[125] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(kills, 3);
             case 9:
-                return GameResources.texts[127] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(bowLevel, 2);
+                return GameResources.texts[127] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(blastKills, 2);
             case 10:
-                return GameResources.texts[127] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(bowLevel, 3);
+                return GameResources.texts[127] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(blastKills, 3);
             case 11:
-                return GameResources.texts[131] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(scrollLevel, 7);
+                return GameResources.texts[131] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(itemsCollected, 7);
             case 12:
-                return GameResources.texts[126] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(gunLevel, 3);
+                return GameResources.texts[126] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(rescues, 3);
             case 13:
-                return GameResources.texts[131] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(scrollLevel, 5);
+                return GameResources.texts[131] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(itemsCollected, 5);
             case 14:
-                return GameResources.texts[131] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(scrollLevel, 6);
+                return GameResources.texts[131] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(itemsCollected, 6);
             case 15:
-                return GameResources.texts[127] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(bowLevel, 1);
+                return GameResources.texts[127] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(blastKills, 1);
             case 16:
-                return GameResources.texts[125] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(swordLevel, 1);
+                return GameResources.texts[125] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(kills, 1);
             case 17:
-                return GameResources.texts[125] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(swordLevel, 2);
+                return GameResources.texts[125] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(kills, 2);
             case 18:
-                return GameResources.texts[125] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(swordLevel, 4);
+                return GameResources.texts[125] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(kills, 4);
             case 19:
-                return GameResources.texts[126] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(gunLevel, 1);
+                return GameResources.texts[126] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(rescues, 1);
             case 20:
-                return GameResources.texts[126] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(gunLevel, 4);
+                return GameResources.texts[126] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(rescues, 4);
             case 21:
-                return GameResources.texts[131] + "|" + (Game.isUnlocked(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                    + formatRatio(scrollLevel, 12);
+                return GameResources.texts[131] + "|" + (Game.isGoalMet(slot) ? "{" : "}") + " " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    + formatRatio(itemsCollected, 12);
         }
         return ""; //$NON-NLS-1$
     }

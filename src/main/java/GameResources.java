@@ -457,8 +457,8 @@ public final class GameResources {
 
 
             // Record layout, 37 bytes: settings and stats at 0–6, playerFlags big-endian at 7–8,
-            // stage at 9, maxLife at 10–11, maxAmmo at 12, bonusD at 13, energy big-endian at
-            // 14–15, then bonusE, flashlight, bonusF, bonusG and key at 16–20, and 13 progress
+            // stage at 9, shotDamage at 10–11, maxAmmo at 12, grenades at 13, ammo big-endian at
+            // 14–15, then lives, flashlight, bonusF, bonusG and key at 16–20, and 13 progress
             // bytes at 21–33. Bytes 34–36 are unused.
             unlocked = buffer[(index++)] == 1;
 
@@ -480,18 +480,18 @@ public final class GameResources {
             // The saved stage also becomes the current level number.
             Game.levelNumber = stage = buffer[(index++)];
 
-            // maxLife is stored as hundreds and remainder, so 250 is saved as 2 and 50.
-            Game.maxLife = (short) (buffer[(index++)] * 100);
-            Game.maxLife = (short) (Game.maxLife + buffer[(index++)]);
+            // shotDamage is stored as hundreds and remainder, so 250 is saved as 2 and 50.
+            Game.shotDamage = (short) (buffer[(index++)] * 100);
+            Game.shotDamage = (short) (Game.shotDamage + buffer[(index++)]);
 
             Game.maxAmmo = buffer[(index++)];
 
-            Game.bonusD = buffer[(index++)];
+            Game.grenades = buffer[(index++)];
 
-            Game.energy = (short) ((buffer[(index++)] & 0xFF) << 8 |
+            Game.ammo = (short) ((buffer[(index++)] & 0xFF) << 8 |
                                    buffer[(index++)] & 0xFF);
 
-            Game.bonusE = buffer[(index++)];
+            Game.lives = buffer[(index++)];
 
             Game.hasFlashlight = buffer[(index++)] != 0;
 
@@ -544,19 +544,19 @@ public final class GameResources {
 
         buffer[(index++)] = stage;
 
-        // The hundreds byte is signed, so maxLife from 0 to 12799 survives the round trip.
-        buffer[(index++)] = (byte) (Game.maxLife / 100);
+        // The hundreds byte is signed, so shotDamage from 0 to 12799 survives the round trip.
+        buffer[(index++)] = (byte) (Game.shotDamage / 100);
 
-        buffer[(index++)] = (byte) (Game.maxLife % 100);
+        buffer[(index++)] = (byte) (Game.shotDamage % 100);
 
         buffer[(index++)] = Game.maxAmmo;
 
-        buffer[(index++)] = Game.bonusD;
+        buffer[(index++)] = Game.grenades;
 
-        buffer[(index++)] = (byte) (Game.energy >> 8);
-        buffer[(index++)] = (byte) Game.energy;
+        buffer[(index++)] = (byte) (Game.ammo >> 8);
+        buffer[(index++)] = (byte) Game.ammo;
 
-        buffer[(index++)] = Game.bonusE;
+        buffer[(index++)] = Game.lives;
 
         buffer[(index++)] = (Game.hasFlashlight ? (byte) 1 : 0);
 
@@ -863,7 +863,7 @@ public final class GameResources {
 
     public static void closeBox() {
         boxText = null;
-        Game.sneakMode = false;
+        Game.dialogOpen = false;
         scrollOffset = 0;
         if (!boxOpen) {
             MainCanvas.clearAllKeys();
@@ -872,7 +872,7 @@ public final class GameResources {
     }
 
     /**
-     * Opens the box for row textId of Game.animTable: [0] a target or -1, [1] the text index
+     * Opens the box for row textId of Game.messageTable: [0] a target or -1, [1] the text index
      * masked to 0–255, [2] and [3] the left and right choices, and [4] a mode that, when nonzero,
      * replaces the choices.
      */
@@ -883,11 +883,11 @@ public final class GameResources {
         }
         MainCanvas.clearAllKeys();
         boxOpen = false;
-        Game.sneakMode = true;
-        if (Game.animTable[textId][0] != -1) {
+        Game.dialogOpen = true;
+        if (Game.messageTable[textId][0] != -1) {
             boxDir = -1;
             // A target t is stored as t + 64.
-            boxTarget = (Game.animTable[textId][0] + 64);
+            boxTarget = (Game.messageTable[textId][0] + 64);
             boxState = 0;
         } else {
             boxDir = -1;
@@ -899,7 +899,7 @@ public final class GameResources {
         // Text is wrapped to the box width less padding on both sides: 96 - 2 × 5 = 86 pixels for
         // openBoxDefault.
         boxText = wrapText(
-                texts[(short) (Game.animTable[textId][1] & 0xFF)],
+                texts[(short) (Game.messageTable[textId][1] & 0xFF)],
                 width - (padding << 1));
         if (autoTextHeight) {
             int count = 0;
@@ -922,21 +922,21 @@ public final class GameResources {
         canScrollUp = false;
         canScrollDown = false;
         // A nonzero mode sets boxOpen and clears both choices, so chooseOption then does nothing.
-        if (Game.animTable[textId][4] != 0) {
-            byte mode = (byte) Game.animTable[textId][4];
+        if (Game.messageTable[textId][4] != 0) {
+            byte mode = (byte) Game.messageTable[textId][4];
             boxOpen = true;
             boxCount = 0;
             boxMode = mode;
             choiceRight = -1;
             choiceLeft = -1;
         } else {
-            choiceLeft = Game.animTable[textId][2];
-            choiceRight = Game.animTable[textId][3];
+            choiceLeft = Game.messageTable[textId][2];
+            choiceRight = Game.messageTable[textId][3];
         }
     }
 
     /**
-     * Only parentX is used, as the animTable row; the box is 96 wide and 56 high with padding 5.
+     * Only parentX is used, as the messageTable row; the box is 96 wide and 56 high with padding 5.
      */
     public static void openBoxDefault(int parentX, int parentY, int x, int y) {
         openBox(parentX, 96, 56, 5, false);
@@ -1132,17 +1132,17 @@ public final class GameResources {
         menuIcon[0] = 9;
         menuValue[0] = Game.player.health;
         menuIcon[1] = 10;
-        menuValue[1] = Game.bonusD;
+        menuValue[1] = Game.grenades;
         menuIcon[2] = 11;
-        menuValue[2] = Game.energy;
+        menuValue[2] = Game.ammo;
         menuIcon[3] = 12;
         menuValue[3] = Game.bonusC;
         menuIcon[4] = 13;
-        menuValue[4] = Game.bonusE;
+        menuValue[4] = Game.lives;
         menuIcon[5] = 14;
-        menuValue[5] = Game.energy;
+        menuValue[5] = Game.ammo;
         menuIcon[6] = 15;
-        menuValue[6] = Game.energy;
+        menuValue[6] = Game.ammo;
         for (int i = 0; i < 6; i++) {
 
             if (menuState[i] == 0) {

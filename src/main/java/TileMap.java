@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
 
-    public static int lastTileX;
-    public static int lastTileY;
+    public static int startTileX;
+    public static int startTileY;
     public static byte[] tileIds;
     public static byte[] solidMask;
     public static int mapWidth;
@@ -139,7 +139,7 @@ public final class TileMap {
                 // Each entry is two bytes in the file and three in memory. The third byte is a
                 // spawned flag set here: 1 for type 14, else 0. Since only flag-0 entries ever
                 // spawn, type-14 entries never spawn from scrolling; their position is kept in
-                // lastTileX/lastTileY instead.
+                // startTileX/startTileY instead.
                 layerData[i2] = new byte[layerHeaders[(i2 << 1) + 1] * 3];
                 int j1 = 0;
                 while (j1 < layerHeaders[(i2 << 1) + 1] * 3) {
@@ -147,8 +147,8 @@ public final class TileMap {
                     layerData[i2][j1++] = abyte0[i++];
                     if (abyte0[i - 1] == 14) {
                         layerData[i2][j1++] = 1;
-                        lastTileX = layerHeaders[i2 << 1];
-                        lastTileY = abyte0[i - 2];
+                        startTileX = layerHeaders[i2 << 1];
+                        startTileY = abyte0[i - 2];
                     } else {
                         layerData[i2][j1++] = 0;
                     }
@@ -670,9 +670,9 @@ public final class TileMap {
     static int tmpAj;
     static int tmpAk;
 
-    public static void spawnMonsters(int x, int y) {
+    public static void spawnExplosion(int x, int y) {
         GameResources.playEffect(2);
-        Actor.resetAt(x, y);
+        Actor.explodeAt(x, y);
         spawnKind = 32;
         // Nine type-10 actors: one at the point, three within 8 pixels and five within 12, with
         // staggered start frames.

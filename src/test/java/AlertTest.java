@@ -13,7 +13,7 @@ public class AlertTest {
         Phone.enterLevel(1);
         Phone.waitFor("the alert", 15, () -> Game.pendingAlert);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the alert's message", 5, () -> Game.sneakMode);
+        Phone.waitFor("the alert's message", 5, () -> Game.dialogOpen);
         assertFalse(TextPainter.active);
         assertEquals(GameResources.wrapText(GameResources.texts[79], 86), GameResources.boxText);
         assertEquals(64, GameResources.boxTarget);

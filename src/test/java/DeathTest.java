@@ -7,7 +7,7 @@ public class DeathTest {
     // with his own grenades, thrown at the wall above him, until he dies.
     private static void blowUp() {
         Phone.hold('*', 6000);
-        Phone.waitFor("the held star's supplies", 2, () -> Game.bonusD == 15);
+        Phone.waitFor("the held star's supplies", 2, () -> Game.grenades == 15);
         Phone.press(Phone.UP);
         while (Game.player.state != 9) {
             int health = Game.player.health;
@@ -27,12 +27,12 @@ public class DeathTest {
         Phone.press(Phone.LEFT, 5);
         Phone.press(Phone.FIRE);
         Phone.enterLevel(0);
-        assertEquals(3, Game.bonusE);
+        assertEquals(3, Game.lives);
         blowUp();
         assertEquals(4, Game.levelResult);
-        assertEquals(2, Game.bonusE);
+        assertEquals(2, Game.lives);
         Phone.enterLevel(0);
-        Game.bonusE = 0;
+        Game.lives = 0;
         blowUp();
         assertEquals(3, Game.levelResult);
         Phone.waitFor("the result screen", 10, () -> Game.state == 6);

@@ -12,10 +12,10 @@ public class DoorTest {
         Phone.walkX(48);
         Phone.hold(Phone.DOWN, 3000);
         assertEquals(101, Game.player.posY);
-        Phone.waitFor("the locked door's message", 5, () -> Game.sneakMode);
+        Phone.waitFor("the locked door's message", 5, () -> Game.dialogOpen);
         assertEquals(GameResources.wrapText(GameResources.texts[67], 86), GameResources.boxText);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the message to close", 5, () -> !Game.sneakMode);
+        Phone.waitFor("the message to close", 5, () -> !Game.dialogOpen);
         Phone.walkY(52);
         Phone.walk(Phone.RIGHT, 5, () -> Game.hasKey);
         Phone.walkX(48);

@@ -11,14 +11,14 @@ public class EnemyTest {
     public void anEnemySpotsHurtsAndDiesForGood() {
         Phone.newGame();
         Phone.walkY(56);
-        Phone.walk(Phone.RIGHT, 10, () -> Game.potionLevel == 1);
+        Phone.walk(Phone.RIGHT, 10, () -> Game.timesSpotted == 1);
         Actor enemy = Phone.actorOfType(18);
         byte layer = enemy.spawnLayer;
         byte index = enemy.spawnIndex;
-        Phone.waitFor("the enemy to hurt the player", 20, () -> Game.ropeLevel > 0);
+        Phone.waitFor("the enemy to hurt the player", 20, () -> Game.hitsTaken > 0);
         assertTrue(Game.player.health < 200);
         Phone.walk(Phone.FIRE, 10, () -> (enemy.flags & 0x40) != 0);
-        assertEquals(1, Game.swordLevel);
+        assertEquals(1, Game.kills);
         assertTrue(Game.hasKey);
         Phone.walkX(48);
         Phone.walk(Phone.DOWN, 20, () -> Game.player.posY > 200);

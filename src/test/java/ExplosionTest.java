@@ -10,13 +10,13 @@ public class ExplosionTest {
     @Test
     public void theBlastKillsTheEnemyAndClearsItself() {
         Phone.newGame();
-        Phone.walk(Phone.RIGHT, 5, () -> Game.bonusD == 2);
+        Phone.walk(Phone.RIGHT, 5, () -> Game.grenades == 2);
         Phone.walkY(56);
-        Phone.walk(Phone.RIGHT, 10, () -> Game.potionLevel == 1);
+        Phone.walk(Phone.RIGHT, 10, () -> Game.timesSpotted == 1);
         Phone.press('0');
         Phone.waitFor("the shake", 3, () -> TileMap.spawnKind > 0);
-        Phone.waitFor("the kill", 2, () -> Game.bowLevel == 1);
-        assertEquals(1, Game.swordLevel);
+        Phone.waitFor("the kill", 2, () -> Game.blastKills == 1);
+        assertEquals(1, Game.kills);
         Phone.sleep(1000);
         for (int i = 0; i < 48; i++) {
             Animator pieces = TileMap.actors[i].legsAnim;
@@ -34,7 +34,7 @@ public class ExplosionTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the level to resume", 5, () -> !Game.paused);
         Phone.press('0');
-        Phone.waitFor("the throw", 3, () -> Game.bonusD == 0);
+        Phone.waitFor("the throw", 3, () -> Game.grenades == 0);
         Phone.waitFor("the second blast to end", 3, () -> Game.targetX == -1);
     }
 }

@@ -16,7 +16,7 @@ public class FinalLevelTest {
         Phone.waitFor("the first hint", 10, () -> MainCanvas.showHelp);
         Phone.skipTo(9);
         Phone.enterLevel(9);
-        Phone.walk(Phone.RIGHT, 5, () -> Game.bonusB == 0);
+        Phone.walk(Phone.RIGHT, 5, () -> Game.hostagesLeft == 0);
         Phone.walkX(32);
         Phone.walk(Phone.DOWN, 10, () -> Game.transitionTimer > 0);
         assertEquals(6, Game.levelResult);

@@ -9,10 +9,10 @@ public class GrenadeTest {
     @Test
     public void grenadesAreThrownAndExplode() {
         Phone.newGame();
-        Phone.walk(Phone.RIGHT, 5, () -> Game.bonusD == 2);
+        Phone.walk(Phone.RIGHT, 5, () -> Game.grenades == 2);
         Phone.sleep(300);
         Phone.press('0');
-        Phone.waitFor("the throw", 3, () -> Game.bonusD == 1);
+        Phone.waitFor("the throw", 3, () -> Game.grenades == 1);
         assertTrue(Game.targetX > Game.player.posX);
         Phone.waitFor("the explosion's shake", 3, () -> TileMap.spawnKind > 0);
         Phone.sleep(1500);
@@ -22,7 +22,7 @@ public class GrenadeTest {
         assertEquals(5, Game.player.state);
         Phone.hold(Phone.DOWN, 500);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the aimed throw", 3, () -> Game.bonusD == 0);
+        Phone.waitFor("the aimed throw", 3, () -> Game.grenades == 0);
         assertTrue(Game.targetY > fromY);
         assertEquals(fromX, Game.player.posX);
     }

@@ -13,8 +13,8 @@ public class ShopTest {
     @Test
     public void theShopSellsNothingAndTheStatusPanelFollows() throws Exception {
         Phone.newGame();
-        Phone.walk(Phone.RIGHT, 5, () -> Game.scrollLevel == 1);
-        int energy = Game.energy;
+        Phone.walk(Phone.RIGHT, 5, () -> Game.itemsCollected == 1);
+        int ammo = Game.ammo;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the billing page", 5, () -> TextPainter.active);
         Image page = Phone.screen();
@@ -23,14 +23,14 @@ public class ShopTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the page to close", 5, () -> !TextPainter.active);
         assertEquals(0, Game.statA + Game.statB + Game.statC);
-        assertEquals(energy, Game.energy);
+        assertEquals(ammo, Game.ammo);
         assertTrue(Game.inMenu);
         Phone.sleep(300);
         assertEquals(0x222222, Phone.pixel(Phone.levelScreen(), 5, 50));
         assertFalse(Game.menuToggle);
         Phone.press('*');
         assertTrue(Game.menuToggle);
-        assertEquals(GameResources.texts[131] + "|} 1/2", Game.itemText(Game.slotA));
+        assertEquals(GameResources.texts[131] + "|} 1/2", Game.goalText(Game.goalA));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the panel to close", 5, () -> !Game.inMenu);
     }
