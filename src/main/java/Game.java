@@ -209,7 +209,7 @@ public final class Game
     
     /**
      * Checked by the title loop each frame. When set, it is cleared and menu 10 opens with
-     * menuMode 1.
+     * menuDepth 1.
      */
     public static boolean jumpRequested = false;
     /**
@@ -374,7 +374,7 @@ public final class Game
     
     /**
      * Maps label ids from GameResources to the values paint uses. For the left label the value
-     * indexes texts; for the right label it is passed to drawLabel.
+     * indexes texts; for the right label it is passed to drawBoxFooter.
      */
     public static final byte[] iconIds = new byte[] { 57, 58, 59, 60, 62, 58, 57, 58, 58, 57, 57, 57, 57, 57, 58, 57 };
     
@@ -532,7 +532,7 @@ public final class Game
                     progress = 0;
                     
                     // The canvas runs as a Runnable on a second thread at maximum priority, so
-                    // frames keep appearing while GameResources.load blocks this thread.
+                    // frames keep appearing while GameResources.loadResources blocks this thread.
                     Thread loaderThread = new Thread(canvas);
                     loaderThread.setPriority(Thread.MAX_PRIORITY);
                     loaderThread.start();
@@ -561,7 +561,7 @@ public final class Game
                     dataCol = (byte)(GameResources.frameData[19] * 6 + 2);
                     healthScale = GameResources.frameSets[dataRow][dataCol];
                     // frameReady stays false here, so nothing is drawn until the title state has
-                    // loaded its image; showLoader is cleared only after the state has changed.
+                    // loaded its image; canvas.running is cleared only after the state has changed.
                     setState(4, 4, false);
                     canvas.running = false;
                     
@@ -684,10 +684,10 @@ public final class Game
                         titleScreen = Image.createImage(imgData, 0, imgData.length);
                         levelActive = true;
                         frameReady = true;
-                        // The layout fields are set between two openMenu(0) calls; lineHeight
+                        // The layout fields are set between two setMenu(0) calls; footerH
                         // leaves 4 pixels between menu lines.
                         GameResources.setMenu(0);
-                        GameResources.pressCount = 0;
+                        GameResources.menuDepth = 0;
                         GameResources.footerH = GameResources.font.height + 4;
                         GameResources.panelX = 4;
                         GameResources.panelY = 12;
@@ -739,7 +739,7 @@ public final class Game
                             if(jumpRequested)
                             {
                                 jumpRequested = false;
-                                GameResources.pressCount = 1;
+                                GameResources.menuDepth = 1;
                                 GameResources.setMenu(10);
                             }
                         }
@@ -837,7 +837,7 @@ public final class Game
                         TileMap.cameraY = TileMap.viewY;
                         
                         // The sprite list is reset and given fresh 64-entry arrays before
-                        // refreshActors(true) fills it for the new map.
+                        // updateVisibleTiles(true) fills it for the new map.
                         TileMap.spriteCount = 0;
                         TileMap.spriteHead = 0;
                         TileMap.spriteX = new short[64];
@@ -1274,7 +1274,7 @@ public final class Game
                                                 inMenu = false;
                                             }
                                         }
-                                        else if(dialogOpen && !GameResources.boxOpen)
+                                        else if(dialogOpen && !GameResources.textTimed)
                                         {
                                             if(MainCanvas.anyHeld(MainCanvas.keysTop))
                                             {
@@ -1740,9 +1740,9 @@ public final class Game
                                 
                                 // Actors are simulated only when no untimed text box and no
                                 // in-game menu is open.
-                                if((!dialogOpen || GameResources.boxOpen) && !inMenu)
+                                if((!dialogOpen || GameResources.textTimed) && !inMenu)
                                 {
-                                    // On frames where frameStep is 0, every map entry (three bytes
+                                    // On frames where frameTick is 0, every map entry (three bytes
                                     // each) whose third byte is above 1 counts down, and reaching
                                     // 1 sets it to 0. A value of 60 reaches 0 after 59 such
                                     // frames; 0, 1 and negative values stay as they are.
@@ -2290,8 +2290,8 @@ public final class Game
                     }
                     
                     // A cleared level keeps the better of the old and new score and advances
-                    // levelNumber. If the new number reaches levelsUnlocked, it becomes the new
-                    // limit and the next level starts at once; finishing an earlier level again
+                    // levelNumber. If the new number reaches GameResources.stage, it becomes the
+                    // new limit and the next level starts at once; finishing an earlier level again
                     // returns to the title instead.
                     if(levelResult == 0)
                     {
@@ -2315,7 +2315,7 @@ public final class Game
                             setState(4, 4, true);
                         }
                         
-                        // Progress is saved after levelsUnlocked has been raised, whichever branch
+                        // Progress is saved after stage has been raised, whichever branch
                         // ran.
                         GameResources.saveGame();
                     }
@@ -2933,51 +2933,51 @@ public final class Game
                                     int titleH = 0;
                                     int boxH = GameResources.boxHeight;
                                     
-                                    GameResources.lastZ = 8;
-                                    GameResources.unusedA = 37;
+                                    GameResources.boxLeft = 8;
+                                    GameResources.boxTop = 37;
                                     
-                                    if(GameResources.boxOpen)
+                                    if(GameResources.textTimed)
                                     {
-                                        if(GameResources.boxCount > GameResources.boxMode)
+                                        if(GameResources.textTimer > GameResources.textDuration)
                                         {
-                                            GameResources.boxCount = 0;
+                                            GameResources.textTimer = 0;
                                             GameResources.closeBox();
                                             gfx5.translate(0, 4);
                                             break textBox;
                                         }
-                                        GameResources.boxCount++;
+                                        GameResources.textTimer++;
                                     }
                                     
-                                    if(GameResources.boxTarget != -1)
+                                    if(GameResources.titleId != -1)
                                     {
                                         titleH = GameResources.font.height + 4;
                                         boxH = GameResources.boxHeight + titleH;
-                                        GameResources.unusedA -= titleH;
+                                        GameResources.boxTop -= titleH;
                                     }
                                     
-                                    GameResources.lastZ = 64 - (GameResources.boxX >> 1);
-                                    GameResources.unusedA = 64 - (GameResources.boxHeight >> 1) - 32;
+                                    GameResources.boxLeft = 64 - (GameResources.boxWidth >> 1);
+                                    GameResources.boxTop = 64 - (GameResources.boxHeight >> 1) - 32;
                                     
-                                    if(GameResources.unusedA <= 0)
+                                    if(GameResources.boxTop <= 0)
                                     {
-                                        GameResources.unusedA = 2;
+                                        GameResources.boxTop = 2;
                                     }
                                     
                                     gfx5.setColor(2236962);
-                                    gfx5.fillRect(GameResources.lastZ, GameResources.unusedA, GameResources.boxX, boxH);
+                                    gfx5.fillRect(GameResources.boxLeft, GameResources.boxTop, GameResources.boxWidth, boxH);
                                     gfx5.setColor(13421772);
-                                    gfx5.drawRect(GameResources.lastZ, GameResources.unusedA, GameResources.boxX, boxH);
+                                    gfx5.drawRect(GameResources.boxLeft, GameResources.boxTop, GameResources.boxWidth, boxH);
                                     
                                     // drawTextBox returns where the text ended. Reaching the
                                     // bottom limit means more text lies below, and a negative
                                     // scrollOffset means the text has been scrolled, so the
                                     // matching arrows are shown.
-                                    int textEnd = GameResources.font.drawClipped(gfx5, GameResources.boxText, GameResources.lastZ + GameResources.boxPadding, GameResources.unusedA + 4 + 7 + titleH + GameResources.scrollOffset, GameResources.unusedA + 7 + titleH, GameResources.unusedA + boxH - (7 + (GameResources.font.height - 2)));
+                                    int textEnd = GameResources.font.drawClipped(gfx5, GameResources.boxText, GameResources.boxLeft + GameResources.boxPadding, GameResources.boxTop + 4 + 7 + titleH + GameResources.scrollOffset, GameResources.boxTop + 7 + titleH, GameResources.boxTop + boxH - (7 + (GameResources.font.height - 2)));
                                     
                                     GameResources.showUpArrow = false;
                                     GameResources.showDownArrow = false;
                                     
-                                    if(textEnd >= GameResources.unusedA + boxH - (7 - (GameResources.font.height - 2)))
+                                    if(textEnd >= GameResources.boxTop + boxH - (7 - (GameResources.font.height - 2)))
                                     {
                                         GameResources.canScrollDown = true;
                                     }
@@ -2986,16 +2986,16 @@ public final class Game
                                         GameResources.canScrollDown = false;
                                     }
                                     
-                                    if(GameResources.boxTarget != -1)
+                                    if(GameResources.titleId != -1)
                                     {
                                         gfx5.setColor(13421772);
-                                        gfx5.drawLine(GameResources.lastZ, GameResources.unusedA, GameResources.lastZ, GameResources.unusedA + boxH);
-                                        gfx5.drawLine(GameResources.lastZ, GameResources.unusedA + titleH, GameResources.lastZ + GameResources.boxX, GameResources.unusedA + titleH);
-                                        GameResources.font.drawString(gfx5, GameResources.texts[GameResources.boxTarget], GameResources.lastZ + GameResources.boxPadding, GameResources.unusedA + 2, 0);
+                                        gfx5.drawLine(GameResources.boxLeft, GameResources.boxTop, GameResources.boxLeft, GameResources.boxTop + boxH);
+                                        gfx5.drawLine(GameResources.boxLeft, GameResources.boxTop + titleH, GameResources.boxLeft + GameResources.boxWidth, GameResources.boxTop + titleH);
+                                        GameResources.font.drawString(gfx5, GameResources.texts[GameResources.titleId], GameResources.boxLeft + GameResources.boxPadding, GameResources.boxTop + 2, 0);
                                         
-                                        if(GameResources.boxDir != -1)
+                                        if(GameResources.titleIcon != -1)
                                         {
-                                            GameResources.drawFrame(gfx5, GameResources.boxDir, 0, GameResources.lastZ + 3, GameResources.unusedA + 3);
+                                            GameResources.drawFrame(gfx5, GameResources.titleIcon, 0, GameResources.boxLeft + 3, GameResources.boxTop + 3);
                                             MainCanvas.clipSquare(gfx5);
                                         }
                                     }
@@ -3012,24 +3012,24 @@ public final class Game
                                     
                                     if(GameResources.canScrollUp)
                                     {
-                                        GameResources.drawArrow(gfx5, 0, 5, GameResources.lastZ + (GameResources.boxX >> 1), GameResources.unusedA + titleH, 13421772);
+                                        GameResources.drawArrow(gfx5, 0, 5, GameResources.boxLeft + (GameResources.boxWidth >> 1), GameResources.boxTop + titleH, 13421772);
                                     }
                                     
                                     if(GameResources.canScrollDown)
                                     {
-                                        GameResources.drawArrow(gfx5, 1, 5, GameResources.lastZ + (GameResources.boxX >> 1), GameResources.unusedA + titleH, 13421772);
+                                        GameResources.drawArrow(gfx5, 1, 5, GameResources.boxLeft + (GameResources.boxWidth >> 1), GameResources.boxTop + titleH, 13421772);
                                     }
                                     
                                     gfx5.translate(0, 4);
                                     // Option labels are drawn only for untimed boxes: the left one
                                     // as text on a cleared bottom bar, the right one through
-                                    // drawLabel.
+                                    // drawBoxFooter.
                                     if(GameResources.choiceLeft != -1)
                                     {
                                         byte iconId = iconIds[GameResources.choiceLeft];
                                         
                                         Graphics gfx6 = gfx5;
-                                        if(!GameResources.boxOpen)
+                                        if(!GameResources.textTimed)
                                         {
                                             MainCanvas.clipSquare(gfx6);
                                             gfx6.setColor(-16777216);
@@ -3038,7 +3038,7 @@ public final class Game
                                         }
                                     }
                                     
-                                    if(GameResources.choiceRight != -1 && !GameResources.boxOpen)
+                                    if(GameResources.choiceRight != -1 && !GameResources.textTimed)
                                     {
                                         GameResources.drawBoxFooter(gfx5, iconIds[GameResources.choiceRight]);
                                     }
@@ -3102,11 +3102,11 @@ public final class Game
                             }
                             
                             // The alert icon blinks four frames on and four off, using bit 4 of
-                            // frameCount. Its x is 128 minus the sum of the byte at offset 2 of
+                            // tickCount. Its x is 128 minus the sum of the byte at offset 2 of
                             // its frame entry and 8.
                             if(pendingAlert && !dialogOpen)
                             {
-                                GameResources.boxOpen = false;
+                                GameResources.textTimed = false;
                                 GameResources.drawBoxFooter(graphics, 61);
                                 
                                 if((MainCanvas.tickCount & 4) == 0)

@@ -60,28 +60,28 @@ public final class GameResources {
     private static byte[] soundTypes;
     private static String[] soundFiles;
     public static String boxText;
-    public static int boxX;
+    public static int boxWidth;
     public static int boxHeight;
-    public static int lastZ;
-    public static int unusedA;
+    public static int boxLeft;
+    public static int boxTop;
     public static int scrollOffset;
     public static int boxPadding;
     private static int boxState;
-    public static boolean boxOpen;
+    public static boolean textTimed;
     private static Image sfontImage;
     public static Font font;
     private static int lineHeight;
-    public static int boxTarget;
-    public static int boxDir;
-    public static int boxCount;
-    public static int boxMode;
+    public static int titleId;
+    public static int titleIcon;
+    public static int textTimer;
+    public static int textDuration;
     public static int choiceLeft;
     public static int choiceRight;
     public static boolean canScrollUp;
     public static boolean canScrollDown;
     static int menuCount;
     static int menuIndex;
-    private static int drawFrame;
+    private static int blinkCounter;
     public static int[] menuX;
     public static int[] menuSpeed;
     public static int[] menuY;
@@ -104,7 +104,7 @@ public final class GameResources {
     public static int footerH;
     private static int cursorIndex;
     private static int cursorPage;
-    public static int pressCount;
+    public static int menuDepth;
     public static boolean showUpArrow;
     public static boolean showDownArrow;
     private static short[][] menuTable;
@@ -865,41 +865,41 @@ public final class GameResources {
         boxText = null;
         Game.dialogOpen = false;
         scrollOffset = 0;
-        if (!boxOpen) {
+        if (!textTimed) {
             MainCanvas.clearAllKeys();
         }
         boxHeight = 0;
     }
 
     /**
-     * Opens the box for row textId of Game.messageTable: [0] a target or -1, [1] the text index
+     * Opens the box for row messageId of Game.messageTable: [0] a target or -1, [1] the text index
      * masked to 0–255, [2] and [3] the left and right choices, and [4] a mode that, when nonzero,
      * replaces the choices.
      */
-    public static void openBox(int textId, int width, int height, int padding, boolean autoTextHeight) {
+    public static void openBox(int messageId, int width, int height, int padding, boolean autoTextHeight) {
         closeBox();
         if (boxText != null) {
             return;
         }
         MainCanvas.clearAllKeys();
-        boxOpen = false;
+        textTimed = false;
         Game.dialogOpen = true;
-        if (Game.messageTable[textId][0] != -1) {
-            boxDir = -1;
+        if (Game.messageTable[messageId][0] != -1) {
+            titleIcon = -1;
             // A target t is stored as t + 64.
-            boxTarget = (Game.messageTable[textId][0] + 64);
+            titleId = (Game.messageTable[messageId][0] + 64);
             boxState = 0;
         } else {
-            boxDir = -1;
-            boxTarget = -1;
+            titleIcon = -1;
+            titleId = -1;
             boxState = 0;
         }
-        boxX = width;
+        boxWidth = width;
         boxPadding = padding;
         // Text is wrapped to the box width less padding on both sides: 96 - 2 × 5 = 86 pixels for
         // openBoxDefault.
         boxText = wrapText(
-                texts[(short) (Game.messageTable[textId][1] & 0xFF)],
+                texts[(short) (Game.messageTable[messageId][1] & 0xFF)],
                 width - (padding << 1));
         if (autoTextHeight) {
             int count = 0;
@@ -921,25 +921,25 @@ public final class GameResources {
 
         canScrollUp = false;
         canScrollDown = false;
-        // A nonzero mode sets boxOpen and clears both choices, so chooseOption then does nothing.
-        if (Game.messageTable[textId][4] != 0) {
-            byte mode = (byte) Game.messageTable[textId][4];
-            boxOpen = true;
-            boxCount = 0;
-            boxMode = mode;
+        // A nonzero mode sets textTimed and clears both choices, so chooseOption then does nothing.
+        if (Game.messageTable[messageId][4] != 0) {
+            byte mode = (byte) Game.messageTable[messageId][4];
+            textTimed = true;
+            textTimer = 0;
+            textDuration = mode;
             choiceRight = -1;
             choiceLeft = -1;
         } else {
-            choiceLeft = Game.messageTable[textId][2];
-            choiceRight = Game.messageTable[textId][3];
+            choiceLeft = Game.messageTable[messageId][2];
+            choiceRight = Game.messageTable[messageId][3];
         }
     }
 
     /**
-     * Only parentX is used, as the messageTable row; the box is 96 wide and 56 high with padding 5.
+     * Only messageId is used, as the messageTable row; the box is 96 by 56 with padding 5.
      */
-    public static void openBoxDefault(int parentX, int parentY, int x, int y) {
-        openBox(parentX, 96, 56, 5, false);
+    public static void openBoxDefault(int messageId, int width, int height, int padding) {
+        openBox(messageId, 96, 56, 5, false);
     }
 
     /**
@@ -1029,10 +1029,10 @@ public final class GameResources {
 
     /**
      * Paints a black 16-pixel strip along the bottom of the 128 × 128 screen and right-aligns the
-     * text in it. Nothing is drawn while boxOpen.
+     * text in it. Nothing is drawn while textTimed.
      */
     public static void drawBoxFooter(Graphics g, int textId) {
-        if (boxOpen) {
+        if (textTimed) {
             return;
         }
         MainCanvas.clipSquare(g);
@@ -1046,12 +1046,12 @@ public final class GameResources {
 
     /**
      * Draws a small three-line triangle: 0 points up, 1 down, 2 left, 3 right. size is not read.
-     * Nothing is drawn while boxOpen.
+     * Nothing is drawn while textTimed.
      */
     public static void drawArrow(Graphics g, int direction, int size,
                                  int posX, int posY, int color) {
         posY++;
-        if (boxOpen) {
+        if (textTimed) {
             return;
         }
         int x = posX;
@@ -1108,7 +1108,7 @@ public final class GameResources {
         // Items stack upward from y 96, ten pixels apart; item 0 goes to the bottom left instead.
         menuY[index] = (96 - index * 10);
         menuX[index] = 130;
-        drawFrame = 0;
+        blinkCounter = 0;
         // A sliding item other than 0 appears at its resting x of 112 in the wait state. Every
         // other item starts off screen at x 130 and slides in.
         if ((sliding) && (index != 0)) {
@@ -1239,21 +1239,21 @@ public final class GameResources {
                         Game.drawNumber(g, menuX[i], menuY[i], shown,
                                         menuIcon[i]);
                     } else {
-                        // After that the value blinks: it is drawn while drawFrame is 0–3 and
-                        // hidden for 4–8, then the count restarts. drawFrame is shared by all
+                        // After that the value blinks: it is drawn while blinkCounter is 0–3 and
+                        // hidden for 4–8, then the count restarts. blinkCounter is shared by all
                         // items.
                         shown = menuValue[i];
                         // blink the value while it is shown
-                        if (drawFrame < 8) {
-                            if (drawFrame < 4) {
+                        if (blinkCounter < 8) {
+                            if (blinkCounter < 4) {
                                 Game.drawNumber(g, menuX[i], menuY[i], shown,
                                                 menuIcon[i]);
-                                drawFrame += 1;
+                                blinkCounter += 1;
                             } else {
-                                drawFrame += 1;
+                                blinkCounter += 1;
                             }
                         } else {
-                            drawFrame = 0;
+                            blinkCounter = 0;
                         }
                     }
                 } else if (i != 0) {
@@ -1299,7 +1299,7 @@ public final class GameResources {
             // The pause menu switches to row 9, which adds one more entry, once
             // Game.sequenceComplete is set.
             if (menuIndex == 7) {
-                pressCount = 0;
+                menuDepth = 0;
                 if (Game.sequenceComplete) {
                     menuIndex = 9;
                 }
@@ -1488,7 +1488,7 @@ public final class GameResources {
                              128 -
                              (font.height + 2), 0);
             return;
-        } else if (pressCount > 0) {
+        } else if (menuDepth > 0) {
             if (Game.state == 5) {
                 font.drawString(g, actionText,
                                  128 -
@@ -1570,7 +1570,7 @@ public final class GameResources {
                 if (((menuValue = menuTable[menuId][menuOffset]) >= 0) &&
                         (menuValue < 30)) {
                     setMenu(menuValue);
-                    pressCount += 1;
+                    menuDepth += 1;
                 }
                 if ((menuValue >= 30) && (menuValue < 50)) {
                     switch (menuValue) {
@@ -1674,7 +1674,7 @@ public final class GameResources {
         // return to the pause menu when paused and to the main menu otherwise.
         if (MainCanvas.isJustPressed(13)) {
             menuDrawn = false;
-            if ((pressCount > 0) || (menuId == 8)) {
+            if ((menuDepth > 0) || (menuId == 8)) {
                 switch (menuId) {
                     case 7:
                     case 9:
@@ -1690,10 +1690,10 @@ public final class GameResources {
                     case 10:
                     case 8:
                         if (Game.paused) {
-                            pressCount = 0;
+                            menuDepth = 0;
                             setMenu(7);
                         } else {
-                            pressCount = 0;
+                            menuDepth = 0;
                             setMenu(0);
                         }
                 }

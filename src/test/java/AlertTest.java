@@ -16,6 +16,6 @@ public class AlertTest {
         Phone.waitFor("the alert's message", 5, () -> Game.dialogOpen);
         assertFalse(TextPainter.active);
         assertEquals(GameResources.wrapText(GameResources.texts[79], 86), GameResources.boxText);
-        assertEquals(64, GameResources.boxTarget);
+        assertEquals(64, GameResources.titleId);
     }
 }

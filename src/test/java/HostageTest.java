@@ -13,7 +13,7 @@ public class HostageTest {
         assertEquals(1, Game.rescues);
         Phone.waitFor("the hostage's message", 5, () -> Game.dialogOpen);
         assertEquals(GameResources.wrapText(GameResources.texts[68], 86), GameResources.boxText);
-        assertEquals(65, GameResources.boxTarget);
+        assertEquals(65, GameResources.titleId);
         assertEquals(0, Game.bonusC);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the message to close", 5, () -> !Game.dialogOpen);
