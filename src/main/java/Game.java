@@ -13,6 +13,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * All members are static, so the class holds one global game state, and its methods pass most data
@@ -461,11 +462,6 @@ public final class Game
      */
     private static byte[] sequence = new byte[] { 3, 9, 6, 2, 6, 4, 8, 3 };
     private static byte sequenceIndex = 0;
-    
-    static
-    {
-        int[][] directionKeys = { MainCanvas.keysTop, MainCanvas.keysRight, MainCanvas.keysBottom, MainCanvas.keysLeft };
-    }
     
     /**
      * Runs until state 7 ends it. Each pass of the outer loop either services an active
@@ -1814,14 +1810,12 @@ public final class Game
                                                 // new current velocity. With bit 0x400, accelShift
                                                 // is 7 instead of 5, so those actors cover the last
                                                 // few pixels four times faster.
-                                                Actor a1 = act;
-                                                
                                                 Actor.accelX = act.targetVelX;
-                                                Actor.accelY = a1.targetVelY;
-                                                Actor.speedX = a1.velX;
-                                                Actor.speedY = a1.velY;
+                                                Actor.accelY = act.targetVelY;
+                                                Actor.speedX = act.velX;
+                                                Actor.speedY = act.velY;
                                                 
-                                                Actor.accelShift = (a1.flags & 0x400) == 0 ? 5 : 7;
+                                                Actor.accelShift = (act.flags & 0x400) == 0 ? 5 : 7;
                                                 
                                                 // Farther than twice maxSpeed from the destination,
                                                 // the target velocity is maxSpeed shifted by 7.
@@ -1830,28 +1824,28 @@ public final class Game
                                                 // actor slows as it arrives. With maxSpeed 4, a
                                                 // point 20 pixels away gives 512; 6 pixels away with
                                                 // shift 5 gives 192.
-                                                if(a1.posX > a1.destX)
+                                                if(act.posX > act.destX)
                                                 {
-                                                    if(a1.posX - a1.destX > a1.maxSpeed << 1)
+                                                    if(act.posX - act.destX > act.maxSpeed << 1)
                                                     {
-                                                        Actor.accelX = -a1.maxSpeed << 7;
+                                                        Actor.accelX = -act.maxSpeed << 7;
                                                     }
                                                     else
                                                     {
-                                                        Actor.accelX = Actor.speedX = a1.destX - a1.posX << Actor.accelShift;
+                                                        Actor.accelX = Actor.speedX = act.destX - act.posX << Actor.accelShift;
                                                     }
                                                 }
                                                 else
                                                 {
-                                                    if(a1.posX < a1.destX)
+                                                    if(act.posX < act.destX)
                                                     {
-                                                        if(a1.destX - a1.posX > a1.maxSpeed << 1)
+                                                        if(act.destX - act.posX > act.maxSpeed << 1)
                                                         {
-                                                            Actor.accelX = a1.maxSpeed << 7;
+                                                            Actor.accelX = act.maxSpeed << 7;
                                                         }
                                                         else
                                                         {
-                                                            Actor.accelX = Actor.speedX = a1.destX - a1.posX << Actor.accelShift;
+                                                            Actor.accelX = Actor.speedX = act.destX - act.posX << Actor.accelShift;
                                                         }
                                                     }
                                                     else
@@ -1861,28 +1855,28 @@ public final class Game
                                                     }
                                                 }
                                                 
-                                                if(a1.posY > a1.destY)
+                                                if(act.posY > act.destY)
                                                 {
-                                                    if(a1.posY - a1.destY > a1.maxSpeed << 1)
+                                                    if(act.posY - act.destY > act.maxSpeed << 1)
                                                     {
-                                                        Actor.accelY = -a1.maxSpeed << 7;
+                                                        Actor.accelY = -act.maxSpeed << 7;
                                                     }
                                                     else
                                                     {
-                                                        Actor.accelY = Actor.speedY = a1.destY - a1.posY << Actor.accelShift;
+                                                        Actor.accelY = Actor.speedY = act.destY - act.posY << Actor.accelShift;
                                                     }
                                                 }
                                                 else
                                                 {
-                                                    if(a1.posY < a1.destY)
+                                                    if(act.posY < act.destY)
                                                     {
-                                                        if(a1.destY - a1.posY > a1.maxSpeed << 1)
+                                                        if(act.destY - act.posY > act.maxSpeed << 1)
                                                         {
-                                                            Actor.accelY = a1.maxSpeed << 7;
+                                                            Actor.accelY = act.maxSpeed << 7;
                                                         }
                                                         else
                                                         {
-                                                            Actor.accelY = Actor.speedY = a1.destY - a1.posY << Actor.accelShift;
+                                                            Actor.accelY = Actor.speedY = act.destY - act.posY << Actor.accelShift;
                                                         }
                                                     }
                                                     else
@@ -1907,21 +1901,21 @@ public final class Game
                                                 // All values are halved when stored, so the 512 from
                                                 // a far destination becomes a target velocity of
                                                 // 256, one pixel per tick in 8.8 fixed point.
-                                                a1.targetVelX = Actor.accelX >> 1;
-                                                a1.targetVelY = Actor.accelY >> 1;
-                                                a1.velX = Actor.speedX >> 1;
-                                                a1.velY = Actor.speedY >> 1;
+                                                act.targetVelX = Actor.accelX >> 1;
+                                                act.targetVelY = Actor.accelY >> 1;
+                                                act.velX = Actor.speedX >> 1;
+                                                act.velY = Actor.speedY >> 1;
                                                 
                                                 // Bit 0x800 is set only when the actor stands
                                                 // exactly on the destination; otherwise it turns to
                                                 // face it.
-                                                if(a1.posX == a1.destX && a1.posY == a1.destY)
+                                                if(act.posX == act.destX && act.posY == act.destY)
                                                 {
-                                                    a1.flags |= 0x800;
+                                                    act.flags |= 0x800;
                                                 }
                                                 else
                                                 {
-                                                    a1.turnTo(a1.destX, a1.destY);
+                                                    act.turnTo(act.destX, act.destY);
                                                 }
                                             }
                                             
@@ -2111,19 +2105,19 @@ public final class Game
                                                     // and spawnIndex as 0 to 255.
                                                     if((act.flags & 0x40) != 0 && (act.flags & 4) == 0)
                                                     {
-                                                        TileMap.layerData[(short)(act.spawnLayer & 0xff)][((short)(act.spawnIndex & 0xff)) + 2] = -1;
+                                                        TileMap.layerData[act.spawnLayer & 0xff][(act.spawnIndex & 0xff) + 2] = -1;
                                                     }
                                                     else if(act.spawnLayer != -1)
                                                     {
                                                         if((act.flags & 0x40) != 0)
                                                         {
-                                                            TileMap.layerData[(short)(act.spawnLayer & 0xff)][((short)(act.spawnIndex & 0xff)) + 2] = 60;
+                                                            TileMap.layerData[act.spawnLayer & 0xff][(act.spawnIndex & 0xff) + 2] = 60;
                                                         }
                                                         else
                                                         {
-                                                            TileMap.layerData[(short)(act.spawnLayer & 0xff)][((short)(act.spawnIndex & 0xff)) + 2] = 0;
+                                                            TileMap.layerData[act.spawnLayer & 0xff][(act.spawnIndex & 0xff) + 2] = 0;
                                                         }
-                                                        TileMap.layerData[(short)(act.spawnLayer & 0xff)][((short)(act.spawnIndex & 0xff)) + 1] = act.spawnValue;
+                                                        TileMap.layerData[act.spawnLayer & 0xff][(act.spawnIndex & 0xff) + 1] = act.spawnValue;
                                                     }
                                                     
                                                     act.deactivate();
@@ -2162,14 +2156,13 @@ public final class Game
                                             continue;
                                         }
                                         
-                                        int si = i;
                                         // Screen position plus camera gives map pixels, and
                                         // dividing by 8 gives tiles. A sprite at x 20 with cameraX
                                         // 100 and width 16 covers tiles 15 to 17, so scanW is 3.
-                                        TileMap.scanX = (TileMap.spriteX[si] + TileMap.cameraX) / 8;
-                                        TileMap.scanY = (TileMap.spriteY[si] + TileMap.cameraY) / 8;
-                                        TileMap.scanW = (TileMap.spriteX[si] + TileMap.cameraX + TileMap.spriteW[si]) / 8 - TileMap.scanX + 1;
-                                        TileMap.scanH = (TileMap.spriteY[si] + TileMap.cameraY + TileMap.spriteH[si]) / 8 - TileMap.scanY + 1;
+                                        TileMap.scanX = (TileMap.spriteX[i] + TileMap.cameraX) / 8;
+                                        TileMap.scanY = (TileMap.spriteY[i] + TileMap.cameraY) / 8;
+                                        TileMap.scanW = (TileMap.spriteX[i] + TileMap.cameraX + TileMap.spriteW[i]) / 8 - TileMap.scanX + 1;
+                                        TileMap.scanH = (TileMap.spriteY[i] + TileMap.cameraY + TileMap.spriteH[i]) / 8 - TileMap.scanY + 1;
                                         
                                         // A sprite reaching past the left edge of the map starts
                                         // at column 0, with its width shortened by the same
@@ -2203,7 +2196,7 @@ public final class Game
                                                 // to 3 extra rows from the low bits, times 8: row 12
                                                 // with 1 extra row and cameraY 40 gives 104 - 40 =
                                                 // 64.
-                                                if((TileMap.colorData[TileMap.tileIndex] & 0x20) != 0 && (TileMap.scanY + (TileMap.colorData[TileMap.tileIndex] & 3) << 3) - TileMap.cameraY > TileMap.spriteDepth[si])
+                                                if((TileMap.colorData[TileMap.tileIndex] & 0x20) != 0 && (TileMap.scanY + (TileMap.colorData[TileMap.tileIndex] & 3) << 3) - TileMap.cameraY > TileMap.spriteDepth[i])
                                                 {
                                                     int tIdx = TileMap.tileIndex;
                                                     // Tile index to source pixels in the tile image:
@@ -2436,14 +2429,13 @@ public final class Game
         if(loading)
         {
             screenY = 56;
-            Graphics gfx = graphics;
             MainCanvas.clipSquare(graphics);
-            gfx.setColor(-16777216);
-            gfx.fillRect(0, screenY + 1, 128, GameResources.font.height + 2);
-            gfx.setColor(-65536);
-            gfx.drawLine(0, screenY, 128, screenY);
-            gfx.drawLine(0, screenY + GameResources.font.height + 3, 128, screenY + GameResources.font.height + 3);
-            GameResources.font.drawString(gfx, GameResources.texts[137], 128 - Font.systemFont.stringWidth(GameResources.texts[137]) >> 1, screenY + 1, 0);
+            graphics.setColor(-16777216);
+            graphics.fillRect(0, screenY + 1, 128, GameResources.font.height + 2);
+            graphics.setColor(-65536);
+            graphics.drawLine(0, screenY, 128, screenY);
+            graphics.drawLine(0, screenY + GameResources.font.height + 3, 128, screenY + GameResources.font.height + 3);
+            GameResources.font.drawString(graphics, GameResources.texts[137], 128 - Font.systemFont.stringWidth(GameResources.texts[137]) >> 1, screenY + 1, 0);
             return;
         }
         
@@ -2457,7 +2449,7 @@ public final class Game
             case 0:
             {
                 // logoH is half the logo image's height, and a strip of that height is centred
-                // vertically; anchor 17 is TOP | HCENTER.
+                // vertically.
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 128);
                 
@@ -2472,7 +2464,7 @@ public final class Game
                 int logoY = 128 - logoH >> 1;
                 
                 graphics.setClip(0, logoY, 128, logoH);
-                graphics.drawImage(logoImage, 64, logoY - logoH, 17);
+                graphics.drawImage(logoImage, 64, logoY - logoH, Graphics.TOP | Graphics.HCENTER);
                 
                 // the lower half of the logo is revealed with the loading progress
                 screenY = (logoH << 8) / 33 * progress >> 8;
@@ -2483,7 +2475,7 @@ public final class Game
                 if(screenY > 0)
                 {
                     graphics.setClip(0, logoY + (logoH - screenY), 128, screenY);
-                    graphics.drawImage(logoImage, 64, logoY, 17);
+                    graphics.drawImage(logoImage, 64, logoY, Graphics.TOP | Graphics.HCENTER);
                 }
                 
                 MainCanvas.clipSquare(graphics);
@@ -2491,42 +2483,41 @@ public final class Game
                 // The title image is centred 8 pixels below the strip.
                 if(titleImage != null)
                 {
-                    graphics.drawImage(titleImage, 64, logoY + logoH + 8, 17);
+                    graphics.drawImage(titleImage, 64, logoY + logoH + 8, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
             
             case 1:
-                // The splash modes fill the 128 by 128 screen white and centre the image with
-                // anchor 3, HCENTER | VCENTER.
+                // The splash modes fill the 128 by 128 screen white and centre the image.
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 128, 128);
-                graphics.drawImage(foxImage, 64, 64, 3);
+                graphics.drawImage(foxImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             
             case 2:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 128, 128);
-                graphics.drawImage(mosImage, 64, 64, 3);
+                graphics.drawImage(mosImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             
             case 3:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 128, 128);
-                graphics.drawImage(dmImage, 64, 64, 3);
+                graphics.drawImage(dmImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             
             case 4:
             {
                 // Unless GameResources.menuDrawn is set, mode 4 draws the title screen
-                // anchored top right (24) at x 128 and then the menu. The logo half is drawn over
+                // anchored top right at x 128 and then the menu. The logo half is drawn over
                 // it on every menu except 51.
                 if(!GameResources.menuDrawn)
                 {
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 0, 128, 128);
                     MainCanvas.clipSquare(graphics);
-                    graphics.drawImage(titleScreen, 128, 0, 24);
+                    graphics.drawImage(titleScreen, 128, 0, Graphics.TOP | Graphics.RIGHT);
                     GameResources.drawMenu(graphics);
                 }
                 
@@ -2535,15 +2526,15 @@ public final class Game
                     if(titleImage == null)
                     {
                         graphics.setClip(0, 56, 128, logoImage.getHeight() >> 1);
-                        graphics.drawImage(logoImage, 64, 56, 17);
+                        graphics.drawImage(logoImage, 64, 56, Graphics.TOP | Graphics.HCENTER);
                     }
                     else
                     {
                         graphics.setClip(0, 56, 128, logoImage.getHeight() >> 1);
-                        graphics.drawImage(logoImage, 64, 56, 17);
+                        graphics.drawImage(logoImage, 64, 56, Graphics.TOP | Graphics.HCENTER);
                         MainCanvas.clipSquare(graphics);
                         
-                        graphics.drawImage(titleImage, 64, 64 + (logoImage.getHeight() >> 1) - 2, 17);
+                        graphics.drawImage(titleImage, 64, 64 + (logoImage.getHeight() >> 1) - 2, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -2580,7 +2571,6 @@ public final class Game
                         }
                         MainCanvas.clipPlayfield(graphics);
                         
-                        Graphics gfx = graphics;
                         
                         int camX = TileMap.cameraX;
                         int camY = TileMap.cameraY;
@@ -2606,7 +2596,7 @@ public final class Game
                         TileMap.scrollDirY = -1;
                         // The playfield is shifted by the shake offset until the sprites are
                         // drawn, and shifted back afterwards.
-                        gfx.translate(0, -TileMap.shakeOffset);
+                        graphics.translate(0, -TileMap.shakeOffset);
                         // First visible tile and the pixel offset into it: cameraX 21 gives tile 2
                         // and offsetX -5.
                         TileMap.firstTileX = camX / 8;
@@ -2707,7 +2697,7 @@ public final class Game
                                         {
                                             TileMap.srcY = (TileMap.tileIndex / TileMap.tilesPerRow) << 3;
                                             TileMap.srcX = (TileMap.tileIndex % TileMap.tilesPerRow) << 3;
-                                            tg.drawRegion(TileMap.tileImage, TileMap.srcX, TileMap.srcY, 8, 8, 0, colPx, rowPx, Graphics.LEFT | Graphics.TOP);
+                                            tg.drawRegion(TileMap.tileImage, TileMap.srcX, TileMap.srcY, 8, 8, Sprite.TRANS_NONE, colPx, rowPx, Graphics.LEFT | Graphics.TOP);
                                         }
                                         else
                                         {
@@ -2729,7 +2719,7 @@ public final class Game
                                 rowPx += 8;
                             }
                             
-                            gfx.drawImage(TileMap.backBuffer, TileMap.offsetX, TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(TileMap.backBuffer, TileMap.offsetX, TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
                         }
                         else
                         {
@@ -2800,27 +2790,23 @@ public final class Game
                                 {
                                     int bx = TileMap.firstTileX;
                                     int by = TileMap.firstTileY + 14 * TileMap.scrollDirY;
-                                    int sx1 = TileMap.scrollX;
-                                    int sy1 = TileMap.scrollY + 112 * TileMap.scrollDirY;
+                                    int sx = TileMap.scrollX;
+                                    int sy = TileMap.scrollY + 112 * TileMap.scrollDirY;
                                     
-                                    int sxRun = sx1;
-                                    int syRun = by;
-                                    int bxRun = bx;
-                                    
-                                    if(sy1 >= 120)
+                                    if(sy >= 120)
                                     {
-                                        sy1 -= 120;
+                                        sy -= 120;
                                     }
                                     
-                                    TileMap.tileCursor = bxRun + syRun * TileMap.mapWidth;
+                                    TileMap.tileCursor = bx + by * TileMap.mapWidth;
                                     
                                     for(int k2 = 0; k2 < 17; k2++)
                                     {
-                                        TileMap.drawTile(TileMap.tileCursor, sxRun, sy1);
-                                        sxRun += 8;
-                                        if(sxRun >= 136)
+                                        TileMap.drawTile(TileMap.tileCursor, sx, sy);
+                                        sx += 8;
+                                        if(sx >= 136)
                                         {
-                                            sxRun -= 136;
+                                            sx -= 136;
                                         }
                                         TileMap.tileCursor++;
                                     }
@@ -2834,27 +2820,23 @@ public final class Game
                                 {
                                     int bx = TileMap.firstTileX + 16 * TileMap.scrollDirX;
                                     int by = TileMap.firstTileY;
-                                    int sx2 = TileMap.scrollX + 128 * TileMap.scrollDirX;
-                                    int sy2 = TileMap.scrollY;
+                                    int sx = TileMap.scrollX + 128 * TileMap.scrollDirX;
+                                    int sy = TileMap.scrollY;
                                     
-                                    int sxRun = sx2;
-                                    int syRun = by;
-                                    int bxRun = bx;
-                                    
-                                    if(sxRun >= 136)
+                                    if(sx >= 136)
                                     {
-                                        sxRun -= 136;
+                                        sx -= 136;
                                     }
                                     
-                                    TileMap.tileCursor = bxRun + syRun * TileMap.mapWidth;
+                                    TileMap.tileCursor = bx + by * TileMap.mapWidth;
                                     
                                     for(int k2 = 0; k2 < 15; k2++)
                                     {
-                                        TileMap.drawTile(TileMap.tileCursor, sxRun, sy2);
-                                        sy2 += 8;
-                                        if(sy2 >= 120)
+                                        TileMap.drawTile(TileMap.tileCursor, sx, sy);
+                                        sy += 8;
+                                        if(sy >= 120)
                                         {
-                                            sy2 -= 120;
+                                            sy -= 120;
                                         }
                                         TileMap.tileCursor += TileMap.mapWidth;
                                     }
@@ -2868,17 +2850,17 @@ public final class Game
                         // to 39 follow 96 pixels further right.
                         TileMap.wrapW = 136 - TileMap.scrollX;
                         TileMap.wrapH = 120 - TileMap.scrollY;
-                        MainCanvas.clipPlayfield(gfx);
+                        MainCanvas.clipPlayfield(graphics);
                         
-                        gfx.drawRegion(TileMap.backBuffer, TileMap.scrollX, TileMap.scrollY, TileMap.wrapW, TileMap.wrapH, 0, TileMap.offsetX, TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
-                        gfx.drawRegion(TileMap.backBuffer, 0, TileMap.scrollY, TileMap.scrollX, TileMap.wrapH, 0, TileMap.offsetX + TileMap.wrapW, TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
-                        gfx.drawRegion(TileMap.backBuffer, TileMap.scrollX, 0, TileMap.wrapW, TileMap.scrollY, 0, TileMap.offsetX, TileMap.wrapH + TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
-                        gfx.drawRegion(TileMap.backBuffer, 0, 0, TileMap.scrollX, TileMap.scrollY, 0, TileMap.wrapW + TileMap.offsetX, TileMap.wrapH + TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawRegion(TileMap.backBuffer, TileMap.scrollX, TileMap.scrollY, TileMap.wrapW, TileMap.wrapH, Sprite.TRANS_NONE, TileMap.offsetX, TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawRegion(TileMap.backBuffer, 0, TileMap.scrollY, TileMap.scrollX, TileMap.wrapH, Sprite.TRANS_NONE, TileMap.offsetX + TileMap.wrapW, TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawRegion(TileMap.backBuffer, TileMap.scrollX, 0, TileMap.wrapW, TileMap.scrollY, Sprite.TRANS_NONE, TileMap.offsetX, TileMap.wrapH + TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawRegion(TileMap.backBuffer, 0, 0, TileMap.scrollX, TileMap.scrollY, Sprite.TRANS_NONE, TileMap.wrapW + TileMap.offsetX, TileMap.wrapH + TileMap.offsetY, Graphics.LEFT | Graphics.TOP);
                         
                         // Sprites are drawn over the tiles, and the shake shift is undone before
                         // the HUD is drawn, so the HUD never shakes.
-                        TileMap.drawSprites(gfx);
-                        gfx.translate(0, TileMap.shakeOffset);
+                        TileMap.drawSprites(graphics);
+                        graphics.translate(0, TileMap.shakeOffset);
                         MainCanvas.clipSquare(graphics);
                         graphics.setColor(-16777216);
                         // The 16-pixel bar below the 112-pixel playfield is cleared every frame,
@@ -2905,17 +2887,16 @@ public final class Game
                                 // wide.
                                 int aimX = player.posX - TileMap.cameraX - 25;
                                 int aimY = player.posY - TileMap.cameraY + 8;
-                                Graphics gfx4 = graphics;
                                 int aimPercent = 65536 / progressMax * progressValue >> 8;
-                                MainCanvas.clipPlayfield(gfx4);
+                                MainCanvas.clipPlayfield(graphics);
                                 
-                                gfx4.setColor(-16777216);
-                                gfx4.drawRect(aimX - 1, aimY - 1, 50, 8);
+                                graphics.setColor(-16777216);
+                                graphics.drawRect(aimX - 1, aimY - 1, 50, 8);
                                 
                                 // Red falls and green rises as the bar fills, over a small fixed
                                 // blue part; for 127 that is red 129 and green 127.
-                                gfx4.setColor(0xff000020 | 256 - aimPercent << 16 & 0xff0000 | aimPercent << 8 & 0xff00);
-                                gfx4.fillRect(aimX, aimY, aimPercent * 50 >> 8, 7);
+                                graphics.setColor(0xff000020 | 256 - aimPercent << 16 & 0xff0000 | aimPercent << 8 & 0xff00);
+                                graphics.fillRect(aimX, aimY, aimPercent * 50 >> 8, 7);
                             }
                             
                             MainCanvas.clipPlayfield(graphics);
@@ -2928,7 +2909,6 @@ public final class Game
                                 // once textTimer passes textDuration.
                                 if(dialogOpen)
                                 {
-                                    Graphics gfx5 = graphics;
                                     graphics.translate(0, -4);
                                     int titleH = 0;
                                     int boxH = GameResources.boxHeight;
@@ -2942,7 +2922,7 @@ public final class Game
                                         {
                                             GameResources.textTimer = 0;
                                             GameResources.closeBox();
-                                            gfx5.translate(0, 4);
+                                            graphics.translate(0, 4);
                                             break textBox;
                                         }
                                         GameResources.textTimer++;
@@ -2963,16 +2943,16 @@ public final class Game
                                         GameResources.boxTop = 2;
                                     }
                                     
-                                    gfx5.setColor(2236962);
-                                    gfx5.fillRect(GameResources.boxLeft, GameResources.boxTop, GameResources.boxWidth, boxH);
-                                    gfx5.setColor(13421772);
-                                    gfx5.drawRect(GameResources.boxLeft, GameResources.boxTop, GameResources.boxWidth, boxH);
+                                    graphics.setColor(2236962);
+                                    graphics.fillRect(GameResources.boxLeft, GameResources.boxTop, GameResources.boxWidth, boxH);
+                                    graphics.setColor(13421772);
+                                    graphics.drawRect(GameResources.boxLeft, GameResources.boxTop, GameResources.boxWidth, boxH);
                                     
                                     // drawTextBox returns where the text ended. Reaching the
                                     // bottom limit means more text lies below, and a negative
                                     // scrollOffset means the text has been scrolled, so the
                                     // matching arrows are shown.
-                                    int textEnd = GameResources.font.drawClipped(gfx5, GameResources.boxText, GameResources.boxLeft + GameResources.boxPadding, GameResources.boxTop + 4 + 7 + titleH + GameResources.scrollOffset, GameResources.boxTop + 7 + titleH, GameResources.boxTop + boxH - (7 + (GameResources.font.height - 2)));
+                                    int textEnd = GameResources.font.drawClipped(graphics, GameResources.boxText, GameResources.boxLeft + GameResources.boxPadding, GameResources.boxTop + 4 + 7 + titleH + GameResources.scrollOffset, GameResources.boxTop + 7 + titleH, GameResources.boxTop + boxH - (7 + (GameResources.font.height - 2)));
                                     
                                     GameResources.showUpArrow = false;
                                     GameResources.showDownArrow = false;
@@ -2988,15 +2968,15 @@ public final class Game
                                     
                                     if(GameResources.titleId != -1)
                                     {
-                                        gfx5.setColor(13421772);
-                                        gfx5.drawLine(GameResources.boxLeft, GameResources.boxTop, GameResources.boxLeft, GameResources.boxTop + boxH);
-                                        gfx5.drawLine(GameResources.boxLeft, GameResources.boxTop + titleH, GameResources.boxLeft + GameResources.boxWidth, GameResources.boxTop + titleH);
-                                        GameResources.font.drawString(gfx5, GameResources.texts[GameResources.titleId], GameResources.boxLeft + GameResources.boxPadding, GameResources.boxTop + 2, 0);
+                                        graphics.setColor(13421772);
+                                        graphics.drawLine(GameResources.boxLeft, GameResources.boxTop, GameResources.boxLeft, GameResources.boxTop + boxH);
+                                        graphics.drawLine(GameResources.boxLeft, GameResources.boxTop + titleH, GameResources.boxLeft + GameResources.boxWidth, GameResources.boxTop + titleH);
+                                        GameResources.font.drawString(graphics, GameResources.texts[GameResources.titleId], GameResources.boxLeft + GameResources.boxPadding, GameResources.boxTop + 2, 0);
                                         
                                         if(GameResources.titleIcon != -1)
                                         {
-                                            GameResources.drawFrame(gfx5, GameResources.titleIcon, 0, GameResources.boxLeft + 3, GameResources.boxTop + 3);
-                                            MainCanvas.clipSquare(gfx5);
+                                            GameResources.drawFrame(graphics, GameResources.titleIcon, 0, GameResources.boxLeft + 3, GameResources.boxTop + 3);
+                                            MainCanvas.clipSquare(graphics);
                                         }
                                     }
                                     
@@ -3012,15 +2992,15 @@ public final class Game
                                     
                                     if(GameResources.canScrollUp)
                                     {
-                                        GameResources.drawArrow(gfx5, 0, 5, GameResources.boxLeft + (GameResources.boxWidth >> 1), GameResources.boxTop + titleH, 13421772);
+                                        GameResources.drawArrow(graphics, 0, 5, GameResources.boxLeft + (GameResources.boxWidth >> 1), GameResources.boxTop + titleH, 13421772);
                                     }
                                     
                                     if(GameResources.canScrollDown)
                                     {
-                                        GameResources.drawArrow(gfx5, 1, 5, GameResources.boxLeft + (GameResources.boxWidth >> 1), GameResources.boxTop + titleH, 13421772);
+                                        GameResources.drawArrow(graphics, 1, 5, GameResources.boxLeft + (GameResources.boxWidth >> 1), GameResources.boxTop + titleH, 13421772);
                                     }
                                     
-                                    gfx5.translate(0, 4);
+                                    graphics.translate(0, 4);
                                     // Option labels are drawn only for untimed boxes: the left one
                                     // as text on a cleared bottom bar, the right one through
                                     // drawBoxFooter.
@@ -3028,19 +3008,18 @@ public final class Game
                                     {
                                         byte iconId = iconIds[GameResources.choiceLeft];
                                         
-                                        Graphics gfx6 = gfx5;
                                         if(!GameResources.textTimed)
                                         {
-                                            MainCanvas.clipSquare(gfx6);
-                                            gfx6.setColor(-16777216);
-                                            gfx6.fillRect(0, 112, 128, 16);
-                                            GameResources.font.drawString(gfx6, GameResources.texts[iconId], 0, 114, 0);
+                                            MainCanvas.clipSquare(graphics);
+                                            graphics.setColor(-16777216);
+                                            graphics.fillRect(0, 112, 128, 16);
+                                            GameResources.font.drawString(graphics, GameResources.texts[iconId], 0, 114, 0);
                                         }
                                     }
                                     
                                     if(GameResources.choiceRight != -1 && !GameResources.textTimed)
                                     {
-                                        GameResources.drawBoxFooter(gfx5, iconIds[GameResources.choiceRight]);
+                                        GameResources.drawBoxFooter(graphics, iconIds[GameResources.choiceRight]);
                                     }
                                 }
                             }
@@ -3051,49 +3030,46 @@ public final class Game
                             // goalText, joined by "|" and wrapped to 96 pixels.
                             if(inMenu && !dialogOpen)
                             {
-                                Graphics gfx7 = graphics;
                                 GameResources.panelX = 4;
                                 GameResources.panelY = 4;
                                 
-                                gfx7.setColor(2236962);
-                                gfx7.fillRect(GameResources.panelX, GameResources.panelY, 104, 88);
-                                gfx7.setColor(13421772);
-                                gfx7.drawRect(GameResources.panelX, GameResources.panelY, 104, 88);
-                                gfx7.drawRect(GameResources.panelX + 2, GameResources.panelY + 2, 100, 84);
-                                gfx7.translate(GameResources.panelX + 4, GameResources.panelY + 16);
+                                graphics.setColor(2236962);
+                                graphics.fillRect(GameResources.panelX, GameResources.panelY, 104, 88);
+                                graphics.setColor(13421772);
+                                graphics.drawRect(GameResources.panelX, GameResources.panelY, 104, 88);
+                                graphics.drawRect(GameResources.panelX + 2, GameResources.panelY + 2, 100, 84);
+                                graphics.translate(GameResources.panelX + 4, GameResources.panelY + 16);
                                 
                                 if(!menuToggle)
                                 {
                                     // Each drawNumber call draws an icon frame with a value beside
                                     // it; -1 draws only the icon, as for the flashlight.
-                                    drawNumber(gfx7, 4, 31, bonusF, 21);
-                                    drawNumber(gfx7, 72, 31, bonusG, 23);
-                                    drawNumber(gfx7, 4, 7, hostagesLeft, 14);
-                                    drawNumber(gfx7, 72, 8, bombsLeft, 15);
+                                    drawNumber(graphics, 4, 31, bonusF, 21);
+                                    drawNumber(graphics, 72, 31, bonusG, 23);
+                                    drawNumber(graphics, 4, 7, hostagesLeft, 14);
+                                    drawNumber(graphics, 72, 8, bombsLeft, 15);
                                     if(hasFlashlight)
                                     {
-                                        drawNumber(gfx7, 4, 32, -1, 19);
+                                        drawNumber(graphics, 4, 32, -1, 19);
                                     }
-                                    gfx7.setClip(0, -(GameResources.panelY + 16), 128, 128 + GameResources.panelY + 16);
-                                    gfx7.setColor(16777215);
+                                    graphics.setClip(0, -(GameResources.panelY + 16), 128, 128 + GameResources.panelY + 16);
+                                    graphics.setColor(16777215);
                                     // The clip is widened to reach above the translated origin, so
                                     // texts placed at negative y stay visible.
-                                    gfx7.drawString(GameResources.texts[101], 4, 8 - (GameResources.font.height + 3), 20);
-                                    GameResources.font.drawString(gfx7, GameResources.texts[100], 4, 24 - (GameResources.font.height - 6), 0);
-                                    GameResources.font.drawClipped(gfx7, GameResources.texts[132], 0, 40, 0, 120);
+                                    graphics.drawString(GameResources.texts[101], 4, 8 - (GameResources.font.height + 3), Graphics.TOP | Graphics.LEFT);
+                                    GameResources.font.drawString(graphics, GameResources.texts[100], 4, 24 - (GameResources.font.height - 6), 0);
+                                    GameResources.font.drawClipped(graphics, GameResources.texts[132], 0, 40, 0, 120);
                                 }
                                 else
                                 {
-                                    gfx7.setClip(0, -(GameResources.panelY + 16), 128, 128 + GameResources.panelY + 16);
+                                    graphics.setClip(0, -(GameResources.panelY + 16), 128, 128 + GameResources.panelY + 16);
                                     
-                                    String s1 = goalText(goalA);
-                                    String s2 = s1 + "|" + goalText(goalB); //$NON-NLS-1$
-                                    String s4 = GameResources.wrapText(s2 + "|" + goalText(goalC), 96); //$NON-NLS-1$
-                                    GameResources.font.drawClipped(gfx7, s4, 0, -12, -12, 104);
+                                    String goals = GameResources.wrapText(goalText(goalA) + "|" + goalText(goalB) + "|" + goalText(goalC), 96); //$NON-NLS-1$ //$NON-NLS-2$
+                                    GameResources.font.drawClipped(graphics, goals, 0, -12, -12, 104);
                                 }
                                 
-                                gfx7.translate(-(GameResources.panelX + 4), -(GameResources.panelY + 16));
-                                GameResources.drawBoxFooter(gfx7, 58);
+                                graphics.translate(-(GameResources.panelX + 4), -(GameResources.panelY + 16));
+                                GameResources.drawBoxFooter(graphics, 58);
                             }
                             
                             if(!dialogOpen)
@@ -3120,7 +3096,6 @@ public final class Game
                             
                             if(showCursor)
                             {
-                                Graphics gfx9 = graphics;
                                 
                                 // In state 5 the crosshair sits exactly on the cursor. Otherwise
                                 // it uses frame 25 with a target and 24 without, and moves halfway
@@ -3130,11 +3105,11 @@ public final class Game
                                 {
                                     aimDisplayX = cursorX;
                                     aimDisplayY = cursorY;
-                                    GameResources.drawFrame(gfx9, 25, 0, aimDisplayX - TileMap.cameraX, aimDisplayY - TileMap.cameraY);
+                                    GameResources.drawFrame(graphics, 25, 0, aimDisplayX - TileMap.cameraX, aimDisplayY - TileMap.cameraY);
                                 }
                                 else
                                 {
-                                    GameResources.drawFrame(gfx9, aimTarget == null ? 24 : 25, 0, aimDisplayX - TileMap.cameraX, aimDisplayY - TileMap.cameraY);
+                                    GameResources.drawFrame(graphics, aimTarget == null ? 24 : 25, 0, aimDisplayX - TileMap.cameraX, aimDisplayY - TileMap.cameraY);
                                     
                                     if((MainCanvas.tickCount & 3) == 0)
                                     {
@@ -3192,7 +3167,7 @@ public final class Game
                         if(mapOpen && mapImage != null)
                         {
                             graphics.setClip(0, 4, 128, 66);
-                            graphics.drawImage(mapImage, 64, 4 - mapScroll, 17);
+                            graphics.drawImage(mapImage, 64, 4 - mapScroll, Graphics.TOP | Graphics.HCENTER);
                             
                             if((MainCanvas.tickCount & 3) != 0)
                             {

@@ -2,6 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -119,16 +121,15 @@ public final class GameResources {
         loadTextFile("tx");
         Game.maxProgress++;
 
-        String indexName;
         try {
             InputStream indexStream;
             // Without the header resCount stays 0, so every readResource call returns null.
-            if ((indexStream = MainCanvas.midlet.getClass().getResourceAsStream(indexName = "/res-head.bin")) != null) {
+            if ((indexStream = MainCanvas.midlet.getClass().getResourceAsStream("/res-head.bin")) != null) {
 
                 // The header is a run of '\r'-ended lines: the bin size and the entry count, then
                 // for each entry its name, size, starting bin and offset in that bin.
                 resTotal = readInt(indexStream);
-                int resCount = GameResources.resCount = readInt(indexStream);
+                resCount = readInt(indexStream);
                 resNames = new String[resCount];
                 resSizes = new int[resCount];
                 resBins = new int[resCount];
@@ -137,20 +138,18 @@ public final class GameResources {
                      index < resCount;
                      index++) {
 
-                    InputStream nameStream = indexStream;
-                    int resIndex = index;
-                    String charCode = "";
-                    int i;
+                    String name = "";
+                    int c;
                     do
-                    if ((i = nameStream.read()) != '\r') {
-                        charCode = new StringBuffer().append(charCode).append(
-                                (char) i).toString();
+                    if ((c = indexStream.read()) != '\r') {
+                        name = new StringBuffer().append(name).append(
+                                (char) c).toString();
                     }
-                    while (i != '\r');
+                    while (c != '\r');
                     // Drops the byte after the '\r' that ends the name, as readInt does after a
                     // number.
-                    nameStream.skip(1L);
-                    resNames[resIndex] = charCode;
+                    indexStream.skip(1L);
+                    resNames[index] = name;
 
                     resSizes[index] = readInt(indexStream);
 
@@ -168,13 +167,12 @@ public final class GameResources {
 
         byte[] data;
         sfontImage = Image.createImage(
-                data = readResource(indexName = "sfont.png"), 0,
+                data = readResource("sfont.png"), 0,
                 data.length);
 
         GameResources.font = new Font();
-        Font resIndex1 = GameResources.font;
 
-        lineHeight = resIndex1.height + 2;
+        lineHeight = font.height + 2;
         Game.maxProgress++;
 
         TileMap.loadObjData();
@@ -198,7 +196,7 @@ public final class GameResources {
         Game.maxProgress++;
 
         digitImage = Image.createImage(
-                data = readResource(indexName = "numbers.png"), 0,
+                data = readResource("numbers.png"), 0,
                 data.length);
         // numbers.png holds 11 glyphs of equal width; a 66-pixel-wide image gives cells 6 pixels
         // wide.
@@ -215,7 +213,7 @@ public final class GameResources {
         loadFrames();
         Game.maxProgress++;
 
-        loadSpriteList(indexName = "core.lst");
+        loadSpriteList("core.lst");
         Game.maxProgress++;
 
         loadSounds();
@@ -361,11 +359,10 @@ public final class GameResources {
     public static byte[] readResource(String resName) {
         byte[] data = null;
         try {
-            String name = resName;
             int index;
             for (index = 0; index < resCount; index++) {
                 if ((resNames[index] != null) &&
-                        (name.equals(resNames[index]))) {
+                        (resName.equals(resNames[index]))) {
                     break;
                 }
             }
@@ -713,7 +710,7 @@ public final class GameResources {
             MainCanvas.directGraphics.drawImage(images[frameImage],
                                                 posX - (imageWidths[frameImage] - (frameLeft + frameOffX)),
                                                 posY - (frameTop + frameOffY),
-                                                20, 8192);
+                                                Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
 
             // The cell's top-left corner lands at posX - offX, posY - offY.
@@ -733,11 +730,10 @@ public final class GameResources {
             }
             // The clip shows only the on-screen part of this cell of the sheet. The image is
             // shifted by frameLeft and frameTop so the cell sits at posX - offX, posY - offY.
-            // Anchor 20 is TOP | LEFT.
             g.clipRect(drawX, drawY, frameW, frameH);
             g.drawImage(images[frameImage],
                         posX - (frameLeft + frameOffX),
-                        posY - (frameTop + frameOffY), 20);
+                        posY - (frameTop + frameOffY), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1412,7 +1408,6 @@ public final class GameResources {
                 cursorColor = 16777215;
             }
             if (cursorPage < menuLength - 1) {
-                int currentState = Game.state;
                 drawArrow(g, 3, 5, 128 - 7,
                           128 - (footerH << 1) + 2,
                           cursorColor);
@@ -1564,10 +1559,9 @@ public final class GameResources {
                 if (Game.paused) {
                     playEffect(5);
                 }
-                int menuOffset = cursorIndex;
                 short menuValue;
                 // Actions 0–29 open that menu; actions 30–49 run a command.
-                if (((menuValue = menuTable[menuId][menuOffset]) >= 0) &&
+                if (((menuValue = menuTable[menuId][cursorIndex]) >= 0) &&
                         (menuValue < 30)) {
                     setMenu(menuValue);
                     menuDepth += 1;

@@ -62,24 +62,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final int[] keysFire = {5, 19};
 
-	static {
-		int[] keyList = new int[3];
-		keyList[0] = 13;
-		keyList[1] = 10;
-	}
-
 	public MainCanvas(MIDlet midlet) {
 		super(false);
 		setFullScreenMode(true);
 
-		System.getProperty("microedition.platform");
-		
 		MainCanvas.midlet = midlet;
 
 		keyStates = new int[keyCount];
 
 		shown = true;
-		Display.getDisplay(MainCanvas.midlet).setCurrent(MainCanvas.this);
+		Display.getDisplay(MainCanvas.midlet).setCurrent(this);
 		graphics = getGraphics();
 	}
 
@@ -148,14 +140,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// time by one tick.
 			if (nextFrameTime > currentTime) {
 				synchronized(this) {
-					Thread.currentThread().sleep(nextFrameTime - currentTime);
+					Thread.sleep(nextFrameTime - currentTime);
 					nextFrameTime += TICK_TIME;
 				}
 			} else {
 				// When the loop is late, restart the schedule from now, so missed frames are
 				// dropped rather than rushed.
 				nextFrameTime = currentTime + TICK_TIME;
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 		} catch (InterruptedException ie) {}
 

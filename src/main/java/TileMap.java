@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 
@@ -53,9 +54,8 @@ public final class TileMap {
         objectTypes = null;
         objectBounds = null;
         int i = 0;
-        Image tileImage1 = tileImage;
         for (; i < GameResources.spriteCount; i++)
-            if (GameResources.images[i] == tileImage1) {
+            if (GameResources.images[i] == tileImage) {
                 if (!GameResources.imageLoaded[i])
                     GameResources.images[i] = null;
                 System.gc();
@@ -65,8 +65,8 @@ public final class TileMap {
         tileImage = null;
         // Requires initActors to have run, since actors is dereferenced.
         for (i = 0; i < 48; i++) {
-            Actor actor;
-            (actor = actors[i]).mainAnim = null;
+            Actor actor = actors[i];
+            actor.mainAnim = null;
             actor.legsAnim = null;
             actor.overlayAnim = null;
             actor.armsAnim = null;
@@ -89,92 +89,87 @@ public final class TileMap {
 
     public static void loadMap(String mapName) {
         try {
-            byte abyte0[] = GameResources.readResource(mapName);
-            String s = GameResources.readCString(abyte0, 1);
+            byte[] data = GameResources.readResource(mapName);
+            String tilesetName = GameResources.readCString(data, 1);
             // Each string field is followed by the next one length + 2 bytes later.
-            int j0 = 1 + (s.length() + 2);
-            String s1 = GameResources.readCString(abyte0, j0);
-            int i = j0 + (s1.length() + 2);
-            Image aimage[] = GameResources.images;
+            int flagOffset = 1 + (tilesetName.length() + 2);
+            String flagText = GameResources.readCString(data, flagOffset);
+            int pos = flagOffset + (flagText.length() + 2);
             // The second string is a numeric flag. A sprite already loaded with the same name and
             // flag is reused instead of loaded again.
-            byte byte1 = Byte.parseByte(s1);
-            int k;
+            byte flag = Byte.parseByte(flagText);
+            int slot;
             {
-                String spriteName = s;
-                int j = 0;
-                for (; j < GameResources.spriteCount; j++)
-                    if (GameResources.spriteNames[j].compareTo(spriteName) == 0 && GameResources.images[j] != null && GameResources.imageFlags[j] == byte1)
+                int index = 0;
+                for (; index < GameResources.spriteCount; index++)
+                    if (GameResources.spriteNames[index].compareTo(tilesetName) == 0 && GameResources.images[index] != null && GameResources.imageFlags[index] == flag)
                         break;
 
-                if (j < GameResources.spriteCount)
-                    k = j;
+                if (index < GameResources.spriteCount)
+                    slot = index;
                 else
-                    k = GameResources.loadSprite(spriteName, byte1);
+                    slot = GameResources.loadSprite(tilesetName, flag);
             }
-            tileImage = aimage[k];
+            tileImage = GameResources.images[slot];
             // Tiles are 8x8. With a 128-pixel-wide sheet, there are 16 per row, and tile 35 comes
             // from (24,16).
             tilesPerRow = tileImage.getWidth() / 8;
-            tileImage.getHeight();
-            mapWidth = abyte0[i++];
-            mapHeight = abyte0[i++];
+            mapWidth = data[pos++];
+            mapHeight = data[pos++];
             mapPixelW = mapWidth << 3;
             mapPixelH = mapHeight << 3;
             tileIds = new byte[mapWidth * mapHeight];
-            int i2;
-            for (i2 = 0; i2 < tileIds.length; i2++)
-                tileIds[i2] = abyte0[i++];
+            int n;
+            for (n = 0; n < tileIds.length; n++)
+                tileIds[n] = data[pos++];
 
-            layerCount = abyte0[i++];
+            layerCount = data[pos++];
             layerHeaders = new byte[layerCount << 1];
             layerData = new byte[layerCount][];
-            i2 = 0;
-            while (i2 < layerCount << 1) {
-                layerHeaders[i2++] = abyte0[i++];
-                layerHeaders[i2++] = abyte0[i++];
+            n = 0;
+            while (n < layerCount << 1) {
+                layerHeaders[n++] = data[pos++];
+                layerHeaders[n++] = data[pos++];
             }
 
-            for (i2 = 0; i2 < layerCount; i2++) {
+            for (n = 0; n < layerCount; n++) {
                 // Each entry is two bytes in the file and three in memory. The third byte is a
                 // spawned flag set here: 1 for type 14, else 0. Since only flag-0 entries ever
                 // spawn, type-14 entries never spawn from scrolling; their position is kept in
                 // startTileX/startTileY instead.
-                layerData[i2] = new byte[layerHeaders[(i2 << 1) + 1] * 3];
-                int j1 = 0;
-                while (j1 < layerHeaders[(i2 << 1) + 1] * 3) {
-                    layerData[i2][j1++] = abyte0[i++];
-                    layerData[i2][j1++] = abyte0[i++];
-                    if (abyte0[i - 1] == 14) {
-                        layerData[i2][j1++] = 1;
-                        startTileX = layerHeaders[i2 << 1];
-                        startTileY = abyte0[i - 2];
+                layerData[n] = new byte[layerHeaders[(n << 1) + 1] * 3];
+                int k = 0;
+                while (k < layerHeaders[(n << 1) + 1] * 3) {
+                    layerData[n][k++] = data[pos++];
+                    layerData[n][k++] = data[pos++];
+                    if (data[pos - 1] == 14) {
+                        layerData[n][k++] = 1;
+                        startTileX = layerHeaders[n << 1];
+                        startTileY = data[pos - 2];
                     } else {
-                        layerData[i2][j1++] = 0;
+                        layerData[n][k++] = 0;
                     }
                 }
             }
             // Only this count is read unsigned (0..255). Map size and layer counts are signed
             // bytes.
-            i2 = abyte0[i++] & 0xff;
-            objectCount = i2;
-            objectBounds = new short[i2 << 1];
+            n = data[pos++] & 0xff;
+            objectCount = n;
+            objectBounds = new short[n << 1];
             objectTypes = new byte[objectCount];
-            i2 = 0;
-            for (; i2 < objectCount; i2++) {
-                objectTypes[i2] = abyte0[i++];
+            n = 0;
+            for (; n < objectCount; n++) {
+                objectTypes[n] = data[pos++];
                 // Bounds are stored in tiles and kept in pixels.
-                objectBounds[i2 << 1] = (short) (abyte0[i++] << 3);
-                objectBounds[(i2 << 1) + 1] = (short) (abyte0[i++] << 3);
+                objectBounds[n << 1] = (short) (data[pos++] << 3);
+                objectBounds[(n << 1) + 1] = (short) (data[pos++] << 3);
             }
-            i2 = 0;
+            n = 0;
             // One bit per tile plus a spare byte. If the file ends early, copying stops and the
             // remaining tiles read as not solid.
             solidMask = new byte[(mapWidth * mapHeight >> 3) + 1];
-            for (; i2 < solidMask.length && i < abyte0.length; i2++) solidMask[i2] = abyte0[i++];
-            String s3;
-            (s3 = GameResources.readCString(abyte0, 1)).length();
-            colorData = GameResources.readResource(new StringBuffer(String.valueOf(s3)).append(".col").toString());
+            for (; n < solidMask.length && pos < data.length; n++) solidMask[n] = data[pos++];
+            colorData = GameResources.readResource(tilesetName + ".col");
             // One tile wider and taller than the 128x112 view.
             backBuffer = Image.createImage(136, 120);
             backGraphics = backBuffer.getGraphics();
@@ -194,24 +189,24 @@ public final class TileMap {
     static int srcX;
 
     static int srcY;
-    public static void drawTile(int i, int j, int k) {
+    public static void drawTile(int index, int x, int y) {
         // Indices past the map draw nothing and leave the clip as it was.
-        if (i >= tileIds.length)
+        if (index >= tileIds.length)
             return;
-        backGraphics.setClip(j, k, 8, 8);
+        backGraphics.setClip(x, y, 8, 8);
         // Id 255 is an empty tile and is filled with the current colour.
-        if ((tileIndex = tileIds[i] & 0xff) != 255) {
+        if ((tileIndex = tileIds[index] & 0xff) != 255) {
             srcY = tileIndex / tilesPerRow << 3;
             srcX = tileIndex % tilesPerRow << 3;
-            backGraphics.drawRegion(tileImage, srcX, srcY, 8, 8, 0, j, k, 20);
+            backGraphics.drawRegion(tileImage, srcX, srcY, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            backGraphics.fillRect(j, k, 8, 8);
+            backGraphics.fillRect(x, y, 8, 8);
         }
     }
 
 
-    public static boolean isSolid(int i, int j) {
-        scratchIndex = j * mapWidth + i;
+    public static boolean isSolid(int x, int y) {
+        scratchIndex = y * mapWidth + x;
         // One bit per tile, row-major. With mapWidth 20, tile (3,2) has index 43, which is byte 5,
         // bit 3. There is no bounds check, so callers must pass in-map coordinates.
         if ((solidMask[scratchIndex >> 3] & 1 << scratchIndex % 8) != 0)
@@ -238,8 +233,8 @@ public final class TileMap {
                 // Entries flagged -1 are not shown.
                 if (layerData[col >> 1][ei + 2] == -1)
                     continue;
-                int x = layerHeaders[col] * 1;
-                int y = (byte) (layerData[col >> 1][ei] * 1);
+                int x = layerHeaders[col];
+                int y = layerData[col >> 1][ei];
                 switch (layerData[col >> 1][ei + 1]) {
                     default:
                         break;
@@ -305,16 +300,16 @@ public final class TileMap {
         return image;
     }
 
-    public static void centerOnActor(Actor pActor) {
-        centerCamera(pActor.posX, pActor.posY);
+    public static void centerOnActor(Actor actor) {
+        centerCamera(actor.posX, actor.posY);
     }
 
-    public static void centerCamera(int i, int j) {
+    public static void centerCamera(int x, int y) {
         // The view is 128x112, so the target sits 64 and 56 pixels up-left of the point. The lower
         // clamps run first, so on a map narrower than 128 pixels the upper clamp wins and viewX
         // ends negative.
-        TileMap.viewX = i - 64;
-        TileMap.viewY = j - 56;
+        TileMap.viewX = x - 64;
+        TileMap.viewY = y - 56;
         if (TileMap.viewX < 0)
             TileMap.viewX = 0;
         if (TileMap.viewY < 0)
@@ -352,13 +347,9 @@ public final class TileMap {
     public static byte spriteHead;
 
     private static int frameGroup;
-    static int tmpE;
     private static int frameOffset;
 
-    static int tmpF;
-    static int tmpH;
 
-    static byte tmpM;
 
     private static short clipX;
 
@@ -369,150 +360,141 @@ public final class TileMap {
     static int offsetX;
     static int offsetY;
     private static byte facing;
-    static int tmpG;
 
-    public static int addFrameSprite(short i, short j, short frame, byte decor, int pos, byte flipped, boolean flag1) {
+    public static int addFrameSprite(short x, short y, short frame, byte direction, int position, byte flags, boolean mirrored) {
         frameGroup = GameResources.frameData[frame << 1];
         // frameData holds (group, frame) pairs. A frame record is 6 bytes: srcX, srcY (unsigned),
         // width, height, offsetX and offsetY.
         frameOffset = GameResources.frameData[(frame << 1) + 1] * 6;
-        facing = decor;
+        facing = direction;
         // collapse the eight directions onto the five stored frame sets
-        switch (decor) {
+        switch (direction) {
             case 1:
             case 7:
-                decor = 0;
+                direction = 0;
                 break;
             case 3:
             case 5:
-                decor = 4;
+                direction = 4;
                 break;
             default:
                 break;
         }
         // After this, directions 2 and 6 map to 2, so only sets 0, 2 and 4 are used.
-        if (decor > 4)
-            decor = (byte) (8 - decor);
+        if (direction > 4)
+            direction = (byte) (8 - direction);
         // These two groups ignore direction and use set 0.
         if (frameGroup == 0x2d || frameGroup == 0x2f) {
-            decor = 0;
+            direction = 0;
             facing = 0;
         }
-        clipX = (short) (GameResources.frameSets[frameGroup + decor][frameOffset++] & 0xff);
-        clipY = (short) (GameResources.frameSets[frameGroup + decor][frameOffset++] & 0xff);
-        clipW = GameResources.frameSets[frameGroup + decor][frameOffset++];
-        clipH = GameResources.frameSets[frameGroup + decor][frameOffset++];
-        offsetX = GameResources.frameSets[frameGroup + decor][frameOffset++];
-        offsetY = GameResources.frameSets[frameGroup + decor][frameOffset];
-        // Directions above 4, or flag1, draw mirrored. Flag 8 makes drawSprites use transform 2,
-        // which is TRANS_MIRROR.
-        if (facing <= 4 && !flag1) {
-            return insertSprite((short) (i - offsetX), (short) (j - offsetY), j, (byte) (frameGroup + decor),
-                    clipX, clipY, clipW, clipH, pos, flipped);
+        clipX = (short) (GameResources.frameSets[frameGroup + direction][frameOffset++] & 0xff);
+        clipY = (short) (GameResources.frameSets[frameGroup + direction][frameOffset++] & 0xff);
+        clipW = GameResources.frameSets[frameGroup + direction][frameOffset++];
+        clipH = GameResources.frameSets[frameGroup + direction][frameOffset++];
+        offsetX = GameResources.frameSets[frameGroup + direction][frameOffset++];
+        offsetY = GameResources.frameSets[frameGroup + direction][frameOffset];
+        // Directions above 4, or a set mirrored, draw mirrored. Flag 8 makes drawSprites draw
+        // with TRANS_MIRROR.
+        if (facing <= 4 && !mirrored) {
+            return insertSprite((short) (x - offsetX), (short) (y - offsetY), y, (byte) (frameGroup + direction),
+                    clipX, clipY, clipW, clipH, position, flags);
         }
         // mirrored: offset measured from the right edge
-        return insertSprite((short) (i - (clipW - offsetX)), (short) (j - offsetY),
-                j, (byte) (frameGroup + decor), clipX, clipY, clipW, clipH, pos, (byte) (flipped | 8));
+        return insertSprite((short) (x - (clipW - offsetX)), (short) (y - offsetY),
+                y, (byte) (frameGroup + direction), clipX, clipY, clipW, clipH, position, (byte) (flags | 8));
     }
 
     /**
      * Sprites form a singly linked list through spriteNext, starting at spriteHead. Slots are used
      * in order 0..63, so the arrays must be allocated and spriteCount reset before use.
      */
-    public static int insertSprite(short i, short j, short k, byte b0, short word0,
-                                   short word1, byte byteA, byte byteB, int k1, byte b5) {
+    public static int insertSprite(short x, short y, short depth, byte image, short sourceX,
+                                   short sourceY, byte width, byte height, int position, byte flags) {
         if (spriteCount == 64) {
             return -1;
         }
         // Sprites fully outside the 128x112 view are dropped. The return value is the list
         // position, or -1 when culled or when the pool of 64 is full.
-        if (i >= 128 || i + byteA < 0 || j >= 112 || j + byteB < 0) return -1;
-        spriteX[spriteCount] = i;
-        spriteY[spriteCount] = j;
-        spriteDepth[spriteCount] = k;
-        spriteImageIndex[spriteCount] = b0;
-        spriteSrcX[spriteCount] = word0;
-        spriteSrcY[spriteCount] = word1;
-        spriteW[spriteCount] = byteA;
-        spriteH[spriteCount] = byteB;
-        spriteFlags[spriteCount] = b5;
-        byte l1 = spriteHead;
-        byte i2 = -1;
+        if (x >= 128 || x + width < 0 || y >= 112 || y + height < 0) return -1;
+        spriteX[spriteCount] = x;
+        spriteY[spriteCount] = y;
+        spriteDepth[spriteCount] = depth;
+        spriteImageIndex[spriteCount] = image;
+        spriteSrcX[spriteCount] = sourceX;
+        spriteSrcY[spriteCount] = sourceY;
+        spriteW[spriteCount] = width;
+        spriteH[spriteCount] = height;
+        spriteFlags[spriteCount] = flags;
+        byte node = spriteHead;
+        byte previous = -1;
         int index = 0;
-        if (k1 == -1) {
+        if (position == -1) {
             // insert sorted by depth
-            for (; index < spriteCount && k >= spriteDepth[l1]; l1 = spriteNext[l1]) {
-                i2 = l1;
+            for (; index < spriteCount && depth >= spriteDepth[node]; node = spriteNext[node]) {
+                previous = node;
                 index++;
             }
-            spriteNext[spriteCount] = l1;
-            if (i2 != -1) {
-                spriteNext[i2] = spriteCount;
+            spriteNext[spriteCount] = node;
+            if (previous != -1) {
+                spriteNext[previous] = spriteCount;
             } else {
                 spriteHead = spriteCount;
             }
             spriteCount++;
             return index;
         }
-        // An explicit position k1 is used as a list index, so it must not exceed spriteCount.
-        for (; index < k1; index++) {
-            i2 = l1;
-            l1 = spriteNext[l1];
+        // An explicit position is used as a list index, so it must not exceed spriteCount.
+        for (; index < position; index++) {
+            previous = node;
+            node = spriteNext[node];
         }
 
-        if (i2 == -1) {
+        if (previous == -1) {
             spriteNext[spriteCount] = spriteHead;
             spriteHead = spriteCount;
         } else {
-            spriteNext[spriteCount] = l1;
-            spriteNext[i2] = spriteCount;
+            spriteNext[spriteCount] = node;
+            spriteNext[previous] = spriteCount;
         }
         spriteCount++;
         return index;
     }
 
     public static void drawSprites(Graphics g) {
-        byte byte0 = TileMap.spriteHead;
+        byte node = TileMap.spriteHead;
         for (int i = 0; i < TileMap.spriteCount; i++) {
             // Flag 2 takes the source from the tile sheet instead of the sprite image table.
-            Image image = (TileMap.spriteFlags[byte0] & 2) == 0 ? GameResources.images[TileMap.spriteImageIndex[byte0]]
+            Image image = (TileMap.spriteFlags[node] & 2) == 0 ? GameResources.images[TileMap.spriteImageIndex[node]]
                     : TileMap.tileImage;
             // The clip is reset to the view for every sprite, since other code may leave it
             // changed.
             g.setClip(0, 0, 128, 112);
-            if ((TileMap.spriteFlags[byte0] & 8) == 0) {
+            if ((TileMap.spriteFlags[node] & 8) == 0) {
                 try {
-                    g.drawRegion(image, TileMap.spriteSrcX[byte0], TileMap.spriteSrcY[byte0],
-                            TileMap.spriteW[byte0], TileMap.spriteH[byte0], 0,
-                            TileMap.spriteX[byte0], TileMap.spriteY[byte0], 20);
+                    g.drawRegion(image, TileMap.spriteSrcX[node], TileMap.spriteSrcY[node],
+                            TileMap.spriteW[node], TileMap.spriteH[node], Sprite.TRANS_NONE,
+                            TileMap.spriteX[node], TileMap.spriteY[node], Graphics.TOP | Graphics.LEFT);
                 } catch (Exception exception) {
                     System.out.println("Draw Region Exception. Send Sam these exact details:");
-                    System.out.println((new StringBuffer(String.valueOf(TileMap.spriteSrcX[byte0])))
-                            .append(" ").append(TileMap.spriteSrcY[byte0]).append(" ")
-                            .append(TileMap.spriteW[byte0]).append(" ").append(TileMap.spriteH[byte0]).append(" ")
-                            .append(TileMap.spriteX[byte0]).toString());
+                    System.out.println((new StringBuffer(String.valueOf(TileMap.spriteSrcX[node])))
+                            .append(" ").append(TileMap.spriteSrcY[node]).append(" ")
+                            .append(TileMap.spriteW[node]).append(" ").append(TileMap.spriteH[node]).append(" ")
+                            .append(TileMap.spriteX[node]).toString());
                     System.out.println((new StringBuffer(String.valueOf(image.getWidth()))).append(" ")
                             .append(image.getHeight()).toString());
                 }
             } else {
-                g.drawRegion(image, TileMap.spriteSrcX[byte0], TileMap.spriteSrcY[byte0],
-                        TileMap.spriteW[byte0], TileMap.spriteH[byte0], 2,
-                        TileMap.spriteX[byte0], TileMap.spriteY[byte0], 20);
+                g.drawRegion(image, TileMap.spriteSrcX[node], TileMap.spriteSrcY[node],
+                        TileMap.spriteW[node], TileMap.spriteH[node], Sprite.TRANS_MIRROR,
+                        TileMap.spriteX[node], TileMap.spriteY[node], Graphics.TOP | Graphics.LEFT);
             }
-            byte0 = TileMap.spriteNext[byte0];
+            node = TileMap.spriteNext[node];
         }
-        return;
     }
 
-    static int tmpI;
     static byte spawnKind;
     public static Actor[] actors;
-    static int tmpD;
-    static int tmpL;
-    static int tmpJ;
-    static int tmpK;
-    static int tmpAc;
-    static int tmpAd;
 
     public static void initActors() {
         actors = new Actor[48];
@@ -520,18 +502,18 @@ public final class TileMap {
             actors[i] = new Actor();
     }
 
-    private static void decodeTileRow(int i, int j, int k, int l) {
+    private static void decodeTileRow(int layer, int fromRow, int toRow, int column) {
         int idx = 0;
         try {
             // There is no length check. Running past the column end throws, and the catch is what
-            // ends the scan. Entries must be sorted by row; rows in [j, k) spawn once and are then
-            // flagged 1.
-            for (; layerData[i][idx] < j; idx += 3) ;
-            for (; layerData[i][idx] < k; idx += 3)
-                if (layerData[i][idx + 2] == 0) {
-                    spawnActor(layerData[i][idx + 1], l, layerData[i][idx],
-                            i, idx, true);
-                    layerData[i][idx + 2] = 1;
+            // ends the scan. Entries must be sorted by row; rows in [fromRow, toRow) spawn once and
+            // are then flagged 1.
+            for (; layerData[layer][idx] < fromRow; idx += 3) ;
+            for (; layerData[layer][idx] < toRow; idx += 3)
+                if (layerData[layer][idx + 2] == 0) {
+                    spawnActor(layerData[layer][idx + 1], column, layerData[layer][idx],
+                            layer, idx, true);
+                    layerData[layer][idx + 2] = 1;
                 }
 
         } catch (Exception _ex) {
@@ -539,136 +521,122 @@ public final class TileMap {
 
     }
 
-    static byte tmpO;
-    static byte tmpP;
-    static int tmpAe;
 
 
-    public static void updateVisibleTiles(boolean flag) {
-        // Tiles from cameraX/8 - 1 to cameraX/8 + 18, rows j-1 to j+17, clamped to the map. For
-        // example, cameraX 40 gives columns 4..23.
-        int i = cameraX / 8;
-        int j = cameraY / 8;
-        int k = i + 17 + 1;
-        int l = j + 17;
-        if (i != 0)
-            i--;
-        if (j != 0)
-            j--;
-        if (l >= mapHeight)
-            l = mapHeight - 1;
-        // When flag is false, only newly exposed cells spawn: the whole edge columns i and k, plus
-        // the top and bottom rows of inner columns. When flag is true, the whole rectangle is
-        // scanned. Columns must be in ascending order for the early return to be correct.
-        if (!flag) {
+    public static void updateVisibleTiles(boolean full) {
+        // Tiles from cameraX/8 - 1 to cameraX/8 + 18, rows cameraY/8 - 1 to cameraY/8 + 17, clamped
+        // to the map. For example, cameraX 40 gives columns 4..23.
+        int left = cameraX / 8;
+        int top = cameraY / 8;
+        int right = left + 17 + 1;
+        int bottom = top + 17;
+        if (left != 0)
+            left--;
+        if (top != 0)
+            top--;
+        if (bottom >= mapHeight)
+            bottom = mapHeight - 1;
+        // When full is false, only newly exposed cells spawn: the whole edge columns left and
+        // right, plus the top and bottom rows of inner columns. When full is true, the whole
+        // rectangle is scanned. Columns must be in ascending order for the early return to be
+        // correct.
+        if (!full) {
             for (int col = 0; col < layerHeaders.length; col += 2) {
-                int i1 = col >> 1;
-                if ((short) layerHeaders[col] == i || (short) layerHeaders[col] == k)
-                    decodeTileRow(i1, j, l, layerHeaders[col]);
-                if ((short) layerHeaders[col] > i && (short) layerHeaders[col] < k) {
-                    byte byte1 = layerHeaders[col];
-                    int k1 = l;
-                    int j1 = j;
-                    int l1 = i1;
+                int layer = col >> 1;
+                if ((short) layerHeaders[col] == left || (short) layerHeaders[col] == right)
+                    decodeTileRow(layer, top, bottom, layerHeaders[col]);
+                if ((short) layerHeaders[col] > left && (short) layerHeaders[col] < right) {
                     // inner columns only spawn objects on the top and bottom edge rows
-                    for (int entry = 0; entry < layerData[l1].length && layerData[l1][entry] <= k1; entry += 3) {
-                        if ((layerData[l1][entry] == j1 || layerData[l1][entry] == k1)
-                                && layerData[l1][entry + 2] == 0) {
-                            spawnActor(layerData[l1][entry + 1], byte1,
-                                    layerData[l1][entry], l1, entry, true);
-                            layerData[l1][entry + 2] = 1;
+                    for (int entry = 0; entry < layerData[layer].length && layerData[layer][entry] <= bottom; entry += 3) {
+                        if ((layerData[layer][entry] == top || layerData[layer][entry] == bottom)
+                                && layerData[layer][entry + 2] == 0) {
+                            spawnActor(layerData[layer][entry + 1], layerHeaders[col],
+                                    layerData[layer][entry], layer, entry, true);
+                            layerData[layer][entry + 2] = 1;
                         }
                     }
                 }
-                if ((short) layerHeaders[col] > k)
+                if ((short) layerHeaders[col] > right)
                     return;
             }
 
         } else {
             for (int col = 0; col < layerHeaders.length; col += 2) {
-                int i1 = col >> 1;
-                if ((short) layerHeaders[col] >= i && (short) layerHeaders[col] <= k)
-                    decodeTileRow(i1, j, l, layerHeaders[col]);
-                else if ((short) layerHeaders[col] > k)
+                int layer = col >> 1;
+                if ((short) layerHeaders[col] >= left && (short) layerHeaders[col] <= right)
+                    decodeTileRow(layer, top, bottom, layerHeaders[col]);
+                else if ((short) layerHeaders[col] > right)
                     return;
             }
 
         }
     }
 
-    static int tmpAf;
 
-    public static Actor spawnActor(int monsterId, int col, int rowA, int rowB, int rowC, boolean flag) {
-        if (monsterId == 95 || monsterId == 96)
+    public static Actor spawnActor(int type, int x, int y, int layer, int index, boolean fromMap) {
+        if (type == 95 || type == 96)
             return null;
         // Negative type bytes become 128..255. Each type has 8 shorts: [0..2] are animations for
         // A, B and C (-1 means none), [3] facing, [4] flags, [5] the shared play argument, [6]
         // packed offset, [7] kind.
-        monsterId &= 255;
-        int i1 = col;
-        int l = rowA;
-        int i = rowB;
+        type &= 255;
         // Returns null for types 95 and 96, or when all 48 slots are active.
-        for (int actor = 0; actor < 48; actor++)
-            if (!actors[actor].active) {
-                int j = monsterId << 3;
-                actors[actor].active = true;
-                actors[actor].flags = objData[j + 4];
-                actors[actor].direction = (byte) objData[j + 3];
-                actors[actor].state = 0;
-                actors[actor].kind = (byte) objData[j + 7];
-                if (flag) {
+        for (int slot = 0; slot < 48; slot++)
+            if (!actors[slot].active) {
+                int entry = type << 3;
+                actors[slot].active = true;
+                actors[slot].flags = objData[entry + 4];
+                actors[slot].direction = (byte) objData[entry + 3];
+                actors[slot].state = 0;
+                actors[slot].kind = (byte) objData[entry + 7];
+                if (fromMap) {
                     // Offset word [6] holds doubled pixel offsets: x in the high byte, y in the
                     // low byte. For example, 0x0A06 gives x + 5 and y + 3. Tile coordinates are
                     // scaled by 8, and the sum is shifted into 8.8 fixed point.
-                    actors[actor].fixedX = ((i1 << 3) + (objData[j + 6] >> 9)) << 8;
-                    actors[actor].fixedY = ((l << 3) + ((objData[j + 6] & 255) >> 1)) << 8;
-                    actors[actor].spawnLayer = (byte) i;
-                    actors[actor].spawnIndex = (byte) rowC;
-                    actors[actor].spawnValue = (byte) monsterId;
+                    actors[slot].fixedX = ((x << 3) + (objData[entry + 6] >> 9)) << 8;
+                    actors[slot].fixedY = ((y << 3) + ((objData[entry + 6] & 255) >> 1)) << 8;
+                    actors[slot].spawnLayer = (byte) layer;
+                    actors[slot].spawnIndex = (byte) index;
+                    actors[slot].spawnValue = (byte) type;
                 } else {
                     // positions are kept in 8.8 fixed point
-                    actors[actor].fixedX = i1 << 8;
-                    actors[actor].fixedY = l << 8;
-                    actors[actor].spawnLayer = -1;
-                    actors[actor].spawnIndex = -1;
-                    actors[actor].spawnValue = -1;
+                    actors[slot].fixedX = x << 8;
+                    actors[slot].fixedY = y << 8;
+                    actors[slot].spawnLayer = -1;
+                    actors[slot].spawnIndex = -1;
+                    actors[slot].spawnValue = -1;
                 }
-                actors[actor].posX = actors[actor].fixedX >> 8;
-                actors[actor].posY = actors[actor].fixedY >> 8;
-                if (objData[j] != -1)
-                    actors[actor].mainAnim.play((byte) objData[j], (byte) objData[j + 5]);
-                if (objData[j + 1] != -1)
-                    actors[actor].legsAnim.play((byte) objData[j + 1], (byte) objData[j + 5]);
-                if (objData[j + 2] != -1)
-                    actors[actor].overlayAnim.play((byte) objData[j + 2], (byte) objData[j + 5]);
-                if ((actors[actor].flags & 128) != 0) {
-                    actors[actor].armsAnim = new Animator(Animator.defaultSet);
-                    actors[actor].armsAnim.play((byte) 7, (byte) 2);
+                actors[slot].posX = actors[slot].fixedX >> 8;
+                actors[slot].posY = actors[slot].fixedY >> 8;
+                if (objData[entry] != -1)
+                    actors[slot].mainAnim.play((byte) objData[entry], (byte) objData[entry + 5]);
+                if (objData[entry + 1] != -1)
+                    actors[slot].legsAnim.play((byte) objData[entry + 1], (byte) objData[entry + 5]);
+                if (objData[entry + 2] != -1)
+                    actors[slot].overlayAnim.play((byte) objData[entry + 2], (byte) objData[entry + 5]);
+                if ((actors[slot].flags & 128) != 0) {
+                    actors[slot].armsAnim = new Animator(Animator.defaultSet);
+                    actors[slot].armsAnim.play((byte) 7, (byte) 2);
                 }
-                return actors[actor];
+                return actors[slot];
             }
 
         return null;
     }
 
-    public static void applyObjectBounds(Actor pActor, int typeByte) {
+    public static void applyObjectBounds(Actor actor, int type) {
         // Types are compared unsigned. The first match wins, and with no match the actor's bounds
         // stay as they were.
-        int typeKey = typeByte & 0xff;
+        int typeKey = type & 0xff;
         for (int index = 0; index < objectTypes.length; index++) {
             if ((objectTypes[index] & 0xff) == typeKey) {
-                pActor.boundsX = objectBounds[index << 1];
-                pActor.boundsY = objectBounds[(index << 1) + 1];
+                actor.boundsX = objectBounds[index << 1];
+                actor.boundsY = objectBounds[(index << 1) + 1];
                 break;
             }
         }
     }
 
-    static int tmpAh;
-    static int tmpAi;
-    static int tmpAj;
-    static int tmpAk;
 
     public static void spawnExplosion(int x, int y) {
         GameResources.playEffect(2);
@@ -699,9 +667,6 @@ public final class TileMap {
         Game.targetY = -1;
     }
 
-    static int tmpAl;
-    static int tmpAm;
-    static short pendingShortsA[] = new short[5], pendingShortsB[] = new short[5];
 
     private static short[] objData;
 
